@@ -1,0 +1,134 @@
+package it.ralnelio.cm.bw;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Iterator;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Utility methods for the browser.
+ *
+ */
+final class BrowserUtil {
+
+  /** The base name for browser-related resources. */
+  static final String BUNDLE_NAME = "browser";
+
+  /** The number of seconds to wait for the server. */
+  static final int SERVER_WAIT_SECS = 10;
+
+  /**
+   * Gets a {@code File} object from a path to a file located on the filesystem.
+   *
+   * @param fileAbsPath the full path to the file
+   * @param maxLength the maximum allowed length
+   *
+   * @return the corresponding {@code File} or {@code null} if the file is larger than the
+   *         specified maximum length
+   *
+   * @throws IllegalArgumentException if the file path is {@code null} or empty
+   * @throws FileNotFoundException if the file does not exist
+   */
+  static File getFileAndCheckLength(final String fileAbsPath, final int maxLength) throws FileNotFoundException {
+
+    // A null or empty path is rejected before the filesystem is touched.
+    if (fileAbsPath == null || fileAbsPath.isEmpty()) {
+      throw new IllegalArgumentException();
+    }
+    File file = new File(fileAbsPath);
+    if (!file.exists()) {
+      throw new FileNotFoundException();
+    }
+    // An oversized file yields null rather than an exception, so callers must check for null. The
+    // limit is in bytes; as an int it can reach at most about 2 GiB.
+    if (file.length() > maxLength) {
+      return null;
+    }
+    return file;
+  }
+
+  /**
+   * Loads a file and returns it as a {@code BufferedImage} object.
+   *
+   * @param srcFile the file to load
+   *
+   * @return the loaded {@code BufferedImage}
+   *
+   * @throws IllegalArgumentException if the file is {@code null}
+   * @throws IllegalStateException if there is no suitable reader for the file
+   * @throws IOException if an error occurs during reading
+   */
+  static BufferedImage toBufferedImage(final File srcFile) throws IOException, IllegalStateException {
+
+    if (srcFile == null) {
+      throw new IllegalArgumentException();
+    }
+    // The stream is closed when this block exits, after the reader below has been disposed.
+    try (final ImageInputStream inStream = ImageIO.createImageInputStream(srcFile);) {
+      final Iterator<ImageReader> readers = ImageIO.getImageReaders(inStream);
+      // A format with no installed ImageIO reader ends here as IllegalStateException.
+      if (!readers.hasNext()) {
+        throw new IllegalStateException("No image reader found");
+      }
+      // Only the first matching reader is tried. read(0) returns just the first image of a
+      // multi-image file.
+      ImageReader reader = readers.next();
+      try {
+        reader.setInput(inStream);
+        BufferedImage image = reader.read(0);
+        return image;
+      }
+      finally {
+        // Disposing in finally also releases the reader when read fails.
+        reader.dispose();
+      }
+    }
+
+  }
+
+  /**
+   * Convenience method for showing an error dialog. The message is a key that should exist in
+   * resource bundles with messages for the current locale.
+   *
+   * @param msgKey the message key
+   * @param params the message parameters (optional)
+   */
+  static void showError(String msgKey, Object... params) {
+    openDialog(SWT.ICON_ERROR | SWT.OK, "dlg.error.title", msgKey, params);
+  }
+
+  /**
+   * Opens a message dialog.
+   *
+   * @param style the style bits (a bit mask)
+   * @param titleKey the title key
+   * @param msgKey the message key
+   * @param params the message parameters (optional)
+   * @return the dialog return value
+   */
+  private static int openDialog(final int style, final String titleKey, final String msgKey, final Object... params) {
+    // With no active shell, for example when the app is not focused, the dialog gets a new parent
+    // shell on the default display.
+    Shell shell = Display.getDefault().getActiveShell();
+    if (shell == null) {
+      shell = new Shell(Display.getDefault());
+    }
+    final MessageBox dialog = new MessageBox(shell, style);
+    dialog.setText(App.getString(titleKey));
+    dialog.setMessage(App.getString(msgKey, params));
+    // open() blocks until the box is dismissed and returns the id of the pressed button, such as
+    // SWT.OK.
+    return dialog.open();
+  }
+
+}

@@ -1,0 +1,45 @@
+package it.ralnelio.cm.bw;
+
+import org.apache.commons.validator.routines.UrlValidator;
+
+/**
+ * Backend address, held as an origin and a relative path that are joined with "/".
+ */
+final class BackendURL {
+	
+	/**
+	 * Accepts only http and https. Local hosts such as localhost are also allowed.
+	 */
+	private static final UrlValidator urlValidator = new UrlValidator(new String[] { "http", "https" },
+			UrlValidator.ALLOW_LOCAL_URLS);
+	private static String origin;
+	private static String relPath;
+	
+	static String getOrigin() {
+		return origin;
+	}
+	
+	static void setOrigin(String origin) {
+		BackendURL.origin = origin;
+	}
+	
+	static void setRelPath(String relPath) {
+		BackendURL.relPath = relPath;
+	}
+	
+	static String getFullUrl() {
+		return origin + "/" + relPath;
+	}
+	
+	static boolean hasOrigin() {
+		return origin != null;
+	}
+	
+	static boolean isValid(String url) {
+		return urlValidator.isValid(url);
+	}
+	
+	static boolean isValid() {
+		return urlValidator.isValid(getFullUrl());
+	}
+}
