@@ -51,7 +51,7 @@ final class SwtJsBridge extends BrowserFunction {
         // Null arguments are skipped in the log but are still present in the array.
         logger.debug("SWT JavaScript bridge called with {} arguments.", arguments.length);
         if (logger.isDebugEnabled()) {
-            for (final var o : arguments) {
+            for (final Object o : arguments) {
                 if (o != null) {
                     logger.debug("Argument: {}", o);
                 }
@@ -73,27 +73,27 @@ final class SwtJsBridge extends BrowserFunction {
         /*
         Create functions objects.
          */
-        final var standaloneFunction = new StandaloneFunction(browser, standalone);
-        final var setTitleFunction = new SetTitleFunction(browser);
-        final var printTempCardFunction = new PrintTempCardFunction(browser);
-        final var printRegistrationFunction = new PrintRegistrationFunction(browser);
-        final var printBoughtCreditsFunction = new PrintBoughtCreditsFunction(browser);
-        final var printAdditionFunction = new PrintAdditionFunction(browser);
-        final var printTicketFunction = new PrintTicketFunction(browser);
-        final var snapshotFunction = new SnapshotFunction(browser);
+        final StandaloneFunction standaloneFunction = new StandaloneFunction(browser, standalone);
+        final SetTitleFunction setTitleFunction = new SetTitleFunction(browser);
+        final PrintTempCardFunction printTempCardFunction = new PrintTempCardFunction(browser);
+        final PrintRegistrationFunction printRegistrationFunction = new PrintRegistrationFunction(browser);
+        final PrintBoughtCreditsFunction printBoughtCreditsFunction = new PrintBoughtCreditsFunction(browser);
+        final PrintAdditionFunction printAdditionFunction = new PrintAdditionFunction(browser);
+        final PrintTicketFunction printTicketFunction = new PrintTicketFunction(browser);
+        final SnapshotFunction snapshotFunction = new SnapshotFunction(browser);
         // The Excel, Word and CSV selectors are only registered outside standalone mode. In
         // standalone mode their cm names are simply not defined in the page, so page code has to
         // check cmStandalone, or the function's presence, before calling them.
-        final var excelSelectFunction = standalone ? null : new ExcelSelectFunction(browser);
-        final var wordSelectFunction = standalone ? null : new WordSelectFunction(browser);
-        final var csvSelectFunction = standalone ? null : new CsvSelectFunction(browser);
-        final var excelUploadFunction = new ExcelUploadFunction(browser);
-        final var fileUploadFunction = new FileUploadFunction(browser);
-        final var pictureSelectFunction = new PictureUploadFunction(browser);
-        final var imageSelectFunction = new ImageUploadFunction(browser);
-        final var audioSelectFunction = new AudioUploadFunction(browser);
-        final var openUrlFunction = new OpenUrlFunction(browser);
-        final var openWindowFunction = new OpenWindowFunction(browser);
+        final ExcelSelectFunction excelSelectFunction = standalone ? null : new ExcelSelectFunction(browser);
+        final WordSelectFunction wordSelectFunction = standalone ? null : new WordSelectFunction(browser);
+        final CsvSelectFunction csvSelectFunction = standalone ? null : new CsvSelectFunction(browser);
+        final ExcelUploadFunction excelUploadFunction = new ExcelUploadFunction(browser);
+        final FileUploadFunction fileUploadFunction = new FileUploadFunction(browser);
+        final PictureUploadFunction pictureSelectFunction = new PictureUploadFunction(browser);
+        final ImageUploadFunction imageSelectFunction = new ImageUploadFunction(browser);
+        final AudioUploadFunction audioSelectFunction = new AudioUploadFunction(browser);
+        final OpenUrlFunction openUrlFunction = new OpenUrlFunction(browser);
+        final OpenWindowFunction openWindowFunction = new OpenWindowFunction(browser);
 
         // Add shell disposer
         browser.getShell().addDisposeListener(e -> {
@@ -176,7 +176,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge StandaloneFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -213,7 +213,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge SetTitleFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -248,7 +248,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge PrintTempCardFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -282,7 +282,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge PrintRegistrationFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -316,7 +316,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge PrintBoughtCreditsFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -350,7 +350,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge PrintAdditionFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -384,7 +384,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge PrintTicketFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -419,7 +419,7 @@ final class SwtJsBridge extends BrowserFunction {
             // than the class name. The same applies to the other "SelectAndUpload" messages below.
             logger.debug("SWT JavaScript bridge SnapshotAndUploadFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -454,7 +454,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge ExcelSelectFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -489,7 +489,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge WordSelectFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -523,7 +523,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge CsvSelectFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -559,7 +559,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge ExcelSelectAndUploadFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -593,7 +593,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge FileSelectAndUploadFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -628,7 +628,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge PictureSelectAndUploadFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -662,7 +662,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge ImageSelectAndUploadFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -696,7 +696,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge AudioSelectAndUploadFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -730,7 +730,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge OpenUrlFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }
@@ -765,7 +765,7 @@ final class SwtJsBridge extends BrowserFunction {
 
             logger.debug("SWT JavaScript bridge OpenWindowFunction called with {} arguments.", arguments.length);
             if (logger.isDebugEnabled()) {
-                for (final var o : arguments) {
+                for (final Object o : arguments) {
                     if (o != null) {
                         logger.debug("Argument: {}", o);
                     }

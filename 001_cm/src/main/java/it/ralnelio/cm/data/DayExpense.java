@@ -47,7 +47,6 @@ public class DayExpense {
     @JsonIgnore
     @ManyToOne(optional = false)
     @JoinColumn(name = "DAY", referencedColumnName = "ID", insertable = false, updatable = false)
-    @Setter(onMethod = @__({@JsonIgnore}))
     private Day day1;
 
     public DayExpense(Day day, Type type, BigDecimal amount) {

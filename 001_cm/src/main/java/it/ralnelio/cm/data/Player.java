@@ -419,7 +419,6 @@ public class Player implements Cloneable, PersistenceWeaved, PersistenceEntity, 
     // Clears the listener, fetch group, session and primary key so the copy carries no change
     // tracking or session from the source. The cache key, relationships, href and links are kept.
     // Returns the same object.
-    @Override
     public Object _persistence_post_clone() {
         this._persistence_listener = null;
         this._persistence_fetchGroup = null;

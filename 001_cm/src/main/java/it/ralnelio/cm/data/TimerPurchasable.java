@@ -77,7 +77,6 @@ public class TimerPurchasable {
 	@JsonIgnore
 	@NotNull
 	@JoinColumn(name = "TIMER", referencedColumnName = "ID") @ManyToOne
-	@Setter(onMethod_ = @JsonIgnore)
 	private Timer timer;
 
 	@JsonIgnore

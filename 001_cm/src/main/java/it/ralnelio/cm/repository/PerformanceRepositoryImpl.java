@@ -473,7 +473,7 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 	// Rooted at Registration like FIND_BY_TOURNAMENT, so the performance is reached through the
 	// registration.
 	final Root<Registration> reg = query.from(Registration.class);
-	final Join<Registration, Performance> perf = (Join<Registration, Performance>) reg.join("performance");
+	final Join<Registration, Performance> perf = reg.join("performance");
 	final Join<Registration, Player> player = reg.join("player");
 
 	final Predicate predicate =
@@ -489,7 +489,7 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
     private CriteriaQuery<Performance> buildTournamentQuery(JpaCriteriaBuilder cb, Long tournament, Gender gender, Payment payment, GameStatus status, PerformanceFlag flag, String nameLike, Pageable pageable) {
 	final CriteriaQuery<Performance> query = cb.createQuery(Performance.class);
 	final Root<Registration> reg = query.from(Registration.class);
-	final Join<Registration, Performance> perf = (Join<Registration, Performance>) reg.join("performance");
+	final Join<Registration, Performance> perf = reg.join("performance");
 	final Join<Registration, Player> player = reg.join("player");
 
 	final Predicate predicate =
