@@ -52,6 +52,23 @@ final class BrowserManager {
 	}
 
 	/**
+	 * Constructor used by the window. The embedded browser is always the SWT one: the JavaFX
+	 * WebView (WebKit setting) cannot be loaded on current Java versions, so the setting is only
+	 * logged.
+	 *
+	 * @param parent the parent composite
+	 * @param standalone {@code true} if running in standalone mode
+	 * @param useWebKit {@code true} if the settings ask for the JavaFX WebView
+	 * @throws BrowserCreationException if the browser cannot be created
+	 */
+	BrowserManager(Composite parent, boolean standalone, boolean useWebKit) throws BrowserCreationException {
+		this(parent, standalone);
+		if (useWebKit) {
+			logger.warn("The JavaFX WebView is not available: using the SWT browser.");
+		}
+	}
+
+	/**
 	 * Loads the starting page in the embedded browser.
 	 */
 	public void load() {
@@ -96,6 +113,14 @@ final class BrowserManager {
 			// thread.
 			swtBrowser.evaluate("javascript:" + JS_CMD_PRINT);
 		}
+	}
+
+	/**
+	 * The SWT browser has no script console to open: the request is only logged.
+	 */
+	public void openJavaScriptConsole() {
+		logger.info("No JavaScript console available for browser type '{}'.",
+				swtBrowser != null ? swtBrowser.getBrowserType() : null);
 	}
 
 	/**

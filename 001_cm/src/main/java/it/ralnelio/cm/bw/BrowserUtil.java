@@ -4,6 +4,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -14,12 +18,16 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Utility methods for the browser.
  *
  */
 final class BrowserUtil {
+
+  private static final Logger logger = LoggerFactory.getLogger("CLUBMANAGER");
 
   /** The base name for browser-related resources. */
   static final String BUNDLE_NAME = "browser";
@@ -94,6 +102,27 @@ final class BrowserUtil {
       }
     }
 
+  }
+
+  /**
+   * Adds a jar to the system class path. That works only where the system class loader is a
+   * URLClassLoader (Java 8); on later versions the jar is only logged as not loaded.
+   *
+   * @param jarPath the jar to add
+   */
+  static void addToClasspath(final Path jarPath) {
+    final ClassLoader loader = ClassLoader.getSystemClassLoader();
+    if (!(loader instanceof URLClassLoader)) {
+      logger.warn("Cannot add {} to the class path on Java {}.", jarPath, System.getProperty("java.version"));
+      return;
+    }
+    try {
+      final Method addUrl = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+      addUrl.setAccessible(true);
+      addUrl.invoke(loader, jarPath.toUri().toURL());
+    } catch (Exception ex) {
+      logger.warn("Cannot add " + jarPath + " to the class path.", ex);
+    }
   }
 
   /**

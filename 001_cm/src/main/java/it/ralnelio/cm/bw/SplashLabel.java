@@ -52,17 +52,17 @@ final class SplashLabel extends Canvas {
         super(parent, SWT.NONE);
 
         // Calculate size
-        final var size = getDpiAwareSize();
+        final Point size = getDpiAwareSize();
         // The size is chosen once from the display DPI and never recomputed, so moving to a
         // display with another DPI does not resize the label.
         this.width = size.x;
         this.height = size.y;
 
         // Get font
-        final var original = super.getFont();
+        final Font original = super.getFont();
         // super.getFont() is needed here because the override returns this.font, which is still
         // null at this point. Only the first FontData entry supplies the name and height.
-        final var fontHeight = getDpiAwareFontHeight(original.getFontData()[0].getHeight());
+        final int fontHeight = getDpiAwareFontHeight(original.getFontData()[0].getHeight());
         // The bold copy is created and owned by this label, and is released through the disposer
         // registered below.
         this.font = new Font(getDisplay(), original.getFontData()[0].getName(), fontHeight, SWT.BOLD);

@@ -10,8 +10,10 @@ import it.ralnelio.cm.data.Tournament;
 import it.ralnelio.cm.papermessages.CustomerDAO;
 import it.ralnelio.cm.papermessages.CustomerTO;
 import it.ralnelio.cm.papermessages.DAOFactory;
+import it.ralnelio.cm.papermessages.PaperMessages;
 import it.ralnelio.cm.papermessages.PhotoDAO;
 import it.ralnelio.cm.papermessages.PhotoTO;
+import it.ralnelio.cm.papermessages.RegisteredPlayerTO;
 import it.ralnelio.cm.papermessages.RegistrationDAO;
 import it.ralnelio.cm.papermessages.RegistrationTO;
 import it.ralnelio.cm.papermessages.TournamentDAO;
@@ -20,10 +22,8 @@ import it.ralnelio.cm.platform.DongleHelper;
 import it.ralnelio.cm.repository.DayRepository;
 import it.ralnelio.cm.repository.PerformanceRepository;
 import it.ralnelio.cm.repository.TournamentRepository;
-import it.ralnelio.cm.service.LocationService;
-import it.ralnelio.cm.to.PerformanceTO;
-import it.ralnelio.cm.to.PlayerTO;
-import it.ralnelio.cm.util.CatcherTask;
+import it.ralnelio.cm.platform.LocationService;
+import it.ralnelio.cm.platform.CatcherTask;
 
 import java.sql.SQLException;
 import java.util.Collections;
@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Supplier;
 
 import javax.annotation.PostConstruct;
 
@@ -39,8 +40,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.task.TaskExecutor;
-import org.springframework.data.domain.Page;
-import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
 
 @Service("paperMessages")
@@ -181,7 +180,6 @@ public class PaperMessagesImpl implements PaperMessages {
         this.taskExecutor.execute(new CatcherTask(new SaveTournamentTask(tournamentId)));
 	}
 
-	@Override
 	public void saveAllRegistrations(Performance performance) {
         if (!enabled) {
             return;
@@ -193,31 +191,26 @@ public class PaperMessagesImpl implements PaperMessages {
 	}
 
 	@Override
-	public void saveAllRegistrations(Long dayId, PerformanceTO performance, String pictureDirPath) {
+	public void saveRegistrations(Supplier<List<RegisteredPlayerTO>> loader, String pictureDirPath) {
         if (!enabled) {
             return;
         }
-        if (dayId == null || dayId <= 0l || performance == null) {
+        if (loader == null) {
             return;
         }
-        // The tournament is resolved on the caller's thread. If no tournament exists for the day,
-        // nothing is scheduled.
-        Tournament tournament = this.tournamentRepository.findByDayId(dayId);
-        if (tournament == null) {
-            return;
-        }
-        this.taskExecutor.execute(new CatcherTask(new SavePerformanceTOTask(tournament.getId(), performance, pictureDirPath)));
+        // The loader runs later on the task executor, together with the writes.
+        this.taskExecutor.execute(new CatcherTask(new SavePerformanceTOTask(loader, pictureDirPath)));
 	}
 
 	@Override
-	public void saveAllRegistrations(Long tournamentId, String pictureDirPath) {
+	public void saveAllRegistrations(Long tournamentId, MultipleRegistrationsLoader loader, String pictureDirPath) {
         if (!enabled) {
             return;
         }
-        if (tournamentId == null || tournamentId <= 0l) {
+        if (tournamentId == null || tournamentId <= 0l || loader == null) {
             return;
         }
-        this.taskExecutor.execute(new CatcherTask(new SaveTournamentAndPerformancesTask(tournamentId, pictureDirPath)));
+        this.taskExecutor.execute(new CatcherTask(new SaveTournamentAndPerformancesTask(tournamentId, loader, pictureDirPath)));
 	}
 
     @Override
@@ -296,21 +289,20 @@ public class PaperMessagesImpl implements PaperMessages {
 	}
 
 	@Override
-	public void deleteAllRegistrations(PerformanceTO performance) {
+	public void deleteRegistration(Long registrationId) {
         if (!enabled) {
             return;
         }
-        if (performance == null) {
+        if (registrationId == null) {
             return;
         }
         this.taskExecutor.execute(new CatcherTask(() ->{
         	
             try {
-            	it.ralnelio.cm.to.RegistrationTO r = performance.getRegistration();
             	// Only a registration with a positive id is deleted. Otherwise the task does
             	// nothing.
-            	if (r != null && r.getId() != null && r.getId() > 0l) {
-                	paperMessagesRegistrationDAO.delete(r.getId().toString());
+            	if (registrationId > 0l) {
+                	paperMessagesRegistrationDAO.delete(registrationId.toString());
             	}
             } catch (SQLException ex) {
                 logger.warn(null, ex);
@@ -513,36 +505,35 @@ public class PaperMessagesImpl implements PaperMessages {
 	}
 
 	private class SavePerformanceTOTask implements Runnable {
-        private final Long tournamentId;
-        private final PerformanceTO performance;
+        private final Supplier<List<RegisteredPlayerTO>> loader;
         private final String pictureDirPath;
 
-		SavePerformanceTOTask(Long tournamentId, PerformanceTO performance, String pictureDirPath) {
-            this.tournamentId = tournamentId;
-            this.performance = performance;
+		SavePerformanceTOTask(Supplier<List<RegisteredPlayerTO>> loader, String pictureDirPath) {
+            this.loader = loader;
             this.pictureDirPath = pictureDirPath;
 		}
 
 		@Override
 		public void run() {
-            logger.warn(
-                "Saving performance TO {}",
-                performance.getId()
-            );
             try {
+              for (RegisteredPlayerTO r : loader.get()) {
+                logger.warn(
+                    "Saving registration {}",
+                    r
+                );
+                Long tournamentId = r.getTournamentId();
                 TournamentTO t = paperMessagesTournamentDAO.read(tournamentId.toString());
                 // Registrations are only written once the tournament already exists remotely. This
                 // task never creates it.
                 if (t == null) {
-                    return;
+                    continue;
                 }
-                it.ralnelio.cm.to.RegistrationTO r = performance.getRegistration();
-                if (r == null || r.getId() == null || r.getId() <= 0l) {
-                    return;
+                if (r.getRegistrationId() == null || r.getRegistrationId() <= 0l) {
+                    continue;
                 }
-                PlayerTO p = r.getPlayer();
+                Player p = r.getPlayer();
                 if (p == null || p.getId() == null || p.getId() <= 0l || Objects.equal("0", p.getClubCard()) || p.getClubCard().startsWith("DEMO")) {
-                    return;
+                    continue;
                 }
                 CustomerTO c = paperMessagesCustomerDAO.read(r.getPlayer().getId().toString());
                 if (c == null) {
@@ -580,22 +571,23 @@ public class PaperMessagesImpl implements PaperMessages {
                     paperMessagesCustomerDAO.update(c);
                 }
                 // The registration row is keyed by the local registration id and always gets the
-                // tournament id this task was built with.
-                RegistrationTO to = paperMessagesRegistrationDAO.read(r.getId().toString());
+                // tournament id of the loaded registration.
+                RegistrationTO to = paperMessagesRegistrationDAO.read(r.getRegistrationId().toString());
                 if (to == null) {
                     to = new RegistrationTO();
-                    to.setRegistrationId(r.getId().toString());
+                    to.setRegistrationId(r.getRegistrationId().toString());
                     to.setTournamentId(tournamentId.toString());
                     to.setPlayerId(r.getPlayer().getId().toString());
-                    to.setReEntry(performance.isReEntry());
+                    to.setReEntry(r.isReEntry());
                     paperMessagesRegistrationDAO.create(to);
                 } else {
-                    to.setRegistrationId(r.getId().toString());
+                    to.setRegistrationId(r.getRegistrationId().toString());
                     to.setTournamentId(tournamentId.toString());
                     to.setPlayerId(r.getPlayer().getId().toString());
-                    to.setReEntry(performance.isReEntry());
+                    to.setReEntry(r.isReEntry());
                     paperMessagesRegistrationDAO.update(to);
                 }
+              }
             } catch (SQLException ex) {
                 logger.warn("Failed to save performance TO", ex);
             }
@@ -604,10 +596,12 @@ public class PaperMessagesImpl implements PaperMessages {
 
 	private class SaveTournamentAndPerformancesTask implements Runnable {
         private final Long tournamentId;
+        private final MultipleRegistrationsLoader loader;
         private final String pictureDirPath;
 
-		SaveTournamentAndPerformancesTask(Long tournamentId, String pictureDirPath) {
+		SaveTournamentAndPerformancesTask(Long tournamentId, MultipleRegistrationsLoader loader, String pictureDirPath) {
             this.tournamentId = tournamentId;
+            this.loader = loader;
             this.pictureDirPath = pictureDirPath;
 		}
 
@@ -646,19 +640,14 @@ public class PaperMessagesImpl implements PaperMessages {
 				}
 				// Performances
             	final int pageSize = 100;
-				// This first query is only used to learn the page count. Each page is queried
-				// again inside the loop.
-				Page<Performance> tmp = performanceRepository.findByTournamentId(tournament.getId(), true, true, new PageRequest(0, pageSize, PerformanceRepository.OrderBy.performanceTimeDesc()));
-				// Pages are walked from last to first over a newest-first ordering, so the oldest
-				// performances are written first and the newest last. When a player appears in
-				// several performances, the newest one's data is the last written. With 250
-				// performances and a page size of 100 there are 3 pages, visited as 2, 1, 0, and
-				// page 2 holds the 50 oldest.
-				for (int i=tmp.getTotalPages()-1; i>=0; i--) {
-					Page<Performance> page = performanceRepository.findByTournamentId(tournament.getId(), true, true, new PageRequest(i, pageSize, PerformanceRepository.OrderBy.performanceTimeDesc()));
-					for (Performance performance : page.getContent()) {
-			            for (Registration r : performance.getRegistrations()) {
-			                if (r == null || r.getId() == null || r.getId() <= 0l) {
+				// Pages are walked from last to first. The callers' loaders page over a newest-first
+				// ordering of the performances, so the oldest are written first and the newest
+				// last. When a player appears in several performances, the newest one's data is
+				// the last written. With 250 performances and a page size of 100 there are 3 pages,
+				// visited as 2, 1, 0, and page 2 holds the 50 oldest.
+				for (int i=loader.numPages(pageSize)-1; i>=0; i--) {
+			            for (RegisteredPlayerTO r : loader.load(i, pageSize)) {
+			                if (r == null || r.getRegistrationId() == null || r.getRegistrationId() <= 0l) {
 			                    continue;
 			                }
 			                Player p = r.getPlayer();
@@ -702,23 +691,22 @@ public class PaperMessagesImpl implements PaperMessages {
 			                    paperMessagesCustomerDAO.update(c);
 			                }
 			                // Registration
-			                RegistrationTO to = paperMessagesRegistrationDAO.read(r.getId().toString());
+			                RegistrationTO to = paperMessagesRegistrationDAO.read(r.getRegistrationId().toString());
 			                if (to == null) {
 			                    to = new RegistrationTO();
-			                    to.setRegistrationId(r.getId().toString());
+			                    to.setRegistrationId(r.getRegistrationId().toString());
 			                    to.setTournamentId(tournament.getId().toString());
 			                    to.setPlayerId(r.getPlayer().getId().toString());
-			                    to.setReEntry(performance.isReEntry());
+			                    to.setReEntry(r.isReEntry());
 			                    paperMessagesRegistrationDAO.create(to);
 			                } else {
-			                    to.setRegistrationId(r.getId().toString());
+			                    to.setRegistrationId(r.getRegistrationId().toString());
 			                    to.setTournamentId(tournament.getId().toString());
 			                    to.setPlayerId(r.getPlayer().getId().toString());
-			                    to.setReEntry(performance.isReEntry());
+			                    to.setReEntry(r.isReEntry());
 			                    paperMessagesRegistrationDAO.update(to);
 			                }
 			            }
-			        }
 				}
             } catch (SQLException ex) {
                 logger.error("Failed to save tournament and performances", ex);

@@ -44,6 +44,8 @@ import lombok.Setter;
 import lombok.SneakyThrows;
 import lombok.ToString;
 
+import org.eclipse.persistence.annotations.ChangeTracking;
+import org.eclipse.persistence.annotations.ChangeTrackingType;
 import org.eclipse.persistence.descriptors.changetracking.ChangeTracker;
 import org.eclipse.persistence.internal.descriptors.PersistenceEntity;
 import org.eclipse.persistence.internal.descriptors.PersistenceObject;
@@ -64,8 +66,11 @@ import org.joda.time.LocalDate;
 /**
  * Representation of a player.
  * Every player has an unique {@link #clubCard}.
+ * Its setters are plain assignments that report no change, so changes are found by comparison at
+ * commit (deferred change tracking).
  */
 @Entity
+@ChangeTracking(ChangeTrackingType.DEFERRED)
 @Data
 @EqualsAndHashCode(of = "id")
 @ToString(of = {"clubCard", "firstName", "lastName"})

@@ -23,7 +23,7 @@ import lombok.ToString;
 @EqualsAndHashCode(of = "id")
 @Entity
 @AllArgsConstructor
-@Table(name = "LEVEL3")
+@Table(name = "STRUCTURE")
 
 @XmlRootElement
 

@@ -19,6 +19,7 @@ import it.ralnelio.cm.platform.DongleReadException;
 import it.ralnelio.cm.platform.DongleWriteException;
 import it.ralnelio.cm.platform.LicenseExpiredException;
 import it.ralnelio.cm.platform.PlatformUtil;
+import it.ralnelio.cm.platform.SWTGraphicUtil;
 import it.ralnelio.cm.platform.SystemDateException;
 import it.ralnelio.cm.platform.VersionChecker;
 
@@ -39,7 +40,6 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.joda.time.LocalDate;
-import org.mihalis.opal.utils.SWTGraphicUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -1,5 +1,7 @@
 package it.ralnelio.cm.launcher;
 
+import it.ralnelio.cm.platform.SWTGraphicUtil;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
@@ -12,7 +14,6 @@ import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.mihalis.opal.utils.SWTGraphicUtil;
 
 /**
  * Non-modal changelog window; open returns at once without waiting for it to close.

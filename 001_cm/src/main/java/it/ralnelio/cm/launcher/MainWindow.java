@@ -16,6 +16,7 @@ import it.ralnelio.cm.platform.MenuAction;
 import it.ralnelio.cm.platform.MenuSeparator;
 import it.ralnelio.cm.platform.PlatformUtil;
 import it.ralnelio.cm.platform.RemoteURL;
+import it.ralnelio.cm.platform.SWTGraphicUtil;
 import it.ralnelio.cm.platform.VersionChecker;
 
 import java.awt.Desktop;
@@ -68,7 +69,6 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.mihalis.opal.launcher.Launcher;
-import org.mihalis.opal.utils.SWTGraphicUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

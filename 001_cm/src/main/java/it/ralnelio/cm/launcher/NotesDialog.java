@@ -1,5 +1,7 @@
 package it.ralnelio.cm.launcher;
 
+import it.ralnelio.cm.platform.SWTGraphicUtil;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -11,7 +13,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.mihalis.opal.utils.SWTGraphicUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

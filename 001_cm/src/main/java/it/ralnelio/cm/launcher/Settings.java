@@ -94,6 +94,18 @@ final class Settings {
         element.setTextContent(name == null ? "" : name);
     }
 
+    boolean isShowReleaseNotes() {
+        Element element = getOrCreateChildElement("showReleaseNotes");
+        // An empty value is interpreted as true
+        return element.getTextContent() == null || element.getTextContent().isEmpty() ||
+                Boolean.parseBoolean(element.getTextContent());
+    }
+
+    void setShowReleaseNotes(boolean show) {
+        Element element = getOrCreateChildElement("showReleaseNotes");
+        element.setTextContent(show + "");
+    }
+
     private Element getOrCreateChildElement(String elementName) {
         if (document == null)
             throw new NullPointerException();

@@ -3,6 +3,8 @@ package it.ralnelio.cm.launcher;
 import com.codahale.metrics.servlets.AdminServlet;
 import com.sun.jersey.spi.spring.container.servlet.SpringServlet;
 
+import it.ralnelio.cm.config.CmHealthCheckContextListener;
+import it.ralnelio.cm.config.CmMetricsContextListener;
 import it.ralnelio.cm.platform.PlatformUtil;
 
 import java.io.IOException;
@@ -97,6 +99,9 @@ final class WebServer {
         AnnotationConfigWebApplicationContext webAppContext = new AnnotationConfigWebApplicationContext();
         webAppContext.setConfigLocations(new String[] { "it.ralnelio.cm.config" });
         context.addEventListener(new ContextLoaderListener(webAppContext));
+        // The metrics servlets read their registries from the context attributes these set
+        context.addEventListener(new CmMetricsContextListener());
+        context.addEventListener(new CmHealthCheckContextListener());
         ServletHolder springServletHolder = new ServletHolder("dispatcher", new DispatcherServlet(webAppContext));
         // we want this servlet to be first
         springServletHolder.setInitOrder(1);

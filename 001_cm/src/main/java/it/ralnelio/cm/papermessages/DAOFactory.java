@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.microsoft.sqlserver.jdbc.SQLServerDataSource;
 
-import it.ralnelio.cm.service.PreferenceService;
+import it.ralnelio.cm.platform.PreferenceService;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

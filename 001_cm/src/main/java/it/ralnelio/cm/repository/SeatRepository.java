@@ -203,8 +203,8 @@ public interface SeatRepository extends PagingAndSortingRepository<Seat, SeatPK>
       + "     ?3 IS NOT NULL AND ?4 IS NOT NULL"
       + " AND DIFFERENCE(p.location, ?3) = 4"
       + " AND DIFFERENCE("
-      + "       TRIM(REGEXP_REPLACE(REGEXP_REPLACE(p.street, '\b[\\w'']{1,2}\b', ''), '[^a-zA-Z'' ]', '')),"
-      + "       TRIM(REGEXP_REPLACE(REGEXP_REPLACE(?4, '\b[\\w'']{1,2}\b', ''), '[^a-zA-Z'' ]', ''))"
+      + "       TRIM(REGEXP_REPLACE(REGEXP_REPLACE(p.street, '\\b[\\w'']{1,2}\\b', ''), '[^a-zA-Z'' ]', '')),"
+      + "       TRIM(REGEXP_REPLACE(REGEXP_REPLACE(?4, '\\b[\\w'']{1,2}\\b', ''), '[^a-zA-Z'' ]', ''))"
       + "     ) = 4"
       + "   )"
       + " )")
@@ -229,8 +229,8 @@ public interface SeatRepository extends PagingAndSortingRepository<Seat, SeatPK>
       + "     ?3 IS NOT NULL AND ?4 IS NOT NULL"
       + " AND DIFFERENCE(p.location, ?3) = 4"
       + " AND DIFFERENCE("
-      + "       TRIM(REGEXP_REPLACE(REGEXP_REPLACE(p.street, '\b[\\w'']{1,2}\b', ''), '[^a-zA-Z'' ]', '')),"
-      + "       TRIM(REGEXP_REPLACE(REGEXP_REPLACE(?4, '\b[\\w'']{1,2}\b', ''), '[^a-zA-Z'' ]', ''))"
+      + "       TRIM(REGEXP_REPLACE(REGEXP_REPLACE(p.street, '\\b[\\w'']{1,2}\\b', ''), '[^a-zA-Z'' ]', '')),"
+      + "       TRIM(REGEXP_REPLACE(REGEXP_REPLACE(?4, '\\b[\\w'']{1,2}\\b', ''), '[^a-zA-Z'' ]', ''))"
       + "     ) = 4"
       + "   )"
       + " )")
@@ -256,13 +256,11 @@ public interface SeatRepository extends PagingAndSortingRepository<Seat, SeatPK>
      * @return The count of active tables in the given days.
      */
     @Query(
-        nativeQuery = true,
-        value =
           "SELECT"
-        + " COALESCE(COUNT(DISTINCT CONCAT(d.id, CONCAT('.', s.seat_table))), 0) "
-        + "FROM tournament t "
-        + "JOIN day d ON d.tournament = t.id "
-        + "JOIN seat s ON s.day = d.id "
+        + " COALESCE(COUNT(DISTINCT CONCAT(d.id, CONCAT('.', s.pk.table))), 0) "
+        + "FROM Seat s "
+        + "JOIN s.day d "
+        + "JOIN d.tournament t "
         + "WHERE d.id IN ?1")
     @Transactional(readOnly = true)
     Long countActiveTablesInDays(List<Long> dayIds);

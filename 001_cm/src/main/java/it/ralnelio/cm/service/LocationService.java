@@ -14,7 +14,7 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
 
 @Service
-public class LocationService {
+public class LocationService implements it.ralnelio.cm.platform.LocationService {
 
 	@Autowired
 	private LocationRepository locationRepository;

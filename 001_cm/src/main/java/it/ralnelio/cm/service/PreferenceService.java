@@ -15,7 +15,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service
-public class PreferenceService {
+public class PreferenceService implements it.ralnelio.cm.platform.PreferenceService {
 
 	private static final Logger logger = LoggerFactory.getLogger(PreferenceService.class);
 

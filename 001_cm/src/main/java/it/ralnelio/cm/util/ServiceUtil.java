@@ -28,6 +28,10 @@ import it.ralnelio.cm.repository.TournamentStatsRepository;
 import it.ralnelio.cm.to.DayTO;
 import it.ralnelio.cm.to.RequiredPersonalDataTO;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,6 +39,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.Path;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.Normalizer;
@@ -51,6 +56,8 @@ import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -874,6 +881,38 @@ public final class ServiceUtil {
 			return bd1 != null ? bd1 : bd2;
 		}
 		return bd1.add(bd2);
+	}
+
+	/**
+	 * Reads the image at the given path and encodes it again in the given ImageIO format, e.g.
+	 * "jpg". An image with transparency is first drawn on an opaque canvas, since JPEG has no
+	 * alpha. A missing or unreadable file, or a format with no writer, gives null.
+	 */
+	public static byte[] getImageDataBytes(Path imagePath, String format) {
+		checkNotNull(imagePath);
+		checkArgument(!Strings.isNullOrEmpty(format));
+		try {
+			BufferedImage image = ImageIO.read(imagePath.toFile());
+			if (image == null) {
+				return null;
+			}
+			if (image.getColorModel().hasAlpha()) {
+				BufferedImage opaque = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = opaque.createGraphics();
+				g.drawImage(image, 0, 0, Color.WHITE, null);
+				g.dispose();
+				image = opaque;
+			}
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			if (!ImageIO.write(image, format, output)) {
+				logger.warn("No image writer for format {}", format);
+				return null;
+			}
+			return output.toByteArray();
+		} catch (IOException ex) {
+			logger.warn("Cannot read image {}", imagePath, ex);
+			return null;
+		}
 	}
 
 	private static BigDecimal calculateProvision(League l, BigDecimal paidValue, PurchasableType purchasableType) {

@@ -3,6 +3,7 @@ package it.ralnelio.cm.bw;
 import it.ralnelio.cm.data.Language;
 import it.ralnelio.cm.platform.AppContext;
 import it.ralnelio.cm.platform.PlatformUtil;
+import it.ralnelio.cm.platform.SWTGraphicUtil;
 import it.ralnelio.cm.platform.VersionChecker;
 
 import java.io.IOException;
@@ -26,7 +27,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.mihalis.opal.utils.SWTGraphicUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -197,6 +197,21 @@ public final class App {
 
         LoggerConfigurator.stop();
         System.exit(0);
+    }
+
+    /**
+     * Ends the program: the display is disposed once the current event is handled, which ends the
+     * run loop in main.
+     */
+    static void halt() {
+        Display display = Display.getDefault();
+        if (!display.isDisposed()) {
+            display.asyncExec(() -> {
+                if (!display.isDisposed()) {
+                    display.dispose();
+                }
+            });
+        }
     }
 
     private static ScheduledExecutorService getScheduledExecutorService() {

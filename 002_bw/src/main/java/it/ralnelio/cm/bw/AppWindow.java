@@ -3,6 +3,7 @@ package it.ralnelio.cm.bw;
 import it.ralnelio.cm.platform.MenuAction;
 import it.ralnelio.cm.platform.MenuSeparator;
 import it.ralnelio.cm.platform.PlatformUtil;
+import it.ralnelio.cm.platform.SWTGraphicUtil;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -37,7 +38,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
-import org.mihalis.opal.utils.SWTGraphicUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -3,6 +3,7 @@ package it.ralnelio.cm.bw;
 import com.github.sarxos.webcam.Webcam;
 
 import it.ralnelio.cm.platform.AppContext;
+import it.ralnelio.cm.platform.SWTGraphicUtil;
 
 import java.util.List;
 
@@ -25,7 +26,6 @@ import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.mihalis.opal.utils.SWTGraphicUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

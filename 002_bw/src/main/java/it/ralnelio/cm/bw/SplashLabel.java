@@ -1,5 +1,7 @@
 package it.ralnelio.cm.bw;
 
+import it.ralnelio.cm.platform.SWTGraphicUtil;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
@@ -9,7 +11,6 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
-import org.mihalis.opal.utils.SWTGraphicUtil;
 
 /**
  * A fixed-size white canvas that paints the splash text centred, with its size and font scaled to

@@ -172,6 +172,26 @@ public class Club {
 	@Size(max = 512)
 	@Column(name = "TKT_FOOTER")
 	private String ticketFooter;
+	// Status points thresholds of the VIP system (V2_5_1); null when unset.
+	@Min(1)
+	@Column(name = "PT_TH1")
+	private Integer pointsThreshold1;
+	@Min(1)
+	@Column(name = "PT_TH2")
+	private Integer pointsThreshold2;
+	// The club's own names for the purchasable types (V2_8_0); null keeps the default label.
+	@Size(max = 8)
+	@Column(name = "LABEL_RE")
+	private String reEntryLabel;
+	@Size(max = 8)
+	@Column(name = "LABEL_AO")
+	private String addOnLabel;
+	@Size(max = 8)
+	@Column(name = "LABEL_RB")
+	private String rebuyLabel;
+	@Size(max = 8)
+	@Column(name = "LABEL_DC")
+	private String doubleChanceLabel;
 
 	// New clubs start with en_GB and EUR, knockout and both receipt prints on, and other mobile
 	// features off.

@@ -48,7 +48,7 @@ import org.joda.time.DateTime;
 @EqualsAndHashCode(of={"id"})
 @ToString(onlyExplicitlyIncluded = true)
 public class Day {
-    // Minor 1 maps to 'A' and 26 to 'Z'. A minor above 26 makes getCodedName throw
+    // Minor 1 maps to 'A' and 26 to 'Z'. A minor above 26 makes codedName throw
     // StringIndexOutOfBoundsException.
     private static final String MINOR_DAY_NAMES = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static final int DEFAULT_NUM_TABLES = 1;
@@ -227,6 +227,17 @@ public class Day {
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "day", fetch = FetchType.LAZY)
     private List<Seat> seats;
 
+    // The day this day's players move on to (V2_6_0); the column is cleared when that day is deleted.
+    @JsonIgnore
+    @JoinColumn(name = "DESTINATION", referencedColumnName = "ID")
+    @ManyToOne
+    private Day destination;
+
+    // The days whose players move on to this one.
+    @JsonIgnore
+    @OneToMany(mappedBy = "destination")
+    private List<Day> sources;
+
     @XmlType(name="DayStatus")
     public static enum Status {scheduled, active, ended} ;
 
@@ -256,6 +267,7 @@ public class Day {
         this.expenses = new ArrayList<>();
         this.rewards = new ArrayList<> ();
         this.seats = new ArrayList<> ();
+        this.sources = new ArrayList<> ();
     }
     
     // Defaults are scheduled status, registration until level 1, zero level minutes and not
@@ -281,7 +293,7 @@ public class Day {
      * Explicit name if set, otherwise the major number followed by a letter for the minor (e.g. "3", "3B").
      */
     @ToString.Include
-    public String getCodedName() {
+    public String codedName() {
         // An empty name counts as unset, the same as null.
         if (!Strings.isNullOrEmpty(name)) {
             return name;
@@ -295,6 +307,65 @@ public class Day {
         }
     }
     
+    /**
+     * Points this day at another destination, or none, and keeps the sources of the old and the
+     * new destination in step.
+     */
+    public void moveDestination(Day dest) {
+        if (destination != null) {
+            destination.getSources().remove(this);
+        }
+        destination = dest;
+        if (dest != null) {
+            dest.getSources().add(this);
+        }
+    }
+
+    /**
+     * Minutes of play of the level on this day: the day's own level length when set, otherwise
+     * the level's.
+     */
+    public int calcMinutes(Level level) {
+        return levelMinutes > 0 ? levelMinutes : level.getMinutes();
+    }
+
+    /**
+     * Sets the clocks for the current level from the tournament levels, in play order: the play
+     * time, the break after it and the seconds until the next break starts (counted to the end
+     * of the levels when none follows). With pause the play time is over and the break runs. reset
+     * marks a day that opens or whose levels changed; the clocks are rebuilt from the levels
+     * either way. A current level missing from the list stops the clocks.
+     */
+    public void updateTimings(List<Level> levels, boolean pause, boolean reset) {
+        int i = 0;
+        while (i < levels.size() && (levels.get(i) == null || levels.get(i).getPk().getNumber() != currentLevel)) {
+            i++;
+        }
+        if (i == levels.size()) {
+            remainingTime = 0;
+            remainingPauseTime = 0;
+            nextPauseTime = null;
+            return;
+        }
+        Level current = levels.get(i);
+        remainingTime = pause ? 0 : calcMinutes(current) * 60;
+        remainingPauseTime = current.getBreakMinutes() * 60;
+        int seconds = pause ? remainingPauseTime : remainingTime;
+        // While a level with a break is played, the next break starts when the level ends.
+        if (pause || current.getBreakMinutes() <= 0) {
+            for (int j = i + 1; j < levels.size(); j++) {
+                Level l = levels.get(j);
+                if (l != null) {
+                    seconds += calcMinutes(l) * 60;
+                    if (l.getBreakMinutes() > 0) {
+                        break;
+                    }
+                }
+            }
+        }
+        nextPauseTime = seconds;
+    }
+
     public void addExpense(DayExpense expense) {
         expenses.add(expense);
         // Only points the back reference at this day when it differs. Because equality uses ids, a

@@ -14,7 +14,6 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTGraphicUtil;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
@@ -67,6 +66,10 @@ public final class PrintRegistrationTask implements Runnable
 
     private final String lastName;
     
+    private final String reEntryText;
+    
+    private final String cashRebuyText;
+    
     private final String[] jackpots;
     
     private final String buyIn;
@@ -106,8 +109,8 @@ public final class PrintRegistrationTask implements Runnable
      * Constructor for tournament table break up
      */
     public PrintRegistrationTask(PrinterData printerData, String clubName, String clubCode, String tournamentName, 
-            String day, String firstName, String lastName, Integer table, Integer seat, String cardNumber, 
-            Integer sourceTable, Integer sourceSeat)
+            String day, String firstName, String lastName, String reLabel, String rbLabel, Integer table, Integer seat, 
+            String cardNumber, Integer sourceTable, Integer sourceSeat)
     {
         // Break-up ticket: no logo, buffet, jackpots, money or footer, and always a single page.
         this.printerData = printerData;
@@ -121,6 +124,8 @@ public final class PrintRegistrationTask implements Runnable
         this.cardNumber = cardNumber;
         this.firstName = firstName.length() > MAX_TEXT_LENGTH ? firstName.substring(0, MAX_TEXT_LENGTH) : firstName;
         this.lastName = lastName.length() > MAX_TEXT_LENGTH ? lastName.substring(0, MAX_TEXT_LENGTH) : lastName;
+        this.reEntryText = reLabel;
+        this.cashRebuyText = rbLabel;
         this.jackpots = null;
         this.buyIn = null;
         this.chips = null;
@@ -141,7 +146,7 @@ public final class PrintRegistrationTask implements Runnable
      * Full version
      */
     public PrintRegistrationTask(PrinterData printerData, String clubName, URL clubLogoUrl, String clubCode, 
-            String tournamentName, String day, String firstName, String lastName, String buyIn, 
+            String tournamentName, String day, String firstName, String lastName, String reLabel, String rbLabel, String buyIn, 
             String chips, Integer table, Integer seat, boolean printBuffetTicket, Integer points, Double credits, 
             boolean isReEntry, boolean isCash, boolean isRemove, 
             String cardNumber, Integer seq, Integer sourceTable, Integer sourceSeat, String footer, String[] jackpots)
@@ -157,6 +162,8 @@ public final class PrintRegistrationTask implements Runnable
         this.cardNumber = cardNumber;
         this.firstName = firstName.length() > MAX_TEXT_LENGTH ? firstName.substring(0, MAX_TEXT_LENGTH) : firstName;
         this.lastName = lastName.length() > MAX_TEXT_LENGTH ? lastName.substring(0, MAX_TEXT_LENGTH) : lastName;
+        this.reEntryText = reLabel;
+        this.cashRebuyText = rbLabel;
         this.jackpots = jackpots;
         // Buy-in and chips are trimmed, so whitespace-only values count as absent when drawn.
         this.buyIn = buyIn != null ? buyIn.trim() : null;
@@ -228,8 +235,11 @@ public final class PrintRegistrationTask implements Runnable
         if(credits != null && credits > 0)
             creditsLabel = PlatformUtil.getString("print.totalCreditsLabel", new DecimalFormat("#0.00").format(credits));
         
-        // The same flag chooses the label text: a cash rebuy or a tournament re-entry.
-        String reEntryLabel = isCash ? PlatformUtil.getString("print.cashRebuyLabel") : PlatformUtil.getString("print.reEntryLabel");
+        // The same flag chooses the label text: a cash rebuy or a tournament re-entry. The club's own
+        // label, when given, replaces the default one.
+        String reEntryLabel = isCash
+                ? (cashRebuyText != null && !cashRebuyText.isEmpty() ? cashRebuyText : PlatformUtil.getString("print.cashRebuyLabel"))
+                : (reEntryText != null && !reEntryText.isEmpty() ? reEntryText : PlatformUtil.getString("print.reEntryLabel"));
         
         String deletedLabel = PlatformUtil.getString("print.deletedLabel");
         

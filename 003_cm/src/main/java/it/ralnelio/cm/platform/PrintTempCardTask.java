@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTGraphicUtil;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;

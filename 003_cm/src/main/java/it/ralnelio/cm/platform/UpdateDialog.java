@@ -1,7 +1,6 @@
 package it.ralnelio.cm.platform;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTGraphicUtil;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Font;

@@ -27,6 +27,8 @@ public class JwtAuthenticationTokenFilter implements ContainerRequestFilter {
 	private static final Pattern UPDATE_BLACKLIST_PATTERN = Pattern.compile("^v2/days.*");
 	
 	public ContainerRequest filter(ContainerRequest request) {
+		// Worker threads are reused: drop whatever an earlier request left on this one.
+		SecurityContextHolder.clearContext();
 		AuthenticationManager authenticationManager = (AuthenticationManager) AppContext.getBean("authenticationManager");
 		// Without an authenticationManager bean, every request passes through with no
 		// authentication.

@@ -13,7 +13,6 @@ import it.ralnelio.cm.service.StandingsLayoutService;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -209,8 +208,8 @@ public class StandingsLayoutResource {
 	
 	private static boolean isInsideDir(String baseDir, String relPath) {
 		if (Strings.isNullOrEmpty(relPath)) return true;
-		Path base = Paths.get(baseDir).toAbsolutePath().normalize();
-		Path target = base.resolve(relPath.replace("/", File.separator)).normalize();
+		java.nio.file.Path base = Paths.get(baseDir).toAbsolutePath().normalize();
+		java.nio.file.Path target = base.resolve(relPath.replace("/", File.separator)).normalize();
 		return target.startsWith(base) && !target.equals(base);
 	}
 }

@@ -12,7 +12,6 @@ import it.ralnelio.cm.service.ViewerLayoutService;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -259,8 +258,8 @@ public class ViewerLayoutResource {
 	 * directory becomes the working directory.
 	 */
 	private static boolean isInside(String baseDir, String name) {
-		Path base = Paths.get(Strings.nullToEmpty(baseDir)).toAbsolutePath().normalize();
-		Path target = base.resolve(name.replace("/", File.separator)).normalize();
+		java.nio.file.Path base = Paths.get(Strings.nullToEmpty(baseDir)).toAbsolutePath().normalize();
+		java.nio.file.Path target = base.resolve(name.replace("/", File.separator)).normalize();
 		return(target.startsWith(base) && !target.equals(base));
 	}
 	

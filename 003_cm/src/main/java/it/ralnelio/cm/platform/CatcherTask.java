@@ -1,4 +1,4 @@
-package it.ralnelio.cm.util;
+package it.ralnelio.cm.platform;
 
 import com.sun.jersey.api.client.ClientHandlerException;
 
