@@ -250,7 +250,8 @@ public class LifecycleService implements SmartLifecycle, DisposableBean {
 		Locale.setDefault(locale);
 		PlatformUtil.reloadLocale();
 		Club club = new Club();
-		club.setCode(DongleHelper.getUidAsString());
+		// Without a key the code is made from the current time in milliseconds (the column is NOT NULL).
+		club.setCode(DongleHelper.getUidAsString() != null ? DongleHelper.getUidAsString() : System.currentTimeMillis() + "");
 		club.setLanguage(lang);
 		club.setCurrency(Currency.fromLanguage(lang));
 		club.setName(messageSource.getMessage("ui.defaultClubName", null, locale));
