@@ -1,5 +1,6 @@
--- Reference rows that the code reads and never creates: the games (Game.Name) and the countries
--- (ISO 3166-1 two- and three-letter codes; V2_0_13 then adds their vehicle plates).
+-- Reference rows that the code reads and never creates: the games (Game.Name), the countries
+-- (ISO 3166-1 two- and three-letter codes; V2_0_13 then adds their vehicle plates) and the unknown
+-- player (Player.UNKNOWN_PLAYER_CARD), who takes over the registrations of deleted players.
 INSERT INTO game (name, team_size) VALUES ('holdem', 1), ('stud7', 1), ('omaha', 1);
 INSERT INTO country (un2, un3) VALUES
   ('AD', 'AND'), ('AE', 'ARE'), ('AF', 'AFG'), ('AG', 'ATG'), ('AI', 'AIA'), ('AL', 'ALB'), ('AM', 'ARM'), ('AO', 'AGO'), ('AQ', 'ATA'), ('AR', 'ARG'), ('AS', 'ASM'), ('AT', 'AUT'), ('AU', 'AUS'), ('AW', 'ABW'), ('AX', 'ALA'), ('AZ', 'AZE'),
@@ -27,3 +28,4 @@ INSERT INTO country (un2, un3) VALUES
   ('WF', 'WLF'), ('WS', 'WSM'),
   ('YE', 'YEM'), ('YT', 'MYT'),
   ('ZA', 'ZAF'), ('ZM', 'ZMB'), ('ZW', 'ZWE');
+INSERT INTO player (club_card, start_date, expiration_date, renew_date, first_name, last_name) VALUES ('0', CURRENT_DATE, CURRENT_DATE, CURRENT_DATE, 'NN', 'NN');

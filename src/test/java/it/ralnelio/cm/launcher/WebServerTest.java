@@ -23,7 +23,7 @@ public class WebServerTest {
 		ClientResponse created = call("/api/v2/players/0", token)
 				.put(ClientResponse.class, "{\"firstName\":\"Ada\",\"lastName\":\"Lovelace\",\"clubCard\":\"A100\"}");
 		assertEquals(200, created.getStatus());
-		String list = call("/api/v2/players", token).get(String.class);
+		String list = call("/api/v2/players?size=1000", token).get(String.class);
 		assertTrue(list, list.contains("Lovelace"));
 		// An anonymous call after the admin's does not inherit the admin's rights
 		assertEquals(401, call("/api/v3/users", null).get(ClientResponse.class).getStatus());

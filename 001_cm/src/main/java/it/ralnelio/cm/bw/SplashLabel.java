@@ -73,9 +73,8 @@ final class SplashLabel extends Canvas {
         // Add paint listener
         addPaintListener(new SplashPaintListener());
 
-        // Register disposers
+        // Register disposers (not for the system color: it is shared, with the printers too)
         SWTGraphicUtil.addDisposer(this, this.font);
-        SWTGraphicUtil.addDisposer(this, this.backgroundColor);
     }
 
     //--------------------------------------------------------------------------

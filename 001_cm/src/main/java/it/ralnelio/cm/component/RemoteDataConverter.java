@@ -122,7 +122,8 @@ public class RemoteDataConverter {
 	 * Merges a downloaded player into the local one, or into a new player when local is null. The
 	 * remote id and last update are always taken; other values are taken when the server sent
 	 * them, so a value the server left out keeps the local one. Sponsor, team and countries are
-	 * looked up by name or code; a team missing here is created, a missing sponsor is left out.
+	 * looked up by name or code; a team missing here is created, a sponsor missing here leaves the
+	 * player without one.
 	 */
 	public Player toPlayer(SponsorRepository sponsorRepository, TeamRepository teamRepository, PlayerDTO remote, Player local) {
 		Player player = local != null ? local : new Player();

@@ -1118,7 +1118,7 @@ public class ReportComponentImpl implements ReportComponent {
         }
         int c = 0;
         row.createCell(c++).setCellValue(helper.createRichTextString(
-                ServiceUtil.dayName(day).toUpperCase()));
+                day != null ? ServiceUtil.dayName(day).toUpperCase() : ""));
         row.createCell(c++).setCellValue(rowNum);
         row.createCell(c++).setCellValue(helper.createRichTextString(
                 player.getClubCard()));

@@ -98,6 +98,8 @@ public class JpaConfig {
 		emf.setJpaVendorAdapter(vendorAdapter);
 		final Map<String, Object> properties = new HashMap<>();
 		properties.put("eclipselink.weaving", "false");
+		// The repositories change rows with bulk and native updates, which a shared cache would not see
+		properties.put("eclipselink.cache.shared.default", "false");
 		emf.setJpaPropertyMap(properties);
 		return emf;
 	}

@@ -842,7 +842,7 @@ final class MainWindow {
 		} catch (InterruptedException e) {
 			// Ignore
 		}
-		if (resultHandler.getException() != null) {
+		if (resultHandler.hasResult() && resultHandler.getException() != null) {
 			Program.launch(String.format("http://%s:%d/%s",
 					PlatformUtil.getIpAddress(), App.getPortNumber(), path));
 		}

@@ -95,10 +95,11 @@ public class RemoteClientService implements PropertyChangeListener {
 		final long startupDelayMs = !logger.isDebugEnabled() ? startupCheckDelay : startupCheckDelay / 10;
 
 		// On loss of reachability a login attempt is scheduled at once, with retries restarting
-		// from startupDelayMs rather than from the last delay.
+		// from startupDelayMs rather than from the last delay. A login under way clears the token
+		// before it marks the URL unreachable, and schedules its own retries.
 		AppContext.getRemoteURL().addObserver((o, arg) -> {
 			boolean isReachable = (boolean) arg;
-			if (!isReachable) {
+			if (!isReachable && restClient != null && restClient.getToken() != null) {
 				logger.warn("Connection lost. Trying to get a new one...");
 				taskScheduler.schedule(new CatcherTask(() -> updateRestClient(startupDelayMs)), DateTime.now().toDate());
 			}

@@ -53,6 +53,9 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.slf4j.Logger;
@@ -73,6 +76,9 @@ public class DayService {
 
 	@Autowired
 	private DayRepository dayRepository;
+
+	@PersistenceContext
+	private EntityManager entityManager;
 
 	@Autowired
 	private LeagueRepository leagueRepository;
@@ -443,6 +449,11 @@ public class DayService {
 			sl = standingsLayoutRepository.findById(day.getStandingsLayout().getId());
 		}
 		old.setStandingsLayout(sl != null ? sl : standingsLayoutRepository.findById(1L));
+		// A new day with expenses or rewards is written first: they are keyed by its id.
+		if ((old.getId() == null || old.getId() <= 0) && !(day.getExpenses().isEmpty() && day.getRewards().isEmpty())) {
+			old = dayRepository.save(old);
+			entityManager.flush();
+		}
 
 		int i;
 		for (DayExpense e : day.getExpenses()) {
@@ -706,6 +717,9 @@ public class DayService {
 			if (p.getId() > 0) {
 				Seat s = p.getSeat();
 				StandingsRow sr = new StandingsRow(day.getId(), p.getId());
+				// The row's day and performance are read-only mappings of its key: set them for the cached copy
+				sr.setDay(day);
+				sr.setPerformance(p);
 				
 				if (s != null) {
 					sr.setTable(s.getPk().getTable());

@@ -251,9 +251,7 @@ public class LeagueService {
     // Layout id 1 is used when no positive layout id is given.
     long sl = 1;
     if (l.getStandingsLayoutId() > 0L) {
-      if (old.getStandingsLayout() == null || old.getStandingsLayout().getId() != l.getStandingsLayoutId()) {
-        sl = l.getStandingsLayoutId();
-      }
+      sl = l.getStandingsLayoutId();
     }
     old.setStandingsLayout(
         standingsLayoutRepository.findById(sl));

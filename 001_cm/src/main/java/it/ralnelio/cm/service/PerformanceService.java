@@ -1225,10 +1225,7 @@ public class PerformanceService {
         tournament.setLastUpdate(DateTime.now());
         tournamentRepository.save(tournament);
         
-        return Lists.newArrayList(
-                rowA.getRemoteId() > 0 ? rowA.getRemoteId() : perfA.getRemoteId(),
-                rowB.getRemoteId() > 0 ? rowB.getRemoteId() : perfB.getRemoteId()
-                );
+        return Lists.newArrayList(idA, idB);
     }
     
     @Transactional(rollbackFor = { Exception.class })

@@ -402,7 +402,8 @@ public class RegistrationService {
 			reg.setPrize(perf.getPrize());
 		}
 		if ((perf.getDayPrize() != null) && (perf.getDayPrize().compareTo(BigDecimal.ZERO) > 0)) {
-			reg.setPrize((reg.getPrize() != null) ? reg.getPrize().add(perf.getDayPrize()) : perf.getDayPrize());
+			// On top of the performance's prize, not of the registration's: a repeated call gives the same sum
+			reg.setPrize((perf.getPrize() != null && perf.getPrize().compareTo(BigDecimal.ZERO) > 0) ? perf.getPrize().add(perf.getDayPrize()) : perf.getDayPrize());
 		}
 		if ((perf.getBounties() != null) && (perf.getBounties().compareTo(BigDecimal.ZERO) > 0)) {
 			reg.setBounties(perf.getBounties());

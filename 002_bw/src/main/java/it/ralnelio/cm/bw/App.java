@@ -35,6 +35,7 @@ public final class App {
 
     private static ScheduledExecutorService executorService;
     private static boolean standalone;
+    private static volatile boolean halted;
     private static ResourceBundle resourceBundle;
     private static String name;
     private static SplashWindow splashWindow;
@@ -171,7 +172,7 @@ public final class App {
 
         // Main SWT run loop
         if (display != null) {
-            while (!display.isDisposed()) {
+            while (!display.isDisposed() && !halted) {
                 try {
                     if (!display.readAndDispatch()) {
                         display.sleep();
@@ -200,17 +201,15 @@ public final class App {
     }
 
     /**
-     * Ends the program: the display is disposed once the current event is handled, which ends the
-     * run loop in main.
+     * Ends the program: the run loop in main stops once the current event is handled. The display
+     * is not disposed here, as this may run while it is already being disposed (its last shell
+     * closed), and a second dispose from within the first never ends.
      */
     static void halt() {
+        halted = true;
         Display display = Display.getDefault();
         if (!display.isDisposed()) {
-            display.asyncExec(() -> {
-                if (!display.isDisposed()) {
-                    display.dispose();
-                }
-            });
+            display.wake();
         }
     }
 
@@ -260,14 +259,12 @@ public final class App {
         }
 
         if (!BackendURL.hasOrigin()) {
-            Display.getDefault().asyncExec(() ->
-                    BrowserUtil.showError("dlg.error.urlNotValidMsg",
-                            BackendURL.getOrigin()));
-        }
-
-        // Dispose the default display if still alive
-        if (!Display.getDefault().isDisposed()) {
-            Display.getDefault().dispose();
+            Display.getDefault().asyncExec(() -> {
+                BrowserUtil.showError("dlg.error.urlNotValidMsg",
+                        BackendURL.getOrigin());
+                // Without a server there is no window to show: end the program.
+                halt();
+            });
         }
     }
 

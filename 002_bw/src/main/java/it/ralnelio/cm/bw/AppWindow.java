@@ -90,6 +90,8 @@ final class AppWindow {
 		logger.debug("Opening {}", App.getName());
 		if (!BackendURL.isValid()) {
 			BrowserUtil.showError("dlg.error.urlNotValidMsg", BackendURL.getFullUrl());
+			// No window is shown, so nothing else would end the program.
+			App.halt();
 		} else {
 			createContents();
 			createMenuBar();
@@ -146,7 +148,7 @@ final class AppWindow {
 		});
 		// Print is offered only when WebKit is not enabled in settings.
 		if (!webKitEnabled) {
-			fileActions.add(new MenuAction(App.getString("menu.file.print", SWT.MOD1 | 'P')) {
+			fileActions.add(new MenuAction(App.getString("menu.file.print"), SWT.MOD1 | 'P') {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					browserManager.printWindow();
@@ -155,7 +157,7 @@ final class AppWindow {
 		}
 		
 		List<MenuAction> helpActions = new ArrayList<>();
-		helpActions.add(new MenuAction(App.getString("menu.help.topics", SWT.F1)) {
+		helpActions.add(new MenuAction(App.getString("menu.help.topics"), SWT.F1) {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				String baseUrl = BackendURL.getFullUrl();

@@ -143,6 +143,8 @@ final class LoggerConfigurator {
         // Assemble the application logger.
         Logger debugLogger = context.getLogger("it.ralnelio.cm"); // $NON-NLS-1$
         debugLogger.setLevel(loggable ? Level.DEBUG : Level.INFO);
+        // The browser, bridge and print classes log under the shared application logger name.
+        context.getLogger("CLUBMANAGER").setLevel(loggable ? Level.DEBUG : Level.INFO); // $NON-NLS-1$
         // --- End: Loggers configuration ---
     }
     

@@ -9,10 +9,17 @@ import org.eclipse.swt.events.SelectionAdapter;
 public class MenuAction extends SelectionAdapter
 {
     private final String text;
+    private final int    accelerator;
 
     public MenuAction(final String text)
     {
+        this(text, 0);
+    }
+
+    public MenuAction(final String text, final int accelerator)
+    {
         this.text = text;
+        this.accelerator = accelerator;
     }
 
     public String getText()
@@ -25,6 +32,6 @@ public class MenuAction extends SelectionAdapter
      */
     public int getAccelerator()
     {
-        return 0;
+        return accelerator;
     }
 }

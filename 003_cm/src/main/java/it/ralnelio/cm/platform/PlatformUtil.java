@@ -468,7 +468,8 @@ public final class PlatformUtil
     }
 
     /**
-     * Posts the stream as the multipart field "file".
+     * Posts the stream as the multipart field "file", and the file name's extension as the field
+     * "extension" (the media uploads name the stored file with it).
      *
      * @return the server's answer, "" on failure
      */
@@ -477,6 +478,7 @@ public final class PlatformUtil
         try (FormDataMultiPart form = new FormDataMultiPart())
         {
             form.bodyPart(new StreamDataBodyPart("file", in, fileName));
+            form.field("extension", fileName.substring(fileName.lastIndexOf('.') + 1));
             return getClient().resource(url).type(MediaType.MULTIPART_FORM_DATA_TYPE).post(String.class, form);
         }
         catch (final IOException | RuntimeException ex)

@@ -692,8 +692,6 @@ public final class PrintRegistrationTask implements Runnable
         largeFont.dispose();
         extraLargeFont.dispose();
         smallFont.dispose();
-        printerForegroundColor.dispose();
-        printerBackgroundColor.dispose();
         gc.dispose();
 
         if(barcode != null)

@@ -188,8 +188,6 @@ public final class PrintTempCardTask implements Runnable
         printer.endJob();
         baseFont.dispose();
         smallFont.dispose();
-        printerForegroundColor.dispose();
-        printerBackgroundColor.dispose();
         gc.dispose();
         if (barcode != null) barcode.dispose();
         if (getApp != null) getApp.dispose();

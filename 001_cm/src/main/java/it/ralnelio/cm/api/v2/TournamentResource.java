@@ -198,6 +198,9 @@ public class TournamentResource {
 				p.getPreconditions().forEach(c -> c.setId(0L));
 			});
 		}
+		// The body carries no levels, and the save drops the levels it lacks: an update keeps the stored ones.
+		if (tournamentId > 0L)
+			for (LevelTO l : levelService.getByTournamentId(tournamentId)) toSave.addLevel(l.getEntity(tournamentId));
 		Tournament tmp;
 		try {
 			// The first save assigns the id that the copied levels, bounties and expenses are

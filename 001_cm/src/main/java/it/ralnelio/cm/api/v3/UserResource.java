@@ -142,6 +142,8 @@ public class UserResource {
         User entity = this.userService.get(userId);
         if (entity != null) {
             entity.setAccountEnabled(en);
+            // No password keeps the stored hash; passing the hash would store the hash of it.
+            entity.setPassword(null);
             entity = this.userService.update(entity);
             // The body is only the enabled flag as read back from the saved user.
             return Response.status(Status.ACCEPTED)
