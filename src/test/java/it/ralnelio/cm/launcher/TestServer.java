@@ -8,6 +8,7 @@ import javax.sql.DataSource;
 import javax.ws.rs.core.MediaType;
 
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 import com.sun.jersey.api.client.Client;
@@ -49,6 +50,13 @@ public final class TestServer {
 
 	public static <T> T bean(String name, Class<T> type) {
 		return type.cast(AppContext.getBean(name));
+	}
+
+	/** Waits (30 s at most) until the named executor's background tasks are done, as a person would before going on. */
+	public static void awaitIdle(String executor) throws InterruptedException {
+		ThreadPoolTaskExecutor e = bean(executor, ThreadPoolTaskExecutor.class);
+		for (int i = 0; i < 600 && (e.getActiveCount() > 0 || !e.getThreadPoolExecutor().getQueue().isEmpty()); i++)
+			Thread.sleep(50);
 	}
 
 	/** A request to the server, with the bearer token when one is given. */

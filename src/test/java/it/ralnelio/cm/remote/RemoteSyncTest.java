@@ -237,6 +237,8 @@ public class RemoteSyncTest {
 		league = rest("PUT", "/api/v2/leagues/0", "{'id':0,'name':'N9 League','status':'active','pointsFormula':'100/pos',"
 				+ "'teamEnabled':true,'teamMinSize':1,'standingsLayoutId':1,'provision':false}").get("id").asLong();
 		rest("GET", "/api/v2/leagues/" + league + "/add?tournament=" + tournament, null);
+		// The ranking update that adding starts saves the league as it read it: the poster comes after it
+		TestServer.awaitIdle("pointsCalcExecutor");
 		poster("leagues", league);
 		rest("GET", "/api/v2/leagues/" + league + "/recalculate_ranking", null);
 		await(() -> rest("GET", "/api/v2/leagues/" + league + "/ranking_recalculation_done", null).asBoolean(), 10);

@@ -161,7 +161,7 @@ final class MainWindow {
 		List<MenuAction> helpActions = new ArrayList<>();
 
 		helpActions.add(new MenuAction(
-				App.getString("menu.help.topics", SWT.F1)) {
+				App.getString("menu.help.topics"), SWT.F1) {
 
 			@Override
 			public void widgetSelected(SelectionEvent event) {

@@ -353,6 +353,7 @@ public class TournamentFloorTest {
 		get("/days/" + day2 + "/end_day");
 		JsonNode ended = get("/tournaments/" + t + "/end");
 		assertEquals("ended", ended.get("status").asText());
+		TestServer.awaitIdle("pointsCalcExecutor");
 		JsonNode rewards = get("/tournaments/" + t + "/rewards");
 		double sum = 0;
 		for (JsonNode r : rewards)
