@@ -12,6 +12,7 @@ import it.ralnelio.cm.platform.AppException;
 import it.ralnelio.cm.platform.DemoExpiredException;
 import it.ralnelio.cm.platform.ManagementService;
 import it.ralnelio.cm.platform.PlatformUtil;
+import it.ralnelio.cm.platform.PrintedPdf;
 import it.ralnelio.cm.platform.VersionChecker;
 import it.ralnelio.cm.repository.ClubRepository;
 import it.ralnelio.cm.service.LifecycleService;
@@ -26,9 +27,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.joda.time.LocalDateTime;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -140,6 +144,19 @@ public class LauncherTest {
 			properties.load(in);
 		}
 		assertFalse(properties.getProperty("version.description").isEmpty());
+	}
+
+	@Test(timeout = 60000)
+	public void aHaltWithTheMainWindowOpenEndsTheEventLoop() throws Exception {
+		Display[] display = new Display[1];
+		PrintedPdf.onUiThread(() -> {
+			display[0] = Display.getCurrent();
+			Shell shell = new Shell(display[0]);
+			AppMenu.createMenuBar(shell, Collections.emptyList(), Collections.emptyList());
+			shell.open();
+			App.halt();
+		});
+		assertTrue(display[0].isDisposed());
 	}
 
 	@Test

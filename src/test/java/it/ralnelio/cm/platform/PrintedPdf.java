@@ -58,8 +58,14 @@ public final class PrintedPdf {
 		return null;
 	}
 
+	/** Runs a step on the UI thread, started as for printing (and again after a step disposed its display). */
+	public static void onUiThread(Runnable step) throws InterruptedException {
+		startUiThread();
+		display.syncExec(step);
+	}
+
 	private static void startUiThread() throws InterruptedException {
-		if (display != null)
+		if (display != null && !display.isDisposed())
 			return;
 		CountDownLatch ready = new CountDownLatch(1);
 		Thread ui = new Thread(() -> {

@@ -219,11 +219,17 @@ public final class App extends AbstractIdleService {
   }
 
   /**
-   * Marks the run as failed and disposes the display, which ends the event loop in main.
+   * Marks the run as failed and disposes the display, which ends the event loop in main. The shells
+   * go first, so that the main shell's dispose listener (AppMenu) does not dispose the display again
+   * from inside its own dispose.
    */
   static void halt() {
     exitStatus = -5;
     Display display = Display.getDefault();
+    if (!display.isDisposed()) {
+      for (Shell shell : display.getShells())
+        shell.dispose();
+    }
     if (!display.isDisposed()) {
       display.dispose();
     }

@@ -309,13 +309,13 @@ public class PlayerRepositoryImpl implements PlayerRepositoryCustom {
     if (options.getMinAge() != null) {
     	// With minAge 18, a player must have been born on or before this day 18 years ago.
     	LocalDate LD = new LocalDate().minusYears(options.getMinAge());
-    	predicates.add(cb.lessThanOrEqualTo(player.<Date>get("birthday"), LD.toDate()));
+    	predicates.add(cb.lessThanOrEqualTo(player.<LocalDate>get("birthday"), LD));
     }
     if (options.getMaxAge() != null) {
     	// With maxAge 30, a player qualifies only until the day they turn 30. Someone aged 30 and
     	// two months is excluded.
     	LocalDate LD = new LocalDate().minusYears(options.getMaxAge());
-    	predicates.add(cb.greaterThanOrEqualTo(player.<Date>get("birthday"), LD.toDate()));
+    	predicates.add(cb.greaterThanOrEqualTo(player.<LocalDate>get("birthday"), LD));
     }
     // Both gender flags are ANDed, so setting men and females together matches no player.
     if (options.getMen() != null && options.getMen()) {

@@ -523,7 +523,9 @@ public class TournamentService {
 			int dayMajor = dayRepository.findLastMajorByTournamentId(tournamentId);
 			List<Day> currentDays = dayRepository.findByTournamentIdAndMajor(tournament.getId(), dayMajor, DayRepository.OrderBy.majorDescAndMinorDesc());
 			// A single-room tournament ending with one day still in registration gets its rewards
-			// recalculated before the stats are taken.
+			// recalculated before the stats are taken, once it is ended (no prizes are set while a
+			// day of an active tournament registers).
+			tournament.setStatus(Status.ended);
 			if ((tournament.getMultiRoomId() == null || tournament.getMultiRoomId() <= 0) && currentDays.size() == 1) {
 				Day d = currentDays.get(0);
 				if (d.getCurrentLevel() <= d.getRegisterUntil()) {
@@ -538,7 +540,6 @@ public class TournamentService {
 				tnmtStats = statsRepository.calcById(tournament.getId());
 			}
 			tnmtStats = statsRepository.save(tnmtStats);
-			tournament.setStatus(Status.ended);
 			tournament.setEndDate(LocalDate.now());
 			tournament = tournamentRepository.save(tournament);
 			// Points, credits and league ranks are computed on another thread from the saved

@@ -145,11 +145,11 @@ public final class PrintTicketTask implements Runnable
         {
             barcode = new Image(Display.getDefault(), barcodeData);
         }
-        // The ticket is laid out sideways: height uses dpi.x and trim.x, width uses dpi.y and
-        // trim.y, because the axes swap after the 90 degree turn. At 300 dpi with zero trim and no
-        // logo, this gives 1860 x 840.
+        // The ticket is laid out sideways and turned 90 degrees. The width ends one gap after the
+        // barcode, which stands one gap after maxLineLength with or without a logo: at 300 dpi with
+        // zero trim, this gives 2190 x 840.
         final int height = trim.x + (int) (dpi.x * 2.8d);
-        final int width = trim.y + (int) (dpi.y * 6.2d) + ((logo != null) ? logo.getBounds().width + horizontalSpace : 0);
+        final int width = maxLineLength + horizontalSpace + ((barcode != null) ? barcode.getBounds().width + horizontalSpace : 0);
         // create an image containing the ticket and then rotate it
         final Image img = new Image(display, width, height);
         final GC gc = new GC(img);

@@ -73,7 +73,16 @@ public final class VersionChecker implements Runnable
         logger.info("Version {} is available", latest);
         final String description = properties.getProperty("version.description", "");
         final String downloadUrl = properties.getProperty("version.downloadUrl", "");
-        Display.getDefault().asyncExec(() -> new UpdateDialog(parentShell(), icon, appName, latest, description, downloadUrl).open());
+        Display.getDefault().asyncExec(() -> {
+            // The notice at start gets a hidden parent of its own, gone with it: the active shell is
+            // then the splash, which would take the notice with it when it closes.
+            final Shell parent = interactive ? parentShell() : new Shell(Display.getDefault());
+            new UpdateDialog(parent, icon, appName, latest, description, downloadUrl).open();
+            if (!interactive)
+            {
+                parent.getShells()[0].addDisposeListener(e -> parent.dispose());
+            }
+        });
     }
 
     /**

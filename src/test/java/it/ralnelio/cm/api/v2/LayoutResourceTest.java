@@ -95,4 +95,11 @@ public class LayoutResourceTest {
 		assertTrue(delete(id));
 		assertFalse(media(image) || media(sound));
 	}
+
+	@Test
+	public void aViewerLayoutWithoutABorderColourHidesItsBorder() throws Exception {
+		String body = "{\"id\":0,\"type\":\"classic\",\"name\":\"I8 Borderless\"," + COLORS.replace(",\"borderColor\":\"#ffffff\"", "") + "}";
+		long id = put("/api/v2/viewer_layouts/0", body).get("id").asLong();
+		assertTrue(get("/api/v2/viewer_layouts/" + id).get("hideBorder").asBoolean());
+	}
 }

@@ -153,4 +153,19 @@ public class PlayerResourceTest {
 		String files = get("/" + id + "/attachments").findValuesAsText("fileName").toString();
 		assertTrue(files, files.equals("[renamed.txt, two.txt]") || files.equals("[two.txt, renamed.txt]"));
 	}
+
+	@Test
+	public void playersAreFoundByAge() throws Exception {
+		JsonNode adult = create("Ola", "Agesix", "P6E1"), minor = create("Mo", "Agesix", "P6E2");
+		for (JsonNode p : new JsonNode[] { adult, minor })
+			call("/api/v2/players/" + p.get("id"), null).put(String.class, ((ObjectNode) p)
+					.put("birthday", LocalDate.now().minusYears(p == adult ? 30 : 12).toString()).toString());
+		String search = "{\"text\":\"agesix\",\"searchFields\":[\"LAST_NAME\"],\"%s\":%d}";
+		JsonNode adults = mapper.readTree(call("/api/v2/players", null).put(String.class, String.format(search, "minAge", 18))).get("content");
+		JsonNode minors = mapper.readTree(call("/api/v2/players", null).put(String.class, String.format(search, "maxAge", 17))).get("content");
+		assertEquals(1, adults.size());
+		assertEquals(adult.get("id"), adults.get(0).get("player").get("id"));
+		assertEquals(1, minors.size());
+		assertEquals(minor.get("id"), minors.get(0).get("player").get("id"));
+	}
 }

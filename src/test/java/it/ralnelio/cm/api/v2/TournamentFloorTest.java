@@ -436,4 +436,25 @@ public class TournamentFloorTest {
 		JsonNode more = get("/days/" + day + "/performances/" + p.get("id") + "/cashrebuy?value=50&payment=paid");
 		assertEquals(p.get("points").asInt() + 5000, more.get("points").asInt());
 	}
+
+	@Test
+	public void o_aOneDayTournamentEndedDuringRegistrationHasItsPrizes() throws Exception {
+		long id = send("PUT", "/tournaments/0", "{'id':0,'name':'H7 Short','game':{'id':1},'taxValue':0,'dailyLevels':4,"
+				+ "'buyIns':[{'type':'bi','amount':100,'fee':10,'points':10000}],'additions':[]}").get("id").asLong();
+		send("PUT", "/tournaments/" + id + "/levels", "[{'number':1,'smallBlind':25,'bigBlind':50,'minutes':15}]");
+		long day = send("PUT", "/days/0?tournament=" + id, "{'id':0,'major':1,'minor':0,'buffet':0,'registerUntil':1,'numTables':1,"
+				+ "'firstTable':1,'tableSize':9,'viewerLayoutId':1,'standingsLayoutId':1}").get("id").asLong();
+		send("PUT", "/tournaments/" + id + "/rewards", "[{'position':1,'share':0.6,'value':0,'fixed':false},{'position':2,'share':0.4,'value':0,'fixed':false}]");
+		get("/days/" + day + "/start");
+		long[] entry = new long[4];
+		for (int i = 0; i < 4; i++)
+			entry[i] = send("PUT", "/days/" + day + "/performances/0", "{'id':0,'registration':" + registration(0, player[i]) + "}").get("id").asLong();
+		for (int i = 3; i > 0; i--)
+			get("/days/" + day + "/performances/" + entry[i] + "/eliminate?by=" + entry[0]);
+		get("/days/" + day + "/end_day");
+		get("/tournaments/" + id + "/end");
+		TestServer.awaitIdle("pointsCalcExecutor");
+		assertEquals(240, get("/tournaments/" + id + "/players/" + player[0] + "/reward").get("prize").asDouble(), 0.01);
+		assertEquals(160, get("/tournaments/" + id + "/players/" + player[1] + "/reward").get("prize").asDouble(), 0.01);
+	}
 }

@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.jersey.api.client.ClientResponse;
 
 import it.ralnelio.cm.launcher.TestServer;
+import it.ralnelio.cm.service.TimerService;
 
 /** Smart timers over REST, their stream, and the metrics that count and check them. */
 public class SmartTimerResourceTest {
@@ -113,6 +114,8 @@ public class SmartTimerResourceTest {
 		JsonNode health = mapper.readTree(call("/metrics/healthcheck", null).get(String.class));
 		for (String check : new String[] { "database", "day", "clock", "thread.deadlock" })
 			assertTrue(check, health.get(check).get("healthy").asBoolean());
+		// the details of the clock check: how many clocks run
+		assertEquals(TestServer.bean("timerService", TimerService.class).getAllRemainingTimes().size(), health.get("clock").get("count").asInt());
 		assertEquals("pong", call("/metrics/ping", null).get(String.class).trim());
 		assertEquals(404, call("/metrics/nothing", null).get(ClientResponse.class).getStatus());
 	}
