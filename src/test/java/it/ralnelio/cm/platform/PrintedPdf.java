@@ -58,10 +58,11 @@ public final class PrintedPdf {
 		return null;
 	}
 
-	/** Runs a step on the UI thread, started as for printing (and again after a step disposed its display). */
+	/** Runs a step on the UI thread, started as for printing; a step that disposes the display leaves a new one behind. */
 	public static void onUiThread(Runnable step) throws InterruptedException {
 		startUiThread();
 		display.syncExec(step);
+		startUiThread();
 	}
 
 	private static void startUiThread() throws InterruptedException {
