@@ -98,8 +98,13 @@ public class ClubResource {
 
 		// The previous state is read before saving so the logo change can be detected below.
 		Club old = this.clubService.get(clubId), result;
+		Club entity = club.toEntity();
+		if (!Strings.isNullOrEmpty(entity.getLogo()) && !Objects.equal(old.getLogo(), entity.getLogo())
+				&& (!isWithinDir(tmpDirPath, entity.getLogo()) || !isWithinDir(mediaDirPath, entity.getLogo()))) {
+			throw new IllegalArgumentException("Invalid logo path");
+		}
 		try {
-			result = this.clubService.save(club.toEntity());
+			result = this.clubService.save(entity);
 		} catch (Exception ex) {
 			// Formula exceptions are handled as WebApplicationException. Their response entity is
 			// logged and they are rethrown.
