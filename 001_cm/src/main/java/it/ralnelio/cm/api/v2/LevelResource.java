@@ -115,6 +115,8 @@ public class LevelResource {
 		// The delete's outcome is not checked. The remote upload always runs and true is always
 		// returned.
 		levelService.delete(tournamentId, levelNumber);
+		// update levels to existing day timers
+		dayTimerService.updateByTournament(tournamentId);
 		// update remote tournament
 		remoteService.uploadTournament(tournamentId);
 		return true;
