@@ -60,9 +60,8 @@ public class LocaleResource {
         InputStreamReader reader = new InputStreamReader(is, Charsets.UTF_8);
         try {
             return CharStreams.toString(reader);
-        } catch (IOException ex) {
+        } finally {
             reader.close();
-            throw ex;
         }
     }
 }
