@@ -236,11 +236,13 @@ public class PlayerResource {
             throw ex;
         }
         remoteService.uploadPlayer(result.getId());
-        paperMessages.savePlayer(result, pictureDirPath);
 
         if (old != null && !Strings.isNullOrEmpty(old.getPicture()) && !Objects.equal(old.getPicture(), result.getPicture())) {
             // old and new pictures aren't the same - delete old picture
-            PlatformUtil.deleteFile(Paths.get(pictureDirPath, old.getPicture().replace("/", File.separator)));
+            java.nio.file.Path oldPicturePath = Paths.get(pictureDirPath, old.getPicture().replace("/", File.separator));
+            if (isInsideDir(Paths.get(pictureDirPath), oldPicturePath)) {
+                PlatformUtil.deleteFile(oldPicturePath);
+            }
         }
         // set new picture path and copy it in the correct folder
         if (!Strings.isNullOrEmpty(result.getPicture())) {
@@ -261,9 +263,11 @@ public class PlayerResource {
                 }
             }
             if (old == null || !Objects.equal(old.getPicture(), originalPicture)) {
-                PlatformUtil.copyFile(
-                        Paths.get(tmpDirPath, originalPicture.replace("/", File.separator)).toFile(),
-                        Paths.get(pictureDirPath, result.getPicture().replace("/", File.separator)).toFile());
+                java.nio.file.Path tmpPicturePath = Paths.get(tmpDirPath, originalPicture.replace("/", File.separator));
+                java.nio.file.Path newPicturePath = Paths.get(pictureDirPath, result.getPicture().replace("/", File.separator));
+                if (isInsideDir(Paths.get(tmpDirPath), tmpPicturePath) && isInsideDir(Paths.get(pictureDirPath), newPicturePath)) {
+                    PlatformUtil.copyFile(tmpPicturePath.toFile(), newPicturePath.toFile());
+                }
             }
             // old and new pictures are the same and old and new pictures paths are different - rename picture
             if (old != null && Objects.equal(old.getPicture(), originalPicture)
@@ -287,6 +291,8 @@ public class PlayerResource {
                 }
             }
         }
+
+        paperMessages.savePlayer(result, pictureDirPath);
 
         // update player attachments
         if (httpheaders != null) {
@@ -353,7 +359,10 @@ public class PlayerResource {
                 result = playerService.delete(playerId, null);
                 if (result) {
                     if (!Strings.isNullOrEmpty(p.getPicture())) {
-                        PlatformUtil.deleteFile(Paths.get(pictureDirPath, p.getPicture().replace("/", File.separator)));
+                        java.nio.file.Path picturePath = Paths.get(pictureDirPath, p.getPicture().replace("/", File.separator));
+                        if (isInsideDir(Paths.get(pictureDirPath), picturePath)) {
+                            PlatformUtil.deleteFile(picturePath);
+                        }
                     }
                     java.nio.file.Path dirPath = Paths.get(attachmentDirPath, String.format("p/%d", playerId).replace("/", File.separator));
                     PlatformUtil.deleteDir(dirPath);
