@@ -51,6 +51,7 @@ import it.ralnelio.cm.util.ServiceUtil;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -185,8 +186,8 @@ public class TournamentResource {
 			toSave.setStartDate(null);
 			toSave.setEndDate(null);
 			toSave.setMultiRoomId(null);
-			bounties = toSave.getBounties();
-			expenses = toSave.getExpenses();
+			bounties = new ArrayList<>(toSave.getBounties());
+			expenses = new ArrayList<>(toSave.getExpenses());
 			toSave.getBounties().clear();
 			toSave.getExpenses().clear();
 			tournament.getBuyIns().forEach(p -> {
