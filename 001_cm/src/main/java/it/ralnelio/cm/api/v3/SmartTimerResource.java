@@ -142,8 +142,12 @@ public class SmartTimerResource {
     @GET
     @Path("{id}")
     @Produces(MediaType.APPLICATION_JSON)
-    public TimerDTO get(@PathParam("id") final long timerId) {
-        return this.converterService.toTimerDTO(this.timerService.get(timerId));
+    public Response get(@PathParam("id") final long timerId) {
+        final Timer timer = this.timerService.get(timerId);
+        if (timer == null) {
+            return Response.noContent().status(Status.NOT_FOUND).build();
+        }
+        return Response.ok(this.converterService.toTimerDTO(timer)).build();
     }
 
     @PUT
