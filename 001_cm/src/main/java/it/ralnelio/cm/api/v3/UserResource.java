@@ -99,11 +99,12 @@ public class UserResource {
     @PreAuthorize("hasAuthority('ADMIN')")
     public Response update(@PathParam("id") final long userId, final UserDTO t)
             throws SystemUserException {
-        // The path id is checked for existence, but the saved data comes from the converted body.
+        // The path id is checked for existence, and the converted body is saved under it.
         // A SystemUserException from update reaches the caller.
         final User entity = this.userService.get(userId);
         if (entity != null) {
             final User toSave = this.converterService.toUser(t);
+            toSave.setId(userId);
             final User saved = this.userService.update(toSave);
             return Response.status(Status.ACCEPTED)
                     .entity(this.converterService.toUserDTO(saved)).build();
