@@ -230,7 +230,10 @@ final class BrowserFunctions {
 		String cardNumber = (String) arguments[14];
 		String buyIn = (String) arguments[15];
 		String chips = (String) arguments[16];
-		String footer = (String) arguments[17];
+		String footer = null;
+		if (arguments.length > 17) {
+			footer = (String) arguments[17];
+		}
 		if (JS_UNDEFINED.equals(footer)) {
 			footer = null;
 		}
@@ -338,6 +341,7 @@ final class BrowserFunctions {
 			if (file != null) {
 				return file.toURI().toASCIIString();
 			}
+			return "";
 		}
 		return fileAbsPath != null ? new File(fileAbsPath).toURI().toASCIIString() : "";
 	}
@@ -379,6 +383,7 @@ final class BrowserFunctions {
 			if (file != null) {
 				return file.toURI().toASCIIString();
 			}
+			return "";
 		}
 		return fileAbsPath != null ? new File(fileAbsPath).toURI().toASCIIString() : "";
 	}
@@ -440,6 +445,7 @@ final class BrowserFunctions {
 				}).start();
 				return file.toURI().toASCIIString();
 			}
+			return "";
 		}
 		return fileAbsPath != null ? new File(fileAbsPath).toURI().toASCIIString() : "";
 	}
