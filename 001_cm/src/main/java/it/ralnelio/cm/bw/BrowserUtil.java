@@ -149,7 +149,8 @@ final class BrowserUtil {
     // With no active shell, for example when the app is not focused, the dialog gets a new parent
     // shell on the default display.
     Shell shell = Display.getDefault().getActiveShell();
-    if (shell == null) {
+    final boolean tempShell = shell == null;
+    if (tempShell) {
       shell = new Shell(Display.getDefault());
     }
     final MessageBox dialog = new MessageBox(shell, style);
@@ -157,7 +158,14 @@ final class BrowserUtil {
     dialog.setMessage(App.getString(msgKey, params));
     // open() blocks until the box is dismissed and returns the id of the pressed button, such as
     // SWT.OK.
-    return dialog.open();
+    try {
+      return dialog.open();
+    }
+    finally {
+      if (tempShell) {
+        shell.dispose();
+      }
+    }
   }
 
 }
