@@ -115,6 +115,9 @@ final class SplashLabel extends Canvas {
         // caller must not keep using a font it has replaced.
         SWTGraphicUtil.safeDispose(this.font);
         this.font = font;
+        if (font != null) {
+            SWTGraphicUtil.addDisposer(this, font);
+        }
     }
 
     //--------------------------------------------------------------------------
