@@ -52,6 +52,12 @@ public class PaperMessagesImpl implements PaperMessages {
      */
     private final static Map<Long, Lock> tournamentLocks = Collections.synchronizedMap(new HashMap<Long, Lock>());
 
+    /**
+     * Counts the full saves queued or running per tournament id. Guarded by the tournamentLocks
+     * monitor.
+     */
+    private final static Map<Long, Integer> pendingSaves = new HashMap<Long, Integer>();
+
     @Autowired
     private DayRepository dayRepository;
 
@@ -210,8 +216,22 @@ public class PaperMessagesImpl implements PaperMessages {
         if (tournamentId == null || tournamentId <= 0l || loader == null) {
             return;
         }
-        this.taskExecutor.execute(new CatcherTask(new SaveTournamentAndPerformancesTask(tournamentId, loader, pictureDirPath)));
+        synchronized (tournamentLocks) {
+            pendingSaves.merge(tournamentId, 1, Integer::sum);
+        }
+        try {
+            this.taskExecutor.execute(new CatcherTask(new SaveTournamentAndPerformancesTask(tournamentId, loader, pictureDirPath)));
+        } catch (RuntimeException ex) {
+            releasePendingSave(tournamentId);
+            throw ex;
+        }
 	}
+
+    private static void releasePendingSave(Long tournamentId) {
+        synchronized (tournamentLocks) {
+            pendingSaves.computeIfPresent(tournamentId, (k, v) -> v > 1 ? v - 1 : null);
+        }
+    }
 
     @Override
     public boolean isSaveAllRegistrationsDone(Long tournamentId) {
@@ -225,6 +245,9 @@ public class PaperMessagesImpl implements PaperMessages {
         // This synchronizes on the synchronized map itself, the same monitor the saving task holds
         // while it creates the entry.
         synchronized (tournamentLocks) {
+            if (pendingSaves.containsKey(tournamentId)) {
+                return false;
+            }
             lock = tournamentLocks.get(tournamentId);
         }
         if (lock != null) {
@@ -257,7 +280,7 @@ public class PaperMessagesImpl implements PaperMessages {
                 if (to != null) {
                 	// The customer row is deleted before its photo.
                 	paperMessagesCustomerDAO.delete(playerId.toString());
-                	if (to.getIdFoto() >= 0) {
+                	if (to.getIdFoto() > 0) {
                 		paperMessagesPhotoDAO.delete(to.getIdFoto());
                 	}
                 }
@@ -712,6 +735,7 @@ public class PaperMessagesImpl implements PaperMessages {
                 logger.error("Failed to save tournament and performances", ex);
             } finally {
                 lock.unlock();
+                releasePendingSave(tournamentId);
             }
 		}
 	}
