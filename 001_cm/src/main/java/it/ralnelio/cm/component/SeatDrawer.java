@@ -185,6 +185,8 @@ public class SeatDrawer {
 				// argument is null.
 				Iterables.removeIf(seats, new IsSamePosition(samePositionSeats, excludedSeat.getPk().getPosition()));
 				Iterables.removeIf(seats, new IsInTables(Collections.singleton(excludedSeat.getPk().getTable()), null));
+				Iterables.removeIf(excludedSeats, new IsInTables(Collections.singleton(excludedSeat.getPk().getTable()), null));
+				Iterables.removeIf(ambiguousSeats, new IsInTables(Collections.singleton(excludedSeat.getPk().getTable()), null));
 			}
 
 			Seat seat = null;
@@ -227,9 +229,9 @@ public class SeatDrawer {
 		// sort performances by descending points
 		performances.sort((a, b) -> Integer.compare(b.getPoints(), a.getPoints()));
 
-		// Only the first day's lock is taken, though empty seats of every day in days are read.
-		Lock lock = getLock(firstDay.getId());
-		lock.lock();
+		// The lock of every day in days is taken, in ascending day id order.
+		List<Lock> locks = dayIds.stream().distinct().sorted().map(this::getLock).collect(Collectors.toList());
+		locks.forEach(Lock::lock);
 		try {
 
 			List<Seat> emptySeats = seatRepository.findEmptyByDays(dayIds, OrderBy.positionAsc());
@@ -275,7 +277,7 @@ public class SeatDrawer {
 			}
 			return performances;
 		} finally {
-			lock.unlock();
+			Lists.reverse(locks).forEach(Lock::unlock);
 		}
 	}
 
