@@ -55,7 +55,7 @@ public class JpaConfig {
 	@Profile("dbserver")
 	@Bean(name = "dataSourceUrl")
 	public String serverDataSourceUrl() {
-		return "tcp://localhost:{0}/{1}".replace("{0}", System.getProperty("cm_db_port")).replace("{1}", embeddedDataSourceUrl()); //$NON-NLS-1$
+		return "tcp://localhost:{0}/{1}".replace("{0}", System.getProperty("cm_db_port")).replace("{1}", Paths.get(System.getProperty("cm_store_dir"), PlatformUtil.getString("app.storeFileName")).toAbsolutePath().toString()); //$NON-NLS-1$
 	}
 
 	/**
