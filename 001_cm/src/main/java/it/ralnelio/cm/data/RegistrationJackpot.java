@@ -154,7 +154,7 @@ import org.eclipse.persistence.sessions.Session;
         }
         this._persistence_listener = null;
         this._persistence_fetchGroup = null;
-
+        this._persistence_cacheKey = null;
         this._persistence_session = null;
         this._persistence_primaryKey = null;
         return this;
