@@ -28,7 +28,7 @@ public enum AppEventPayloadType {
 			return AppEventPayloadType.PERFORMANCE;
 		else if ("add".equals(s))
 			return AppEventPayloadType.PURCHASE;
-		else if ("rank".equals(s))
+		else if ("ranks".equals(s))
 			return AppEventPayloadType.RANKS;
 		else if ("tbl".equals(s))
 			return AppEventPayloadType.TABLE;
