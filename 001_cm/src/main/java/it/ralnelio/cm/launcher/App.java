@@ -245,7 +245,9 @@ public final class App extends AbstractIdleService {
 
       @Override
       public void run() {
-        halt();
+        Display display = Display.getDefault();
+        if (!display.isDisposed())
+          display.asyncExec(App::halt);
       }
     }, 300000);
   }
@@ -433,7 +435,8 @@ public final class App extends AbstractIdleService {
       logger.error(ex.getMessage(), ex);
       if (splashWindow != null) {
         Display.getDefault().asyncExec(() -> {
-          splashWindow.close();
+          if (splashWindow != null)
+            splashWindow.close();
           splashWindow = null;
         });
       }
@@ -508,7 +511,10 @@ public final class App extends AbstractIdleService {
 
       // Posted in order: the splash closes before the main window opens, and the notes dialog
       // opens after it so it has an active shell.
-      Display.getDefault().asyncExec(() -> splashWindow.close());
+      Display.getDefault().asyncExec(() -> {
+        if (splashWindow != null)
+          splashWindow.close();
+      });
       Display.getDefault().asyncExec(() -> mainWindow.open());
       Display.getDefault().asyncExec(() -> {
         if (PlatformUtil.resourceExists(App.class,
