@@ -35,11 +35,17 @@ final class LauncherUtil {
     private static int openDialog(int style, String titleKey, String msgKey, Object... params) {
         // Without an active shell (the app is not focused) the box gets a new parent shell.
         Shell shell = Display.getDefault().getActiveShell();
-        if (shell == null)
+        boolean ownShell = shell == null;
+        if (ownShell)
             shell = new Shell(Display.getDefault());
         MessageBox dialog = new MessageBox(shell, style);
         dialog.setText(App.getString(titleKey));
         dialog.setMessage(App.getString(msgKey, params));
-        return dialog.open();
+        try {
+            return dialog.open();
+        } finally {
+            if (ownShell)
+                shell.dispose();
+        }
     }
 }
