@@ -190,8 +190,8 @@ final class MainWindow {
 				// macOS do nothing on this action.
 				if (swtPlatform.contains("win")) {
 					final CommandLine cmdLine = CommandLine
-							.parse(System.getProperty("cm_home_dir")
-									+ File.separator
+							.parse("\"" + System.getProperty("cm_home_dir")
+									+ "\"" + File.separator
 									+ PlatformUtil.getString("remoteSupport.win",
 											new Object[0]));
 					final DefaultExecutor executor = new DefaultExecutor();
@@ -307,9 +307,11 @@ final class MainWindow {
 						Path p = PlatformUtil.getResourceBundleFilePath(
 								VersionChecker.class,
 								App.getString("app.changeLogFile"));
-						properties.load(new InputStreamReader(
+						try (InputStreamReader reader = new InputStreamReader(
 								new FileInputStream(p.toFile()),
-								StandardCharsets.UTF_8));
+								StandardCharsets.UTF_8)) {
+							properties.load(reader);
+						}
 					} catch (URISyntaxException | IOException ex) {
 						logger.warn("Failed to load changelog file", ex);
 						// If the changelog cannot be loaded, no dialog opens.
@@ -365,11 +367,10 @@ final class MainWindow {
 		shell.setImage(App.getIcon());
 		shell.setLayout(new GridLayout(1, false));
 
-		redColor = shell.getDisplay().getSystemColor(SWT.COLOR_RED);
+		redColor = new Color(shell.getDisplay(), shell.getDisplay().getSystemColor(SWT.COLOR_RED).getRGB());
 		SWTGraphicUtil.addDisposer(shell, redColor);
 
 		handCursor = shell.getDisplay().getSystemCursor(SWT.CURSOR_HAND);
-		SWTGraphicUtil.addDisposer(shell, handCursor);
 
 		// Icons are sized from the font height, then scaled by the factor and the DPI zoom. A 9 pt
 		// font at zoom 1.0 gives 12 pixels (12.6 truncated); at zoom 2.0 it gives 25.
