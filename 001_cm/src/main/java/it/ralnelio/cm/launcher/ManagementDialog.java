@@ -120,7 +120,7 @@ final class ManagementDialog extends Dialog {
                   shell.getDisplay().asyncExec(() -> {
                         // The message goes in both places: full text in the result area, prefixed
                         // text in the status line.
-                        textResult.setText(ex.getLocalizedMessage());
+                        textResult.setText(ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString());
                         lblStatus.setText(err);
                       }
                   );
