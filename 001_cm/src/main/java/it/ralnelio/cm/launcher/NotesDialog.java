@@ -123,8 +123,8 @@ final class NotesDialog extends Dialog {
         GridData gridData = new GridData();
         // The image spans both columns; the checkbox and the button share the second row.
         gridData.horizontalSpan = 2;
-        gridData.horizontalAlignment = GridData.FILL_HORIZONTAL;
-        gridData.verticalAlignment = GridData.FILL_VERTICAL;
+        gridData.horizontalAlignment = GridData.FILL;
+        gridData.verticalAlignment = GridData.FILL;
         gridData.grabExcessHorizontalSpace = true;
         gridData.grabExcessVerticalSpace = true;
         Label notesLabel = new Label(shell, SWT.NONE);
