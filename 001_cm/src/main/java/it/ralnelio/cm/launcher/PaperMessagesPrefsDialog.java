@@ -73,10 +73,10 @@ final class PaperMessagesPrefsDialog extends Dialog {
     shell.setMinimumSize(new Point(450, 250));
 
     // grab system colors
-    Color redColor = shell.getDisplay().getSystemColor(SWT.COLOR_RED);
+    Color redColor = new Color(shell.getDisplay(), shell.getDisplay().getSystemColor(SWT.COLOR_RED).getRGB());
     SWTGraphicUtil.addDisposer(shell, redColor);
 
-    Color greenColor = shell.getDisplay().getSystemColor(SWT.COLOR_GREEN);
+    Color greenColor = new Color(shell.getDisplay(), shell.getDisplay().getSystemColor(SWT.COLOR_GREEN).getRGB());
     SWTGraphicUtil.addDisposer(shell, greenColor);
 
     shell.setLayout(new BorderLayout(0, 0));
@@ -114,7 +114,7 @@ final class PaperMessagesPrefsDialog extends Dialog {
     passwordLabel.setText(App.getString("paperMessages.prefs.passwordLabel"));
     passwordLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 
-    Text passwordText = new Text(centralPane, SWT.BORDER | SWT.SINGLE);
+    Text passwordText = new Text(centralPane, SWT.BORDER | SWT.SINGLE | SWT.PASSWORD);
     passwordText.setText(preferenceService.getValue("paperMessages.password", ""));
     passwordText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
