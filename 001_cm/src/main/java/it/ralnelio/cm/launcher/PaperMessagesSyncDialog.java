@@ -99,7 +99,7 @@ final class PaperMessagesSyncDialog extends Dialog {
         shell.setSize(new Point(800, 300));
         shell.setLayout(new BorderLayout(0, 0));
 
-        redColor = shell.getDisplay().getSystemColor(SWT.COLOR_RED);
+        redColor = new Color(shell.getDisplay(), shell.getDisplay().getSystemColor(SWT.COLOR_RED).getRGB());
         SWTGraphicUtil.addDisposer(shell, redColor);
 
         Composite bottomPane = new Composite(shell, SWT.NONE);
@@ -239,6 +239,7 @@ final class PaperMessagesSyncDialog extends Dialog {
         pageSizeSpinner = new Spinner(topPane, SWT.BORDER);
         // Initial page size; loadData reads the spinner on every load, so a changed value applies
         // on the next reload or page change.
+        pageSizeSpinner.setMinimum(1);
         pageSizeSpinner.setSelection(20);
 
         Composite topFiller = new Composite(topPane, SWT.NONE);
@@ -379,7 +380,7 @@ final class PaperMessagesSyncDialog extends Dialog {
                     // Count is read before posting, so the display thread does not wait on it.
                     final Long count = paperMessages.countRegistrations(tournamentId);
                     shell.getDisplay().asyncExec(() -> {
-                        if (!shell.isDisposed()) {
+                        if (!shell.isDisposed() && itemIndex < table.getItemCount()) {
                             TableItem item = table.getItem(itemIndex);
                             // The table may have been reloaded or paged since scheduling. The id
                             // in column 0 is compared so the result is written only if the same
