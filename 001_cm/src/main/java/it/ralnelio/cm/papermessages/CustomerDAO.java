@@ -269,6 +269,7 @@ public class CustomerDAO {
             if (rowCount == 0) throw new EntityNotFoundException();
         } catch (Exception ex) {
             logger.warn(null, ex);
+            throw ex;
         } finally {
             // close PreparedStatement
             if (prepStmt != null) try {
@@ -304,6 +305,7 @@ public class CustomerDAO {
             if (rowCount == 0) throw new EntityNotFoundException();
         } catch (Exception ex) {
             logger.warn(null, ex);
+            throw ex;
         } finally {
             // close PreparedStatement
             if (prepStmt != null) try {
