@@ -147,6 +147,7 @@ public class PhotoDAO {
 			}
 		} catch (Exception ex) {
 			logger.warn(null, ex);
+			throw ex;
 		} finally {
 			close(prepStmt);
 			close(con);
@@ -166,8 +167,11 @@ public class PhotoDAO {
 			if (prepStmt.executeUpdate() == 0) {
 				throw new EntityNotFoundException();
 			}
+		} catch (EntityNotFoundException ex) {
+			logger.warn(null, ex);
 		} catch (Exception ex) {
 			logger.warn(null, ex);
+			throw ex;
 		} finally {
 			close(prepStmt);
 			close(con);
