@@ -222,6 +222,7 @@ public class RegistrationDAO {
 			}
 		} catch (Exception ex) {
 			logger.warn(null, ex);
+			throw ex;
 		} finally {
 			if (prepStmt != null) {
 				try {
@@ -255,8 +256,11 @@ public class RegistrationDAO {
 			if (rowCount == 0) {
 				throw new EntityNotFoundException();
 			}
+		} catch (EntityNotFoundException ex) {
+			logger.warn(null, ex);
 		} catch (Exception ex) {
 			logger.warn(null, ex);
+			throw ex;
 		} finally {
 			if (prepStmt != null) {
 				try {
