@@ -31,7 +31,7 @@ public class TournamentDAO {
 	 * collision.
 	 */
 	private static final String SELECT_NEXT_ID_SQL = "SELECT Coalesce(Max(IDTorneo), 0) + 1 AS NextID FROM TORNEO"; //$NON-NLS-1$
-	private static final String SELECT_SQL = "SELECT IDTorneo, TournamentID, Code, Description, StartDate, Buyin, Fee, RebuyAmount, RebuyFee FROM TORNEO WHERE TournamentID = ?"; //$NON-NLS-1$
+	private static final String SELECT_SQL = "SELECT IDTorneo, TournamentID, Code, Description, StartDate, Buyin, Fee, RebuyAmount, RebuyFee FROM TORNEO WHERE TournamentID = ? AND Cancellato = 0"; //$NON-NLS-1$
 	private static final String INSERT_SQL = "INSERT INTO TORNEO(IDTorneo, " //$NON-NLS-1$
 			+ "  DataTimeInserimento, Cancellato,   TournamentID, Code, Description, StartDate, Buyin, Fee, RebuyAmount, RebuyFee " //$NON-NLS-1$
 			+ ") VALUES (?, GetDate(), 0, ?, ?, ?, ?, ?, ?, ?, ?)"; //$NON-NLS-1$
@@ -227,6 +227,7 @@ public class TournamentDAO {
 			}
 		} catch (Exception ex) {
 			logger.warn(null, ex);
+			throw ex;
 		} finally {
 			if (prepStmt != null) {
 				try {
@@ -260,8 +261,11 @@ public class TournamentDAO {
 			if (rowCount == 0) {
 				throw new EntityNotFoundException();
 			}
+		} catch (EntityNotFoundException ex) {
+			logger.warn(null, ex);
 		} catch (Exception ex) {
 			logger.warn(null, ex);
+			throw ex;
 		} finally {
 			if (prepStmt != null) {
 				try {
