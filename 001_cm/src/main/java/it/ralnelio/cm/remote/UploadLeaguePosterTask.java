@@ -49,7 +49,7 @@ final class UploadLeaguePosterTask extends AbstractTask<Void> {
         }
         // Nothing to do if the poster is already marked uploaded or the league has no positive
         // remote id.
-        if (t.isPosterUploaded() || t.getRemoteId() <= 0) {
+        if (t.isPosterUploaded() || t.getRemoteId() == null || t.getRemoteId() <= 0) {
             return null;
         }
         if (!Strings.isNullOrEmpty(t.getPoster())) {
