@@ -87,10 +87,11 @@ final class UploadLeagueTask extends AbstractTask<Void> {
         League local = leagueRepository.findById((Long)localPK);
         if (local != null) {
             boolean changed = false;
-            // lastUpload moves only when the remote id changes.
+            // lastUpload moves on every successful upload.
+            local.setLastUpload(DateTime.now());
+            changed = true;
             if (!Objects.equal(local.getRemoteId(), remote.getId())) {
                 local.setRemoteId(remote.getId());
-                local.setLastUpload(DateTime.now());
                 changed = true;
             }
             // The local hidden flag follows whatever the server returned.
@@ -98,7 +99,7 @@ final class UploadLeagueTask extends AbstractTask<Void> {
                 local.setRemoteHidden(remote.getHidden());
                 changed = true;
             }
-            // The league is saved only if the remote id or the hidden flag changed.
+            // The league is saved, since lastUpload always moves.
             if (changed) {
                 local = leagueRepository.save(local);
             }
