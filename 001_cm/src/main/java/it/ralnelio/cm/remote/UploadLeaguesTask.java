@@ -63,10 +63,10 @@ final class UploadLeaguesTask extends AbstractTask<Void> {
 
         for(final League l : page.getContent()) {
             // Rankings are uploaded when the league was never uploaded, or when its last update
-            // comes before its last upload. lastUpdate must be non-null whenever lastUpload is
+            // comes after its last upload. lastUpdate must be non-null whenever lastUpload is
             // set.
             final boolean uploadRankings = l.getLastUpload() == null
-                || l.getLastUpdate().isBefore(l.getLastUpload());
+                || l.getLastUpdate().isAfter(l.getLastUpload());
             this.getEventQueue().add(Event.of(UploadLeagueTask.of(l.getId(), uploadRankings)));
         }
         // More uploadable leagues remain: schedule another pass
