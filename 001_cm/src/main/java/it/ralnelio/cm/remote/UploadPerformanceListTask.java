@@ -81,7 +81,7 @@ final class UploadPerformanceListTask extends AbstractTask<Void> {
 		Day day = dayRepository.findById(dayId);
 		// Only days that already have a positive remote id are uploaded. Otherwise nothing is
 		// sent.
-		if (day.getRemoteId() != null && day.getRemoteId() > 0) {
+		if (day != null && day.getRemoteId() != null && day.getRemoteId() > 0) {
 			Tournament t = day.getTournament();
 			int expectedSize = performances != null ? performances.size() : performanceIds.size(); 
 			// An empty list returns before any repository or remote call.
@@ -128,6 +128,9 @@ final class UploadPerformanceListTask extends AbstractTask<Void> {
 	@Override
 	Object persist(Object localPK, Object remoteObject) {
 		Performance local = performanceRepository.findById((Long) localPK);
+		if (local == null) {
+			return null;
+		}
 		local.setRemoteId((Long) remoteObject);
 		return performanceRepository.save(local);
 	}
