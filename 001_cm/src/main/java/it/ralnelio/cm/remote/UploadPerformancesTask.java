@@ -96,8 +96,8 @@ final class UploadPerformancesTask extends AbstractTask<Void> {
 					p.getId(), PurchaseRepository.OrderBy.timeDesc());
 			payload.add(getRemoteDataConverter().toPerformanceDTO(p, purchases));
 		}
-		// A page that yields no DTOs sends no request.
-		if (!payload.isEmpty()) {
+		// A page that yields no DTOs sends no request, unless it carries the last-page flag.
+		if (!payload.isEmpty() || isLastPage) {
 			Map<Long, Long> result = getRemoteClientService().postPerformances(day, payload, false, isLastPage);
 			if (result != null) {
 				for (Long id : result.keySet()) {
@@ -112,6 +112,9 @@ final class UploadPerformancesTask extends AbstractTask<Void> {
 	@Override
 	Object persist(Object localPK, Object remoteObject) {
 		Performance local = performanceRepository.findById((Long) localPK);
+		if (local == null) {
+			return null;
+		}
 		local.setRemoteId((Long) remoteObject);
 		return performanceRepository.save(local);
 	}
