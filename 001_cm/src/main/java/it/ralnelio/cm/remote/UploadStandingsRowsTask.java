@@ -95,6 +95,9 @@ final class UploadStandingsRowsTask extends AbstractTask<Void> {
 	@Override
 	protected Object persist(Object localPK, Object remoteObject) {
 		StandingsRow local = (StandingsRow) standingsRowRepository.findOne((StandingsRowPK) localPK);
+		if (local == null) {
+			return null;
+		}
 		local.setRemoteId((Long) remoteObject);
 		return standingsRowRepository.save(local);
 	}
