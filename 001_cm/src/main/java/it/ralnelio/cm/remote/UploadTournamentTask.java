@@ -56,7 +56,7 @@ final class UploadTournamentTask extends AbstractTask<Void> {
 	// persistence, meaning the tournament is gone, stops these follow-ups.
 	if (result != null && persistInTransaction(t.getId(), result) != null) {
 	    for (Day d : t.getDays()) {
-		boolean uploadStandings = d.getLastUpload() == null || d.getLastUpdate().isBefore(d.getLastUpload());
+		boolean uploadStandings = d.getLastUpload() == null || d.getLastUpdate().isAfter(d.getLastUpload());
 		getEventQueue().add(Event.of(UploadDayTask.of(d.getId(), uploadStandings)));
 	    }
 	    // Queued after the remote id is saved, because the poster task does nothing while the
@@ -74,12 +74,12 @@ final class UploadTournamentTask extends AbstractTask<Void> {
 	
 	if (local != null) {
 	    boolean changed = false;
-	    // The multi-room id and upload time are refreshed only when the remote id differs, for
-	    // example on the first successful upload.
+	    // The upload time moves on every successful upload; the multi-room id is refreshed only when
+	    // the remote id differs, for example on the first successful upload.
+	    local.setLastUpload(DateTime.now());
 	    if (!Objects.equal(local.getRemoteId(), remote.getId())) {
 		local.setRemoteId(remote.getId());
 		local.setMultiRoomId(remote.getMultiRoomId());
-		local.setLastUpload(DateTime.now());
 		changed = true;
 	    }
 	    if (local.isRemoteHidden() != remote.getHidden()) {
@@ -87,10 +87,9 @@ final class UploadTournamentTask extends AbstractTask<Void> {
 		changed = true;
 	    }
 	    
-	    // Save and touch the leagues only on a real change, so repeated identical responses write
-	    // nothing.
+	    // Touch the leagues only on a real change.
+	    local = tournamentRepository.save(local);
 	    if (changed) {
-		local = tournamentRepository.save(local);
 		/* mark the tournament's leagues as updated */
 		for (League l : leagueRepository.findByTournamentId(local.getId())) {
 		    l.setLastUpdate(DateTime.now());
