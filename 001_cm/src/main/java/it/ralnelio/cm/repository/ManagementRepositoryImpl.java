@@ -37,7 +37,7 @@ public class ManagementRepositoryImpl implements ManagementRepositoryCustom {
 		// Decoding also turns '+' into a space. If decoding fails, the undecoded path is used.
 		try {
 			dataFile = URLDecoder.decode(destFile, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			logger.warn("Cannot decode file URI {}: {}", destFile, e.getMessage());
 		}
 		// Quotes are doubled after decoding, so a %27 that decodes to a quote is still escaped.
