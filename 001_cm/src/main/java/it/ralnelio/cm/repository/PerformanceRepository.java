@@ -37,7 +37,7 @@ public interface PerformanceRepository
 	Performance findByDayIdAndTableAndPosition(final long dayId, final int table, final int position);
 
 	@Transactional(readOnly = true)
-	@Query(value = "SELECT DISTINCT p FROM Seat s JOIN s.performance p WHERE s.pk.day = ?1 AND s.pk.table = ?2 "
+	@Query(value = "SELECT p FROM Seat s JOIN s.performance p WHERE s.pk.day = ?1 AND s.pk.table = ?2 "
 			+ "ORDER BY s.pk.table ASC NULLS LAST, s.pk.position ASC NULLS LAST")
 	List<Performance> findByDayIdAndTable(final long dayId, final int table);
 
@@ -158,7 +158,7 @@ public interface PerformanceRepository
 	 * time are counted.
 	 */
 	@Transactional(readOnly = true)
-	@Query(value = "SELECT COALESCE(COUNT(p.id), 0) FROM performance p JOIN registration r ON r.performance = p.id "
+	@Query(value = "SELECT COALESCE(COUNT(DISTINCT p.id), 0) FROM performance p JOIN registration r ON r.performance = p.id "
 			+ "JOIN day d ON d.id = r.day WHERE p.hidden = false AND d.tournament = ?1 AND (?2 = false OR p.end_time IS NULL)", nativeQuery = true)
 	Long countByTournamentId(final long tournamentId, boolean activeOnly);
 
@@ -174,7 +174,7 @@ public interface PerformanceRepository
 	 * Counts seats on the day held by performances registered to the player.
 	 */
 	@Transactional(readOnly = true)
-	@Query(value = "SELECT COALESCE(COUNT(s), 0) FROM Seat s JOIN s.performance f JOIN f.registrations r WHERE s.pk.day = ?1 AND r.player.id = ?2")
+	@Query(value = "SELECT COALESCE(COUNT(DISTINCT f.id), 0) FROM Seat s JOIN s.performance f JOIN f.registrations r WHERE s.pk.day = ?1 AND r.player.id = ?2")
 	Long countSeatsByDayIdAndPlayerId(final long dayId, final long playerId);
 
 	/**
@@ -235,7 +235,7 @@ public interface PerformanceRepository
 			+ "        JOIN day d ON d.id = r.day "
 			+ "        WHERE d.tournament = ?1 AND p.club_card <> '0' "
 			+ "        GROUP BY p.id "
-			+ "        HAVING COUNT(f.id) > 1 "
+			+ "        HAVING COUNT(DISTINCT f.id) > 1 "
 			+ "    ) )", nativeQuery = true)
 	void markMultipleRegistrationsAsReEntries(final long tournamentId);
 
