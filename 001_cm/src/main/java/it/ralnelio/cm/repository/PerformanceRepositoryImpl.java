@@ -658,9 +658,8 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 	if (sort != null) {
 	    // The Criteria API here has no NULLS FIRST or LAST, so nulls are replaced by sentinels. In
 	    // ascending order a missing end time becomes now and missing numbers become
-	    // Integer.MAX_VALUE, so they sort last. In descending order they become ten years ago and
-	    // Integer.MIN_VALUE, so they also sort last, after any end time from the last ten years.
-	    final Timestamp minDate = Timestamp.valueOf(LocalDateTime.now().minusYears(10));
+	    // Integer.MAX_VALUE, so they sort last. In descending order they become now and
+	    // Integer.MAX_VALUE, so they sort first.
 	    final Timestamp maxDate = Timestamp.valueOf(LocalDateTime.now());
 
 	    Sort.Order order;
@@ -670,14 +669,14 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 		    orders.add(cb.asc(cb.coalesce(perf.<Integer>get("endLevel"), cb.literal(Integer.MAX_VALUE))));
 		    orders.add(cb.asc(cb.coalesce(perf.<Integer>get("endLevelSeconds"), cb.literal(Integer.MAX_VALUE))));
 		    orders.add(cb.asc(perf.<Double>get("points")));
-		    orders.add(cb.asc(perf.<Timestamp>get("time")));
+		    orders.add(cb.desc(perf.<Timestamp>get("time")));
 		}
 		else {
-		    orders.add(cb.desc(cb.coalesce(perf.<Timestamp>get("endTime"), cb.literal(minDate))));
-		    orders.add(cb.desc(cb.coalesce(perf.<Integer>get("endLevel"), cb.literal(Integer.MIN_VALUE))));
-		    orders.add(cb.desc(cb.coalesce(perf.<Integer>get("endLevelSeconds"), cb.literal(Integer.MIN_VALUE))));
+		    orders.add(cb.desc(cb.coalesce(perf.<Timestamp>get("endTime"), cb.literal(maxDate))));
+		    orders.add(cb.desc(cb.coalesce(perf.<Integer>get("endLevel"), cb.literal(Integer.MAX_VALUE))));
+		    orders.add(cb.desc(cb.coalesce(perf.<Integer>get("endLevelSeconds"), cb.literal(Integer.MAX_VALUE))));
 		    orders.add(cb.desc(perf.<Double>get("points")));
-		    orders.add(cb.desc(perf.<Timestamp>get("time")));
+		    orders.add(cb.asc(perf.<Timestamp>get("time")));
 		}
 	    }
 	    else if ((order = sort.getOrderFor(StandingsOrder.seat.name())) != null) {
@@ -694,10 +693,10 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 		    orders.add(cb.asc(perf.<Timestamp>get("time")));
 		}
 		else {
-		    orders.add(cb.desc(cb.coalesce(seatDay.<Integer>get("major"), cb.literal(Integer.MIN_VALUE))));
-		    orders.add(cb.desc(cb.coalesce(seatDay.<Integer>get("minor"), cb.literal(Integer.MIN_VALUE))));
-		    orders.add(cb.desc(cb.coalesce(seat.get("pk").<Integer>get("table"), cb.literal(Integer.MIN_VALUE))));
-		    orders.add(cb.desc(cb.coalesce(seat.get("pk").<Integer>get("position"), cb.literal(Integer.MIN_VALUE))));
+		    orders.add(cb.desc(cb.coalesce(seatDay.<Integer>get("major"), cb.literal(Integer.MAX_VALUE))));
+		    orders.add(cb.desc(cb.coalesce(seatDay.<Integer>get("minor"), cb.literal(Integer.MAX_VALUE))));
+		    orders.add(cb.desc(cb.coalesce(seat.get("pk").<Integer>get("table"), cb.literal(Integer.MAX_VALUE))));
+		    orders.add(cb.desc(cb.coalesce(seat.get("pk").<Integer>get("position"), cb.literal(Integer.MAX_VALUE))));
 		    orders.add(cb.desc(perf.<Timestamp>get("time")));
 		}
 	    }
@@ -713,6 +712,10 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 		    orders.add(cb.desc(perf.<Timestamp>get("time")));
 		}
 	    }
+	}
+
+	if (orders.isEmpty()) {
+	    orders.add(cb.desc(perf.<Timestamp>get("time")));
 	}
 
 	return orders;
