@@ -179,7 +179,7 @@ public interface PlayerRepository extends PagingAndSortingRepository<Player, Lon
 			+ "        OR SUM(CASE WHEN f.endTime IS NULL THEN 1 ELSE 0 END) <= 0"
 			+ "    ) "
 			+ "UNION "
-			+ "SELECT p2.id FROM Player p2 JOIN p2.registrations r2 JOIN r2.performance f2 WHERE r2.day.id = ?2 AND ("
+			+ "SELECT p2.id FROM Player p2 JOIN p2.registrations r2 JOIN r2.performance f2 WHERE p2.clubCard <> '0' AND r2.day.id = ?2 AND ("
 			+ "    UPPER(CONCAT(p2.lastName, CONCAT(' ', p2.firstName))) LIKE ?3 "
 			+ "    OR UPPER(p2.nickname) LIKE ?3 OR UPPER(p2.taxCode) LIKE ?3"
 			+ "    OR UPPER(p2.clubCard) LIKE ?3 OR UPPER(p2.networkCard) LIKE ?3 "
