@@ -199,11 +199,16 @@ public class PlayerRepositoryImpl implements PlayerRepositoryCustom {
     if (reg != null && options.getSearchFields() != null && options.getSearchFields().contains(SearchField.TNMT_NAME)) {
       tournament = reg.join("day", JoinType.LEFT).join("tournament", JoinType.LEFT);
     }
-    // Only distinct players are counted. reg2 is passed as null, so the latest-registration
-    // predicates are not added here.
+    Join<Player, Registration> reg2 = null;
+    if (reg != null && options.getMissing() != null && options.getMissing()) {
+      reg2 = player.join("registrations", JoinType.LEFT);
+      reg2 = reg2.on(builder.lessThan(reg.get("time"), reg2.get("time")));
+    }
+    // Only distinct players are counted. reg2 mirrors the search query, so the latest-registration
+    // predicates are added here too.
     return query
         .select(builder.countDistinct(player))
-        .where(getRestrictions(builder, player, tournament, reg, null, options));
+        .where(getRestrictions(builder, player, tournament, reg, reg2, options));
   }
 
   private CriteriaQuery<SearchResult> buildNamesakesSearchQuery(JpaCriteriaBuilder builder, Sort sort) {
@@ -287,8 +292,8 @@ public class PlayerRepositoryImpl implements PlayerRepositoryCustom {
         // Solo scadenze tessere
         predicates.add(cb.greaterThanOrEqualTo(player.get("expirationDate"), options.getFromDate()));
       } else if (registration != null) {
-  			// The bound is midnight at the start of the day, so a registration at 15:00 on the
-  			// last day falls outside the range.
+  			// The lower bound is midnight at the start of the first day; the upper bound covers
+  			// the whole last day.
   			predicates.add(cb.greaterThanOrEqualTo(registration.<DateTime>get("time"), options.getFromDate().toDateTimeAtStartOfDay()));
       }
     }
@@ -303,7 +308,7 @@ public class PlayerRepositoryImpl implements PlayerRepositoryCustom {
         // Solo scadenze tessere
         predicates.add(cb.lessThanOrEqualTo(player.get("expirationDate"), options.getToDate()));
       } else if (registration != null) {
-        predicates.add(cb.lessThanOrEqualTo(registration.<DateTime>get("time"), options.getToDate().toDateTimeAtStartOfDay()));
+        predicates.add(cb.lessThan(registration.<DateTime>get("time"), options.getToDate().plusDays(1).toDateTimeAtStartOfDay()));
       }
     }
     if (options.getMinAge() != null) {
@@ -330,9 +335,9 @@ public class PlayerRepositoryImpl implements PlayerRepositoryCustom {
     if (options.getMinCredits() != null) {
     	predicates.add(cb.greaterThanOrEqualTo(player.get("credits"), options.getMinCredits()));
     }
-    // The upper credit bound applies only when it is greater than the minimum. With min 10 and max
-    // 10, only credits >= 10 is used.
-    if (options.getMaxCredits() != null && (options.getMinCredits() == null || options.getMaxCredits().compareTo(options.getMinCredits()) > 0)) {
+    // The upper credit bound applies only when it is not below the minimum. With min 10 and max
+    // 10, only credits equal to 10 match.
+    if (options.getMaxCredits() != null && (options.getMinCredits() == null || options.getMaxCredits().compareTo(options.getMinCredits()) >= 0)) {
     	predicates.add(cb.lessThanOrEqualTo(player.get("credits"), options.getMaxCredits()));
     }
     if (registration != null && options.getMinBuyIn() != null) {
