@@ -121,7 +121,7 @@ public class RegistrationRepositoryImpl implements RegistrationRepositoryCustom 
         Long count;
         // An empty result is read as a count of zero.
         try {
-            count = (Long)countQuery.getSingleResult();
+            count = ((Number)countQuery.getSingleResult()).longValue();
         } catch (NoResultException ex) {
             count = 0l;
         }
