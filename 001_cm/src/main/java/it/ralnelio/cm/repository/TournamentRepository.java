@@ -45,7 +45,7 @@ public interface TournamentRepository extends PagingAndSortingRepository<Tournam
    * keeps tournaments that belong to no league.
    */
   @Transactional(readOnly = true)
-  @Query("SELECT t FROM Tournament t LEFT JOIN t.leagueTournaments lt "
+  @Query("SELECT DISTINCT t FROM Tournament t LEFT JOIN t.leagueTournaments lt "
           + "WHERE t.type = ?1 AND (?2 IS NULL OR lt.pk.league = ?2) "
           + "    AND (t.remoteId <= 0 OR t.lastUpload IS NULL OR t.lastUpdate > t.lastUpload) "
           + "ORDER BY t.startDate DESC NULLS FIRST, t.name ASC")
@@ -56,7 +56,7 @@ public interface TournamentRepository extends PagingAndSortingRepository<Tournam
    * updatedAfter.
    */
   @Transactional(readOnly = true)
-  @Query("SELECT t FROM Tournament t LEFT JOIN t.leagueTournaments lt "
+  @Query("SELECT DISTINCT t FROM Tournament t LEFT JOIN t.leagueTournaments lt "
           + "WHERE t.type = ?1 AND (?2 IS NULL OR lt.pk.league = ?2) "
           + "    AND (t.remoteId <= 0 OR t.lastUpload IS NULL OR t.lastUpdate > t.lastUpload) AND t.lastUpdate > ?3 "
           + "ORDER BY t.startDate DESC NULLS FIRST, t.name ASC")
@@ -133,7 +133,7 @@ public interface TournamentRepository extends PagingAndSortingRepository<Tournam
    * on that day and registrations whose seat is on that day. The result is never null.
    */
   @Transactional(readOnly = true)
-  @Query("SELECT COALESCE(COUNT(DISTINCT d), 0) FROM Registration r JOIN r.day d JOIN r.performance p LEFT JOIN p.seat s "
+  @Query("SELECT COALESCE(COUNT(DISTINCT d), 0) FROM Registration r JOIN r.day d LEFT JOIN r.performance p LEFT JOIN p.seat s "
           + "WHERE d.tournament.id = ?1 AND r.player.id = ?2 "
           + "    AND (?3 IS NULL OR (d.id <> ?3 AND (p IS NULL OR s IS NULL OR s.day.id <> ?3)))")
   Long countDaysByPlayerIdExcluding(long tournamentId, Long playerId, Long dayId);
