@@ -581,7 +581,7 @@ public class DayService {
 				int maxDayTables = Math.max(maxTables - activeTables + dayTables.size(), 0);
 				d.setNumTables(maxDayTables);
 				// The next day can only use what this day left of the limit.
-				activeTables += maxDayTables;
+				activeTables += maxDayTables - dayTables.size();
 			}
 		}
 		
