@@ -47,7 +47,9 @@ import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.Trigger;
 import org.springframework.scheduling.TriggerContext;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service("dayTimerService")
 public class DayTimerServiceImpl implements DayTimerService {
@@ -85,6 +87,9 @@ public class DayTimerServiceImpl implements DayTimerService {
 
   @Autowired
   private TaskScheduler taskScheduler;
+
+  @Autowired
+  private PlatformTransactionManager transactionManager;
 
   /**
    * One scheduled level task per day id, shared by all instances. Finished or canceled futures
@@ -281,7 +286,7 @@ public class DayTimerServiceImpl implements DayTimerService {
       // The saved day must be written before scheduling, because the scheduler asks LevelTrigger
       // for the first run time at once, and the trigger reads remaining time from the repository.
       // Cash tournaments never get a level task.
-      tasks.put(dayId, taskScheduler.schedule(new CatcherTask(new LevelTask(dayId)), new LevelTrigger(dayId)));
+      scheduleTask(dayId);
 
       logger.debug("Scheduled day{}", day);
     }
@@ -316,7 +321,7 @@ public class DayTimerServiceImpl implements DayTimerService {
     day = dayRepository.save(day);
 
     if (time < 0 && !t.getType().equals(Tournament.Type.cash)) {
-      tasks.put(dayId, taskScheduler.schedule(new CatcherTask(new LevelTask(dayId)), new LevelTrigger(dayId)));
+      scheduleTask(dayId);
 
       logger.debug("Scheduled day {}", day);
     }
@@ -351,7 +356,7 @@ public class DayTimerServiceImpl implements DayTimerService {
 
   @Override
   public DayTimerTO gotoNext(final long dayId) {
-    final Long retId = gotoNextInTransaction(dayId);
+    final Long retId = new TransactionTemplate(transactionManager).execute(status -> gotoNextInTransaction(dayId));
 
     return retId != null ? broadcast(retId) : null;
   }
@@ -402,7 +407,7 @@ public class DayTimerServiceImpl implements DayTimerService {
       day = dayRepository.save(day);
 
       if (canceled && !t.getType().equals(Tournament.Type.cash)) {
-        tasks.put(dayId, taskScheduler.schedule(new CatcherTask(new LevelTask(dayId)), new LevelTrigger(dayId)));
+        scheduleTask(dayId);
 
         logger.debug("Scheduled pause for day {}", day);
       }
@@ -461,16 +466,16 @@ public class DayTimerServiceImpl implements DayTimerService {
       final Day nextDay = dayRepository.findUnique(t.getId(), day.getMajor(), day.getMinor() + 1);
 
       // When the first flight with no following flight leaves the last registration level, rewards
-      // are recalculated on the executor, outside this call.
+      // are recalculated on the executor, on a tournament read there, outside this transaction.
       if (nextDay == null && day.getMinor() <= 0 && day.getRegisterUntil() + 1 == nextLevel.getPk().getNumber()) {
-        taskExecutor.execute(new CatcherTask(() -> filterReturnsAndUpdateRewards(t)));
+        taskExecutor.execute(new CatcherTask(() -> filterReturnsAndUpdateRewards(tournamentRepository.findById(t.getId()))));
       }
     }
 
     final Day updated = dayRepository.save(day);
 
     if (canceled && !t.getType().equals(Tournament.Type.cash)) {
-      tasks.put(dayId, taskScheduler.schedule(new CatcherTask(new LevelTask(dayId)), new LevelTrigger(dayId)));
+      scheduleTask(dayId);
 
       logger.debug("Scheduled day {}", updated);
     }
@@ -480,7 +485,7 @@ public class DayTimerServiceImpl implements DayTimerService {
 
   @Override
   public DayTimerTO gotoPrevious(final long dayId) {
-    final Long retId = gotoPreviousInTransaction(dayId);
+    final Long retId = new TransactionTemplate(transactionManager).execute(status -> gotoPreviousInTransaction(dayId));
 
     return retId != null ? broadcast(retId) : null;
   }
@@ -543,7 +548,7 @@ public class DayTimerServiceImpl implements DayTimerService {
     final Day updated = dayRepository.save(day);
 
     if (canceled && !t.getType().equals(Tournament.Type.cash)) {
-      tasks.put(dayId, taskScheduler.schedule(new CatcherTask(new LevelTask(dayId)), new LevelTrigger(dayId)));
+      scheduleTask(dayId);
 
       logger.debug("Scheduled day {}", updated);
     }
@@ -788,6 +793,16 @@ public class DayTimerServiceImpl implements DayTimerService {
       return time;
     } else {
       return -1;
+    }
+  }
+
+  // Only the task stored last for a day stays live; a replaced live task is canceled without
+  // interrupting it, since it may be the level task that is running this very change.
+  private void scheduleTask(final long dayId) {
+    final ScheduledFuture<?> previous = tasks.put(dayId, taskScheduler.schedule(new CatcherTask(new LevelTask(dayId)), new LevelTrigger(dayId)));
+
+    if (previous != null && !previous.isDone()) {
+      previous.cancel(false);
     }
   }
 
