@@ -961,7 +961,7 @@ public class PerformanceService {
                     // satellite value, all remaining players win the same ticket. Example:
                     // satellite 500, rewards [500, 500, 500, 200], 3 active: rewards.get(2) is
                     // 500, so the game ends.
-                    if (!rewards.isEmpty() && numActive <= rewards.size()) {
+                    if (!rewards.isEmpty() && numActive > 0 && numActive <= rewards.size()) {
                         Reward r = rewards.get(numActive - 1);
                         if (r !=null && dayTimer.getSatellite().compareTo(r.getValue()) == 0) {
                             eliminateActivePerfs = true;
@@ -1156,6 +1156,8 @@ public class PerformanceService {
         DateTime endTimeA = perfA.getEndTime();
         BigDecimal prizeA = perfA.getPrize();
         int pointsA = perfA.getPoints();
+        Seat seatA = perfA.getSeat();
+        Seat seatB = perfB.getSeat();
         
         perfA.setEndDay(perfB.getEndDay());
         perfA.setEndLevel(perfB.getEndLevel());
@@ -1174,8 +1176,6 @@ public class PerformanceService {
         perfB.setPoints(pointsA);
         perfB.setLastPointsUpdate(DateTime.now());
         
-        Seat seatA = perfA.getSeat();
-        Seat seatB = perfB.getSeat();
         if (seatA != null) {
             seatA.setPerformance(perfB);
             seatA = seatRepository.save(seatA);
@@ -2268,7 +2268,10 @@ public class PerformanceService {
                 try {
                     // Spaces rows apart so each performance gets a distinct time.
                     Thread.sleep(10);
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
                 
                 logger.debug("Elaborating row {}", r.getRowNum() + 1);
                 
@@ -2400,6 +2403,9 @@ public class PerformanceService {
                 // Only players with a stored id get a performance.
                 if (p.getId() > 0) {                
                     Performance f = importPerformance(colMap, r, p, day, locale);
+                    if (f == null) {
+                        continue;
+                    }
                     
                     paperMessages.saveRegistrations(() -> f.getRegistrations().stream()
                             .map(fr -> new RegisteredPlayerTO(fr.getId(), tournament.getId(), fr.getPlayer(), f.isReEntry()))
@@ -2423,7 +2429,12 @@ public class PerformanceService {
         
         Integer chipsIndex = colMap.get(messageSource.getMessage("report.headerChips", null, locale));
         // Chips are read as a decimal and truncated. A missing column means 0 chips.
-        int points = chipsIndex != null ? (int) Double.parseDouble(ServiceUtil.extractString(r.getCell(chipsIndex))) : 0;
+        int points = 0;
+        if (chipsIndex != null) {
+            try {
+                points = (int) Double.parseDouble(ServiceUtil.extractNotNullString(r.getCell(chipsIndex)));
+            } catch (NumberFormatException e) {}
+        }
         
         Integer koIndex = colMap.get(messageSource.getMessage("report.headerKnockout", null, locale));
         int koTokens = 0;
@@ -2431,7 +2442,7 @@ public class PerformanceService {
         // as 0.
         if (koIndex != null && t.getKnockoutToken().compareTo(BigDecimal.ZERO) > 0) {
             try {
-                koTokens = (int) Double.parseDouble(ServiceUtil.extractString(r.getCell(koIndex)));
+                koTokens = (int) Double.parseDouble(ServiceUtil.extractNotNullString(r.getCell(koIndex)));
             } catch(NumberFormatException e) {}
         }
         
@@ -2491,7 +2502,12 @@ public class PerformanceService {
             }
             
             // Average points are 0 and bans are ignored for imported rows.
-            save(perf, day.getId(), 0, false, true, false);
+            Performance saved = save(perf, day.getId(), 0, false, true, false);
+            if (t.getKnockoutToken().compareTo(BigDecimal.ZERO) > 0) {
+                saved.setBounties(t.getKnockoutToken().multiply(BigDecimal.valueOf(koTokens)));
+                saved.setKnockoutToken(BigDecimal.ZERO);
+                performanceRepository.save(saved);
+            }
             
             if (eliminateThis) {
                 PerformanceTO eliminated = eliminate(day.getId(), perf.getId(), null, BigDecimal.ZERO);
@@ -2764,6 +2780,7 @@ public class PerformanceService {
             } else {
                 // Without a percent the whole token is paid to the eliminator as bounty money.
                 eliminating.setBounties(eliminating.getBounties().add(performance.getKnockoutToken()));
+                performance.setKnockoutToken(BigDecimal.ZERO);
             }
             eliminating.setKnockoutCount(eliminating.getKnockoutCount() + 1);
             performanceRepository.save(eliminating);
