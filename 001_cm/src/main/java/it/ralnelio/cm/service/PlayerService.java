@@ -479,11 +479,6 @@ public class PlayerService {
         Player existingPlayer = playerRepository.findById(playerId);
 
         if (existingPlayer != null) {
-            // A player with a remote id is deleted on the remote service first.
-            if (existingPlayer.getRemoteId() != null && existingPlayer.getRemoteId() > 0) {
-                remoteService.deletePlayer(existingPlayer.getRemoteId());
-            }
-
             Player dest = null;
             if (destId != null) {
                 dest = playerRepository.findById(destId);
@@ -520,6 +515,12 @@ public class PlayerService {
                 }
                 dest.setLastUpdate(DateTime.now());
                 playerRepository.save(dest);
+            }
+
+            // A remote id that the destination did not take over is deleted on the remote service.
+            if (existingPlayer.getRemoteId() != null && existingPlayer.getRemoteId() > 0
+                    && !Objects.equal(existingPlayer.getRemoteId(), dest.getRemoteId())) {
+                remoteService.deletePlayer(existingPlayer.getRemoteId());
             }
 
             // Days are touched and registrations moved before the row is deleted, so nothing still
@@ -1000,10 +1001,11 @@ public class PlayerService {
             Row r = rowIter.next();
             if (r != null && r.getRowNum() > 0) {
                 try {
-                    // The import pauses 10 ms per row. An interrupt is ignored and the import
-                    // continues.
+                    // The import pauses 10 ms per row. An interrupt stops the import.
                     Thread.sleep(10);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 logger.debug("Elaborating row {}", r.getRowNum() + 1);
 
@@ -1058,12 +1060,14 @@ public class PlayerService {
                     p.setExpirationDate(ServiceUtil.extractLocalDate(r.getCell(colIndex)));
                 }
 
-                // The renewal column overrides any expiration read above with renewal + 1 year.
+                // A renewal date in the row overrides any expiration read above with renewal + 1 year.
                 // With only an expiration, the renewal becomes expiration − 1 year.
                 colIndex = colMap.get(messageSource.getMessage("report.headerCardRenew", null, locale));
                 if (colIndex != null) {
                     p.setRenewDate(ServiceUtil.extractLocalDate(r.getCell(colIndex)));
-                    p.setExpirationDate(p.getRenewDate().plusYears(1));
+                    if (p.getRenewDate() != null) {
+                        p.setExpirationDate(p.getRenewDate().plusYears(1));
+                    }
                 }
 
                 if (p.getRenewDate() == null && p.getExpirationDate() != null) {
