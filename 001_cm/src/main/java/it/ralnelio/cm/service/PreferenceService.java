@@ -72,6 +72,9 @@ public class PreferenceService implements it.ralnelio.cm.platform.PreferenceServ
 		}
 		preference.setValue(value);
 		preferenceRepository.save(preference);
+		if ("card.filter".equals(key)) {
+			cardFilterPattern = null;
+		}
 	}
 
 	/**
@@ -92,11 +95,11 @@ public class PreferenceService implements it.ralnelio.cm.platform.PreferenceServ
 		if (Strings.isNullOrEmpty(text)) {
 			return text;
 		}
-		// The compiled pattern is cached for the life of this bean and never reloaded here. While
+		// The compiled pattern is cached until setValue changes the card filter. While
 		// the preference is missing, it is looked up again on every call.
 		if (cardFilterPattern == null) {
 			Preference preference = preferenceRepository.findOne("card.filter");
-			if (preference != null) {
+			if (preference != null && preference.getValue() != null) {
 				cardFilterPattern = Pattern.compile(preference.getValue());
 			}
 		}
