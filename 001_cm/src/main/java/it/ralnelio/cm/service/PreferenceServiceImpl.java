@@ -47,6 +47,9 @@ public class PreferenceServiceImpl  implements PreferenceService {
 		preference.setValue(value);
 
 		preferenceRepository.save(preference);
+		if ("card.filter".equals(key)) {
+			cardFilterPattern = null;
+		}
 	}
 
 	@Override
@@ -54,7 +57,7 @@ public class PreferenceServiceImpl  implements PreferenceService {
 		if (!Strings.isNullOrEmpty(text)) {
 			if (cardFilterPattern == null) {
 				Preference preference = preferenceRepository.findOne("card.filter");
-				if (preference != null) {
+				if (preference != null && preference.getValue() != null) {
 					cardFilterPattern = Pattern.compile(preference.getValue());
 				}
 			}
