@@ -293,6 +293,14 @@ public class RegistrationService {
 		List<Registration> registrations = registrationRepository.findByTournamentIdAndPlayerId(tournamentId, playerId);
 		for (Registration r : registrations) {
 			if (r != null) {
+				for (RegistrationJackpot rj : r.getRegistrationJackpots()) {
+					if (rj != null) {
+						Jackpot dbJp = jackpotRepository.findOne(rj.getPk().getJackpot());
+						if (dbJp != null) {
+							jackpotRepository.save(dbJp.decrement());
+						}
+					}
+				}
 				registrationRepository.delete(r);
 			}
 		}
