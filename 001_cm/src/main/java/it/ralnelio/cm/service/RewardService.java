@@ -181,7 +181,9 @@ public class RewardService {
 		if (i < newRewards.size()) {
 			for (; i < newRewards.size(); i++) {
 				RewardTO to =  newRewards.get(i);
-				t.getRewards().add(new Reward(t, i + 1, to.getShare(), to.getValue()));
+				Reward reward = new Reward(t, i + 1, to.getShare(), to.getValue());
+				reward.setFixed(Boolean.TRUE.equals(to.isFixed()));
+				t.getRewards().add(reward);
 			}
 		}
 		t.setLastUpdate(DateTime.now());
