@@ -37,6 +37,7 @@ import it.ralnelio.cm.util.ServiceUtil;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -516,7 +517,8 @@ public class SeatService {
 		}
 
 		// read club
-		final Club club = clubRepository.findAll().iterator().next();
+		final Iterator<Club> clubs = clubRepository.findAll().iterator();
+		final Club club = clubs.hasNext() ? clubs.next() : null;
 		if (club == null) {
 			return;
 		}
