@@ -98,7 +98,7 @@ public class TeamService {
 		}
 		
 		Team src = teamRepository.findOne(sourceName);
-		if (src != null){
+		if (src != null && !sourceName.equals(destName)){
 			List<Player> players = playerRepository.findByTeam(sourceName, PlayerRepository.OrderBy.nameAsc());
 			for(Player p : players){
 				p.setTeam(dest);
