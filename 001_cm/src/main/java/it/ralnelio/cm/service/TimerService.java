@@ -80,7 +80,7 @@ public class TimerService {
 		Preconditions.checkNotNull(t);
 		t.setId(0L);
 		t.sortLevels();
-		ViewerLayout vl = viewerLayoutRepository.findById(t.getViewerLayout().getId());
+		ViewerLayout vl = t.getViewerLayout() != null ? viewerLayoutRepository.findById(t.getViewerLayout().getId()) : null;
 		if (vl == null) {
 			vl = viewerLayoutRepository.findById(1L);
 		}
@@ -324,9 +324,11 @@ public class TimerService {
 			nextLevelIndex = currLevelIndex + 1; 
 		}
 		
-		TimerLevel currLevel = timer.getLevels().get(currLevelIndex);
-		Preconditions.checkNotNull(currLevel);
-		checkAlerts(timer, currLevel);
+		if (currLevelIndex >= 0) {
+			TimerLevel currLevel = timer.getLevels().get(currLevelIndex);
+			Preconditions.checkNotNull(currLevel);
+			checkAlerts(timer, currLevel);
+		}
 		
 		TimerLevel nextLevel = nextLevelIndex >= 0 ? timer.getLevels().get(nextLevelIndex) : null;
 		if (nextLevel == null) { // levels are finished: stop the timer
@@ -362,9 +364,11 @@ public class TimerService {
 			prevLevelIndex = currLevelIndex - 1; 
 		}
 		
-		TimerLevel currLevel = timer.getLevels().get(currLevelIndex);
-		Preconditions.checkNotNull(currLevel);
-		checkAlerts(timer, currLevel);
+		if (currLevelIndex >= 0) {
+			TimerLevel currLevel = timer.getLevels().get(currLevelIndex);
+			Preconditions.checkNotNull(currLevel);
+			checkAlerts(timer, currLevel);
+		}
 		
 		TimerLevel prevLevel = prevLevelIndex >= 0 ? timer.getLevels().get(prevLevelIndex) : null;
 		if (prevLevel == null) { // no previous level: stop the timer
