@@ -35,7 +35,7 @@ public class DayMapTO implements Serializable {
         name = day.getName();
         Day dest = day.getDestination();
         if (dest != null) {
-            this.destination = getDestination();
+            this.destination = dest;
             // Without a destination, destinationId stays null.
             this.destinationId = day.getDestination().getId();
         }
