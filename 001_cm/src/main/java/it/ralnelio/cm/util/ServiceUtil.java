@@ -120,7 +120,7 @@ public final class ServiceUtil {
 	private static final Pattern IT_TAXCODE_PATTERN = Pattern
 			.compile(
 					"^([A-Za-z]{6}[0-9lmnpqrstuvLMNPQRSTUV]{2}[abcdehlmprstABCDEHLMPRST][0-9lmnpqrstuvLMNPQRSTUV]{2}[A-Za-z][0-9lmnpqrstuvLMNPQRSTUV]{3}[A-Za-z])|([0-9]{11})$");
-	private static Map<String, String> countries;
+	private static volatile Map<String, String> countries;
 
 	public static String getLoggedUser() {
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
@@ -133,14 +133,16 @@ public final class ServiceUtil {
 	public static String getUn2(String countryName) {
 		// The map is built once from display names in the default locale. Unknown names return
 		// null and a null name throws.
-		if (countries == null) {
-			countries = new HashMap<>();
+		Map<String, String> map = countries;
+		if (map == null) {
+			map = new HashMap<>();
 			for (String iso : Locale.getISOCountries()) {
 				Locale l = new Locale("", iso);
-				countries.put(l.getDisplayCountry().toLowerCase(), iso);
+				map.put(l.getDisplayCountry().toLowerCase(), iso);
 			}
+			countries = map;
 		}
-		return countries.get(countryName.toLowerCase());
+		return map.get(countryName.toLowerCase());
 	}
 
 	public static NumberFormat getCurrencyFormat(Currency currency) {
@@ -825,7 +827,7 @@ public final class ServiceUtil {
 
 	public static Sheet getSheetFromXls(File srcFile) {
 		checkNotNull(srcFile);
-		try (Workbook wb = WorkbookFactory.create(srcFile)) {
+		try (Workbook wb = WorkbookFactory.create(srcFile, null, true)) {
 			if (wb.getNumberOfSheets() <= 0) {
 				return null;
 			}
