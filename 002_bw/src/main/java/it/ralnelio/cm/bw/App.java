@@ -159,7 +159,7 @@ public final class App {
         } catch (IOException ex) {
             logger.error("Unable to create a JmDNS instance.", ex);
             // Show an error message and exit with a non-zero code.
-            Display.getDefault().asyncExec(() -> BrowserUtil.showError("dlg.error.mdnsCreateMsg"));
+            Display.getDefault().syncExec(() -> BrowserUtil.showError("dlg.error.mdnsCreateMsg"));
             System.exit(-4);
         }
 
@@ -282,7 +282,12 @@ public final class App {
                 ManualUrlDialog dlg = new ManualUrlDialog(shell != null ? shell : new Shell());
                 String serverUrl = dlg.open(true);
 
-                BackendURL.setOrigin(serverUrl);
+                synchronized (App.class) {
+                    if (BackendURL.hasOrigin()) {
+                        return;
+                    }
+                    BackendURL.setOrigin(serverUrl);
+                }
 
                 logger.info("Provided URL: {}", serverUrl);
 
@@ -354,7 +359,12 @@ public final class App {
                     }
                 }
 
-                BackendURL.setOrigin(serverUrl);
+                synchronized (App.class) {
+                    if (BackendURL.hasOrigin()) {
+                        return;
+                    }
+                    BackendURL.setOrigin(serverUrl);
+                }
                 logger.info("Service resolved to URL {}", serverUrl);
 
                 Display.getDefault().asyncExec(() -> splashWindow.close());
