@@ -94,6 +94,11 @@ final class AppWindow {
 			App.halt();
 		} else {
 			createContents();
+			if (shell.isDisposed()) {
+				// No window is shown, so nothing else would end the program.
+				App.halt();
+				return;
+			}
 			createMenuBar();
 			
 			// The window gets 75% of the primary monitor and is centred within its width and
@@ -198,8 +203,8 @@ final class AppWindow {
 				String swtPlatform = SWT.getPlatform();
 
 				if (swtPlatform.contains("win")) {
-					CommandLine cmdLine = CommandLine
-							.parse(System.getProperty("bw_home_dir") + File.separator + PlatformUtil.getString("remoteSupport.win"));
+					CommandLine cmdLine = new CommandLine(
+							System.getProperty("bw_home_dir") + File.separator + PlatformUtil.getString("remoteSupport.win"));
 					DefaultExecutor executor = new DefaultExecutor();
 					// With a result handler, commons-exec runs the program asynchronously, so the
 					// UI thread does not wait for it to exit.
@@ -324,7 +329,6 @@ final class AppWindow {
 		shell.setSize(new Point(640, 480));
 		
 		Cursor handCursor = shell.getDisplay().getSystemCursor(SWT.CURSOR_HAND);
-		SWTGraphicUtil.addDisposer(shell, handCursor);
 		
 		// Icon size in pixels. For example, a 9 pt font gives 9 × 1.4 × 1.0 = 12 (12.6 truncated),
 		// and 25 at zoom 2.0.
