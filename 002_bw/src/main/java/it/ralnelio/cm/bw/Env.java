@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -143,11 +144,11 @@ final class Env {
         if (System.getProperty("os.name").toLowerCase().contains("win")) { // $NON-NLS-1$
             Path userDataDirPath = PlatformUtil.getUserDataDirPath();
             Path appTempDir = userDataDirPath.resolve(PlatformUtil.getString("app.id"));
-            try {
+            try (Stream<Path> paths = Files.walk(appTempDir, FileVisitOption.FOLLOW_LINKS)) {
             // Reverse order deletes children before their parents, so each directory is empty when
             // it is removed. A failed File.delete is ignored. A missing directory makes walk
             // throw, and only a warning is logged.
-            Files.walk(appTempDir, FileVisitOption.FOLLOW_LINKS)
+            paths
                     .sorted(Comparator.reverseOrder())
                     .map(Path::toFile)
                     .peek(System.out::println)
@@ -156,8 +157,8 @@ final class Env {
                 logger.warn("Failed to delete directory {}", appTempDir.toAbsolutePath());
             }
             Path xulRunnerDir = userDataDirPath.resolve("Mozilla").resolve("eclipse");
-            try {
-            Files.walk(xulRunnerDir, FileVisitOption.FOLLOW_LINKS)
+            try (Stream<Path> paths = Files.walk(xulRunnerDir, FileVisitOption.FOLLOW_LINKS)) {
+            paths
                     .sorted(Comparator.reverseOrder())
                     .map(Path::toFile)
                     .peek(System.out::println)
