@@ -60,6 +60,8 @@ final class ManualUrlDialog extends Dialog {
      */
     public String open(final boolean error) {
         createContents(error);
+        // Only the ok button sets an address; any other way of closing returns null.
+        ipAddress = null;
         // Disposing on close is what ends the event loop below.
         shell.addListener(SWT.Close, event -> {
             shell.dispose();
@@ -125,7 +127,7 @@ final class ManualUrlDialog extends Dialog {
         // Add the edit box.
         final Text text = new Text(shell, SWT.BORDER);
         // Set the default text.
-        text.setText(ipAddress);
+        text.setText(ipAddress == null ? URL_PLACEHOLDER : ipAddress);
         // Set layout data.
         gridData = new GridData(GridData.FILL_HORIZONTAL);
         gridData.horizontalSpan = 2;
