@@ -174,7 +174,7 @@ final class Print {
     final Display display = Display.getDefault();
     display.asyncExec(new CatcherTask(
         new PrintRegistrationTask(printerData, clubName, url, clubCode, tournamentName, dayName,
-            firstName, lastName, null, buyIn, chips, table, seat, printBuffetTicket,
+            firstName, lastName, regId, buyIn, chips, table, seat, printBuffetTicket,
             points, credits, isReEntry != null ? isReEntry : false, isCash != null ? isCash : false,
             isRemove != null ? isRemove : false, cardNumber, seq, null, null, footer)));
   }
