@@ -58,7 +58,7 @@ final class SplashLabel extends Canvas {
     font = new Font(getDisplay(), original.getFontData()[0].getName(), fontHeight, SWT.BOLD);
 
     // Assigns the background color
-    backgroundColor = parent.getDisplay().getSystemColor(SWT.COLOR_WHITE);
+    backgroundColor = new Color(parent.getDisplay(), 255, 255, 255);
 
     // Adds the paint listener.
     addPaintListener(new SplashPaintListener());
