@@ -288,6 +288,7 @@ final class BrowserFunctions {
             if (file != null) {
                 return file.toURI().toASCIIString();
             }
+            return "";
         }
 
         return fileAbsPath != null ? new File(fileAbsPath).toURI().toASCIIString() : "";
@@ -332,6 +333,7 @@ final class BrowserFunctions {
                             App.getAppWindow().getBrowserManager().execute(String
                                     .format(BrowserManager.JS_CALLBACK, elementId, callback, ""));
                         }
+                        return;
                     }
                     String result = PlatformUtil.uploadFileTo(BackendURL.getOrigin() + path, file.getName(), fis);
                     if (fis != null) {
@@ -352,6 +354,7 @@ final class BrowserFunctions {
                 }).start();
                 return file.toURI().toASCIIString();
             }
+            return "";
         }
         return fileAbsPath != null ? new File(fileAbsPath).toURI().toASCIIString() : "";
     }
