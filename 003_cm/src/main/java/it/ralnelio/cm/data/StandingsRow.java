@@ -143,6 +143,7 @@ public class StandingsRow {
     addOnCount = 0;
     rebuyCount = 0;
     doubleChanceCount = 0;
+    knockoutToken = BigDecimal.ZERO;
   }
 
 }
