@@ -246,7 +246,7 @@ public class Timer {
     public void setRemainingTime(int remainingTime) {
     	this.remainingTime = Math.max(remainingTime, 0);
         int playedTime = 0;
-        for(int i=0; i<currentLevel; i++) {
+        for(int i=0; i<Math.min(currentLevel, getLevels().size()); i++) {
             TimerLevel l = getLevels().get(i);
             if(l!=null) {
                 playedTime += l.getMinutes();
