@@ -357,6 +357,7 @@ public class Tournament {
         this.leagueTournaments = new ArrayList<>();
         this.levels = new ArrayList<>();
         this.rewards = new ArrayList<>();
+        this.playerRanks = new ArrayList<>();
     }
 
     /**
