@@ -81,7 +81,7 @@ public class V2_0_2__Insert_into_new_tables implements SpringJdbcMigration {
                 + "            CASE WHEN t.status = 'ended' OR t.status = 'filed' THEN 'ended' ELSE 'scheduled' END "
                 + "        END, "
                 + "        t.sched_date, t.start_date, t.end_date, t.buffet, t.level_minutes, "
-                + "        t.first_table, t.table_size, t.register_until, t.knockout_token, t.timeliness_points, "
+                + "        t.first_table, t.table_size, t.register_until, t.timeliness_points, "
                 + "        COALESCE(t.timeliness_limit, 0), "
                 + "        CASE WHEN t.reentry_count IS NOT NULL AND t.reentry_type = 'eliminated' "
                 + "            THEN t.reentry_count ELSE 0 END "
