@@ -106,7 +106,7 @@ public class V2_4_0_1__Purchases_with_credits implements SpringJdbcMigration {
 				"FROM purchasable p " +
 				"JOIN day_purchasable dp ON dp.purchasable = p.id " +
 				"JOIN day d ON d.id = dp.day " +
-				"GROUP BY d.tournament, p.type, p.amount, p.fee, p.points, " +
+				"GROUP BY d.tournament, p.type, p.amount, p.fee, p.points, p.use_avg, " +
 				"    p.n_max, p.start_lvl, p.end_lvl, p.alert " +
 				"ORDER BY d.tournament ASC, p.type ASC, p.amount DESC, p.fee DESC, " +
 				"    p.points DESC, p.start_lvl ASC, p.end_lvl ASC");
