@@ -20,11 +20,13 @@ public final class AboutDialog extends Dialog
     private final Image  icon;
     private final String appName;
     private Shell        shell;
+    private final boolean ownsParent;
 
     public AboutDialog(final Shell parent, final Image icon, final String appName)
     {
         // Without an active shell the dialog gets a parent of its own.
         super(parent != null ? parent : new Shell(Display.getDefault()));
+        this.ownsParent = parent == null;
         this.icon = icon;
         this.appName = appName;
     }
@@ -59,7 +61,13 @@ public final class AboutDialog extends Dialog
         okButton.addListener(SWT.Selection, e -> shell.close());
         shell.setDefaultButton(okButton);
 
-        shell.addListener(SWT.Close, e -> shell.dispose());
+        shell.addListener(SWT.Close, e -> {
+            shell.dispose();
+            if (ownsParent && !getParent().isDisposed())
+            {
+                getParent().dispose();
+            }
+        });
         shell.pack();
         shell.open();
     }
