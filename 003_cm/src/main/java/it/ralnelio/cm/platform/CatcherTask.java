@@ -18,8 +18,8 @@ public class CatcherTask implements Runnable {
 
     private static final Logger logger = LoggerFactory.getLogger(CatcherTask.class);
     private final Runnable runnable;
-    private boolean done;
-    private Throwable error;
+    private volatile boolean done;
+    private volatile Throwable error;
 
     public CatcherTask(Runnable runMe) {
         runnable = runMe;
