@@ -498,7 +498,11 @@ public final class PlatformUtil
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try
         {
-            ImageIO.write(image, format, out);
+            if (!ImageIO.write(image, format, out))
+            {
+                logger.warn("Cannot write image as {}", format);
+                return "";
+            }
         }
         catch (final IOException ex)
         {
