@@ -2,6 +2,7 @@ package it.ralnelio.cm.platform;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -290,7 +291,11 @@ public final class PrintAdditionTask implements Runnable
             final URLConnection con = logoUrl.openConnection();
             con.setConnectTimeout(5000);
             con.setReadTimeout(5000);
-            BufferedImage tmpLogo = ImageIO.read(con.getInputStream());
+            BufferedImage tmpLogo;
+            try (InputStream in = con.getInputStream())
+            {
+                tmpLogo = ImageIO.read(in);
+            }
             if (tmpLogo != null)
             {
                 tmpLogo = Scalr.resize(tmpLogo, Scalr.Method.SPEED, Scalr.Mode.FIT_TO_WIDTH, (int) Math.floor(dpi.x * 1.8), tmpLogo.getHeight());
