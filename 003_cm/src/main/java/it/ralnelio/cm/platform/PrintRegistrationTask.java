@@ -4,6 +4,7 @@ import com.google.zxing.WriterException;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -275,7 +276,16 @@ public final class PrintRegistrationTask implements Runnable
                 con.setConnectTimeout(5000);
                 con.setReadTimeout(5000);
 
-                BufferedImage tmpLogo = ImageIO.read(con.getInputStream());
+                InputStream in = con.getInputStream();
+                BufferedImage tmpLogo;
+                try
+                {
+                    tmpLogo = ImageIO.read(in);
+                }
+                finally
+                {
+                    in.close();
+                }
                 if(tmpLogo != null)
                 {
                     // The logo is fit to 1.8 inches of width. Example: at 203 dpi that is 365
@@ -306,6 +316,10 @@ public final class PrintRegistrationTask implements Runnable
             logger.warn("Error generating QR", ex);
             // The method returns with nothing printed when no QR can be built, even for break-up
             // tickets that never draw it.
+            printer.cancelJob();
+            if(logo != null)
+                logo.dispose();
+            printer.dispose();
             return;
         }
         
@@ -341,6 +355,14 @@ public final class PrintRegistrationTask implements Runnable
         catch(WriterException ex)
         {
             logger.warn("Error generating barcode", ex);
+            printer.cancelJob();
+            if(getApp != null)
+                getApp.dispose();
+            if(qr != null)
+                qr.dispose();
+            if(logo != null)
+                logo.dispose();
+            printer.dispose();
             return;
         }
         
