@@ -92,6 +92,8 @@ public final class PrintTempCardTask implements Runnable
         {
             logger.warn("Error generating QR", ex);
             // A QR or barcode failure returns before any page is drawn.
+            printer.cancelJob();
+            printer.dispose();
             return;
         }
         Image qr = null;
@@ -121,6 +123,10 @@ public final class PrintTempCardTask implements Runnable
         catch (final WriterException ex)
         {
             logger.warn("Error generating barcode", ex);
+            if (getApp != null) getApp.dispose();
+            if (qr != null) qr.dispose();
+            printer.cancelJob();
+            printer.dispose();
             return;
         }
         Image barcode = null;
@@ -170,6 +176,7 @@ public final class PrintTempCardTask implements Runnable
             gc.setFont(smallFont);
             final Point cardNumberExtent = gc.stringExtent(cardNumber.toUpperCase());
             gc.drawString(cardNumber.toUpperCase(), x - cardNumberExtent.x / 2, y);
+            y += cardNumberExtent.y;
             gc.setFont(baseFont);
             if (qr != null)
             {
