@@ -4,6 +4,7 @@ import com.google.zxing.WriterException;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -104,7 +105,11 @@ public final class PrintTicketTask implements Runnable
                 // Only an IOException is caught here; the ticket is then printed without a logo.
                 con.setConnectTimeout(5000);
                 con.setReadTimeout(5000);
-                BufferedImage tmpLogo = ImageIO.read(con.getInputStream());
+                BufferedImage tmpLogo;
+                try (InputStream in = con.getInputStream())
+                {
+                    tmpLogo = ImageIO.read(in);
+                }
                 if (tmpLogo != null)
                 {
                     final int maxImgWidth = (int) Math.floor(dpi.x * 1.18);
@@ -134,6 +139,9 @@ public final class PrintTicketTask implements Runnable
         catch (final WriterException ex)
         {
             logger.warn("Error generating barcode", ex);
+            printer.cancelJob();
+            if (logo != null) logo.dispose();
+            printer.dispose();
             return;
         }
         // Generated at 2.36 x 0.6 inch, then turned 270 degrees clockwise so it stands upright at
