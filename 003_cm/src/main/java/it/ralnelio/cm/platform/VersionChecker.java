@@ -76,9 +76,10 @@ public final class VersionChecker implements Runnable
         Display.getDefault().asyncExec(() -> {
             // The notice at start gets a hidden parent of its own, gone with it: the active shell is
             // then the splash, which would take the notice with it when it closes.
+            final boolean hidden = Display.getDefault().getActiveShell() == null;
             final Shell parent = interactive ? parentShell() : new Shell(Display.getDefault());
             new UpdateDialog(parent, icon, appName, latest, description, downloadUrl).open();
-            if (!interactive)
+            if (!interactive || hidden)
             {
                 parent.getShells()[0].addDisposeListener(e -> parent.dispose());
             }
@@ -123,10 +124,16 @@ public final class VersionChecker implements Runnable
             return;
         }
         Display.getDefault().asyncExec(() -> {
-            final MessageBox box = new MessageBox(parentShell(), icon | SWT.OK);
+            final boolean hidden = Display.getDefault().getActiveShell() == null;
+            final Shell parent = parentShell();
+            final MessageBox box = new MessageBox(parent, icon | SWT.OK);
             box.setText(appName);
             box.setMessage(message);
             box.open();
+            if (hidden)
+            {
+                parent.dispose();
+            }
         });
     }
 
