@@ -152,8 +152,8 @@ public final class RestClient {
                 checkErrors(response, MediaType.APPLICATION_JSON_TYPE, true);
                 ApiError apiError = null;
                 try {
-                    // If the body can't be read as ApiError, the failure is only logged. Execution
-                    // then goes on to the token lookup below, as it does when apiError is null.
+                    // If the body can't be read as ApiError, the failure is logged and the login
+                    // fails below with the bare status code, as it does when apiError is null.
                     apiError = response.getEntity(ApiError.class);
                 } catch (ClientHandlerException ex) {
                     logger.error(response.toString());
@@ -169,15 +169,18 @@ public final class RestClient {
                         throw new RestClientException(apiError.toString());
                     }
                 }
+                throw new RestClientException(response.getStatus() + "");
             }
             // The token is the first value of the Authorization response header, stored exactly as
             // the server sent it. The other methods send it back unchanged in the same header.
-            token = response.getHeaders().get(HEADER_AUTH_TOKEN).get(0);
+            token = response.getHeaders().getFirst(HEADER_AUTH_TOKEN);
             if (token != null) {
                 logger.debug("Authorization token received");
                 // Only a non-null token clears the expired flag. Listeners hear of it only if the
                 // flag was true before.
                 setTokenExpired(false);
+            } else {
+                throw new RestClientException("Authorization token missing");
             }
         } finally {
             response.close();
@@ -218,8 +221,7 @@ public final class RestClient {
                 checkErrors(response, MediaType.APPLICATION_JSON_TYPE, true);
                 ApiError apiError = null;
                 try {
-                    // If no ApiError can be read, control falls through to the success-path check
-                    // and the entity read below.
+                    // If no ApiError can be read, the call fails below with the bare status code.
                     apiError = response.getEntity(ApiError.class);
                 } catch (ClientHandlerException ex) {
                     logger.error(response.toString());
@@ -232,6 +234,7 @@ public final class RestClient {
                         throw new RestClientException(apiError.toString());
                     }
                 }
+                throw new RestClientException(response.getStatus() + "");
             }
             checkErrors(response, mediaType, false);
             // A 200 with no Content-Type gives null instead of trying to read an empty body.
@@ -283,6 +286,7 @@ public final class RestClient {
                         throw new RestClientException(apiError.toString());
                     }
                 }
+                throw new RestClientException(response.getStatus() + "");
             }
             checkErrors(response, mediaType, false);
             return response.getType() != null ? response.getEntity(responseType) : null;
@@ -351,6 +355,7 @@ public final class RestClient {
                         throw new RestClientException(apiError.toString());
                     }
                 }
+                throw new RestClientException(response.getStatus() + "");
             }
             checkErrors(response, mediaType, false);
             // The response body is read only when the server declared a Content-Type.
@@ -414,6 +419,7 @@ public final class RestClient {
                         throw new RestClientException(apiError.toString());
                     }
                 }
+                throw new RestClientException(response.getStatus() + "");
             }
             checkErrors(response, mediaType, false);
             return response.getType() != null ? response.getEntity(responseType) : null;
@@ -486,6 +492,7 @@ public final class RestClient {
                         throw new RestClientException(apiError.toString());
                     }
                 }
+                throw new RestClientException(response.getStatus() + "");
             }
             checkErrors(response, mediaType, false);
             return response.getType() != null ? response.getEntity(responseType) : null;
@@ -553,6 +560,7 @@ public final class RestClient {
                         throw new RestClientException(apiError.toString());
                     }
                 }
+                throw new RestClientException(response.getStatus() + "");
             }
             checkErrors(response, mediaType, false);
             return response.getType() != null ? response.getEntity(responseType) : null;
@@ -618,6 +626,7 @@ public final class RestClient {
                         throw new RestClientException(apiError.toString());
                     }
                 }
+                throw new RestClientException(response.getStatus() + "");
             }
             checkErrors(response, mediaType, false);
             return response.getType() != null ? response.getEntity(responseType) : null;
@@ -680,6 +689,7 @@ public final class RestClient {
                         throw new RestClientException(apiError.toString());
                     }
                 }
+                throw new RestClientException(response.getStatus() + "");
             }
             checkErrors(response, mediaType, false);
             // Void.class skips reading the body. Any other type is read even when the response has
