@@ -2,6 +2,7 @@ package it.ralnelio.cmweb.api.client.dto;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -85,14 +86,14 @@ public class PlayerClubDTO implements Serializable {
             return false;
         }
 
-        return this.club.equals(that.club);
+        return Objects.equals(this.club, that.club);
     }
 
     @Override
     public int hashCode() {
-        // The player id is folded as x ^ (x >>> 32), then combined as 31 * that + club.hashCode().
+        // The player id is folded as x ^ (x >>> 32), then combined as 31 * that + Objects.hashCode(club).
         int result = (int) (this.player ^ this.player >>> Integer.SIZE);
-        result = 31 * result + this.club.hashCode();
+        result = 31 * result + Objects.hashCode(this.club);
 
         return result;
     }
