@@ -61,7 +61,7 @@ public class TournamentDTO implements Serializable {
     }
 
     public void setId(final Long id) {
-        this.id = id;
+        this.id = id == null ? 0L : id;
     }
 
     public Long getMultiRoomId() {
