@@ -440,6 +440,7 @@ public class Tournament implements Cloneable {
 		this.leagueTournaments = new ArrayList<>();
 		this.levels = new ArrayList<>();
 		this.rewards = new ArrayList<>();
+		this.playerRanks = new ArrayList<>();
 	}
 
 	/**
