@@ -85,6 +85,7 @@ public class SmartTimerResourceTest {
 
 		assertEquals(202, call(TIMERS + "/" + b.get("id"), null).delete(ClientResponse.class).getStatus());
 		assertEquals(404, call(TIMERS + "/" + b.get("id"), null).delete(ClientResponse.class).getStatus());
+		assertEquals(404, call(TIMERS + "/" + b.get("id"), null).get(ClientResponse.class).getStatus());
 		assertEquals(404, call(TIMERS + "/" + b.get("id") + "/next_level", null).put(ClientResponse.class).getStatus());
 	}
 

@@ -69,6 +69,9 @@ public class UserResourceTest {
 		JsonNode updated = json(send("PUT", "/api/v3/users/" + id, admin,
 				"{\"id\":" + id + ",\"username\":\"u6floor\",\"enabled\":true,\"roles\":[\"FLOORMAN\",\"CASHIER\"]}"));
 		assertEquals("[\"FLOORMAN\",\"CASHIER\"]", updated.get("roles").toString());
+		// A body without its id updates the user of the path
+		assertEquals(202, send("PUT", "/api/v3/users/" + id, admin,
+				"{\"username\":\"u6floor\",\"enabled\":true,\"roles\":[\"FLOORMAN\",\"CASHIER\"]}").getStatus());
 		assertEquals("false", send("PUT", "/api/v3/users/" + id + "/enabled", admin, "false").getEntity(String.class));
 		assertEquals(false, json(send("GET", "/api/v3/users/" + id, admin, null)).get("enabled").asBoolean());
 		send("PUT", "/api/v3/users/" + id + "/enabled", admin, "true");
