@@ -218,6 +218,7 @@ public class PaperMessagesTest {
 		bean("paperMessagesTournamentDAO", TournamentDAO.class).delete(Long.toString(t));
 		bean("paperMessagesRegistrationDAO", RegistrationDAO.class).deleteByTournamentId(Long.toString(t), false);
 		assertEquals(true, row("TORNEO", "TournamentID", "CM-" + t).get("Cancellato"));
+		assertNull(bean("paperMessagesTournamentDAO", TournamentDAO.class).read(Long.toString(t)));
 		assertEquals(true, row("TORNEO_GIOCATORI", "TournamentPlayerID", "CM-912101").get("Cancellato"));
 	}
 
