@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import clubnetwork.ClubNetworkSite;
 import clubnetwork.SiteApi;
@@ -24,6 +25,8 @@ import it.ralnelio.cm.repository.PerformanceRepository;
 import it.ralnelio.cm.repository.PlayerRepository;
 import it.ralnelio.cm.repository.TournamentRepository;
 import it.ralnelio.cm.service.PerformanceService;
+import it.ralnelio.cmweb.api.client.RestClient;
+import it.ralnelio.cmweb.api.client.RestClientException;
 import it.ralnelio.cmweb.api.client.dto.ClubDTO;
 import it.ralnelio.cmweb.api.client.dto.LeagueDTO;
 import it.ralnelio.cmweb.api.client.dto.LeagueRankDTO;
@@ -34,6 +37,7 @@ import it.ralnelio.cmweb.api.client.dto.TournamentDTO;
 
 import java.beans.PropertyChangeEvent;
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +61,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.jersey.multipart.FormDataMultiPart;
 import com.sun.jersey.multipart.file.StreamDataBodyPart;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Sync with the club network's web site, against its stand-in (stubs/clubnetwork) started here on a
@@ -278,6 +283,24 @@ public class RemoteSyncTest {
 		assertNull(api.get("leagues", leagueRemoteId()));
 		assertNull(api.get("players", remotePlayer));
 		assertFalse(DeleteTournamentTask.of(remoteT).call());
+	}
+
+	@Test
+	public void j_aLoginAnsweredWithNoBodyAndNoTokenFailsAsALoginError() throws Exception {
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		down.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		down.start();
+		try {
+			new RestClient("http://127.0.0.1:" + down.getAddress().getPort() + "/api/", "N9", null).login("u", "p");
+			fail();
+		} catch (RestClientException ex) {
+			assertEquals("503", ex.getMessage());
+		} finally {
+			down.stop(0);
+		}
 	}
 
 	private static long remoteId(long performance) {
