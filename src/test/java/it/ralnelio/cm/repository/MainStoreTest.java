@@ -24,6 +24,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
 
 import org.flywaydb.core.Flyway;
+import org.flywaydb.core.api.MigrationVersion;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -35,6 +36,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -120,6 +122,18 @@ public class MainStoreTest {
 	}
 
 	@Test
+	public void aLeagueResidualProvisionCountsOnceInTheTotal() {
+		JdbcTemplate jdbc = new JdbcTemplate(bean(DataSource.class));
+		Game game = bean(GameRepository.class).findByName(Game.Name.holdem);
+		long t1 = bean(TournamentRepository.class).save(new Tournament(0L, "Pro1", Tournament.Type.tournament, game, Tournament.Status.scheduled, 10)).getId();
+		long t2 = bean(TournamentRepository.class).save(new Tournament(0L, "Pro2", Tournament.Type.tournament, game, Tournament.Status.scheduled, 10)).getId();
+		jdbc.update("INSERT INTO league (name, status, residual_provision) VALUES ('P', 'active', 2)");
+		long league = jdbc.queryForObject("SELECT id FROM league WHERE name = 'P'", Long.class);
+		jdbc.update("INSERT INTO league_tournament (league, tournament, provision) VALUES (?, ?, 10), (?, ?, 5.5)", league, t1, league, t2);
+		assertEquals(0, new BigDecimal("17.5").compareTo(bean(LeagueRepository.class).totalProvisionForNotEnded()));
+	}
+
+	@Test
 	public void playerFieldUpdateIsWritten() {
 		final PlayerRepository players = bean(PlayerRepository.class);
 		final long id = players.save(new Player(0L, null, "C2", null, "Bob", "Ray")).getId();
@@ -131,5 +145,21 @@ public class MainStoreTest {
 		});
 		assertEquals("Rob 7", new JdbcTemplate(bean(DataSource.class)).queryForObject(
 				"SELECT first_name || ' ' || status_points FROM player WHERE id = ?", String.class, id));
+	}
+
+	@Test
+	public void upgradeFrom1KeepsOneDayPerKeyAndItsSettings() {
+		Flyway flyway = new Flyway();
+		flyway.setDataSource(new DriverManagerDataSource("jdbc:h2:mem:upgrade;DB_CLOSE_DELAY=-1"));
+		flyway.setLocations("classpath:db/migration", "classpath:it/ralnelio/cm/db/migration");
+		flyway.setTarget(MigrationVersion.fromVersion("1.1"));
+		flyway.migrate();
+		JdbcTemplate jdbc = new JdbcTemplate(flyway.getDataSource());
+		jdbc.update("INSERT INTO tournament (id, name, status, knockout_token, timeliness_points) VALUES (1, 'A', 'open', 5, 100), (2, 'B', 'open', 5, 100)");
+		jdbc.update("INSERT INTO day (tournament, current_level) VALUES (1, 3), (1, 5), (2, 1), (2, 2)");
+		flyway.setTarget(MigrationVersion.fromVersion("2.0.2"));
+		flyway.migrate();
+		assertEquals(Arrays.asList(5, 2), jdbc.queryForList("SELECT current_level FROM day ORDER BY tournament", Integer.class));
+		assertEquals(Arrays.asList(100, 100), jdbc.queryForList("SELECT tl_points FROM day ORDER BY tournament", Integer.class));
 	}
 }
