@@ -88,13 +88,12 @@ final class UploadDayTask extends AbstractTask<Void> {
 
         Day local = dayRepository.findById((Long)localPK);
         if (local != null) {
-            // lastUpload moves only when the remote id changes. Later uploads with the same id
-            // keep the earlier timestamp.
+            // lastUpload moves on every successful upload; the remote id only when it differs.
+            local.setLastUpload(DateTime.now());
             if (!Objects.equal(local.getRemoteId(), remote.getId())) {
                 local.setRemoteId(remote.getId());
-                local.setLastUpload(DateTime.now());
-                local = dayRepository.save(local);
             }
+            local = dayRepository.save(local);
         }
         return local;
     }
