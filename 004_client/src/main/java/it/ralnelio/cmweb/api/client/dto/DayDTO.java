@@ -49,7 +49,7 @@ public class DayDTO implements Serializable {
     }
 
     public void setId(final Long id) {
-        this.id = id;
+        this.id = id == null ? 0L : id;
     }
 
     public long getTournament() {

@@ -86,7 +86,7 @@ public class LeagueDTO implements Serializable {
     }
 
     public void setId(final Long id) {
-        this.id = id;
+        this.id = id == null ? 0L : id;
     }
 
     public String getName() {

@@ -96,7 +96,7 @@ public class PerformanceDTO implements Serializable {
      * @param id Long id
      */
     public void setId(final Long id) {
-        this.id = id;
+        this.id = id == null ? 0L : id;
     }
 
     public DateTime getTime() {

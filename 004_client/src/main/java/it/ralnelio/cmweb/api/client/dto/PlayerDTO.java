@@ -75,7 +75,7 @@ public class PlayerDTO implements Serializable {
     }
 
     public void setId(final Long id) {
-        this.id = id;
+        this.id = id == null ? 0L : id;
     }
 
     public DateTime getLastUpdate() {
