@@ -66,6 +66,8 @@ final class ManualUrlDialog extends Dialog {
 
     // Create the contents of the dialog
     createContents(isError);
+    // Only the ok button sets an address; any other way of closing returns null.
+    ipAddress = null;
 
     // Dispose the dialog when it is closed
     shell.addListener(SWT.Close, e -> shell.dispose());
@@ -128,7 +130,7 @@ final class ManualUrlDialog extends Dialog {
     label.setLayoutData(gridData);
 
     final Text text = new Text(shell, SWT.BORDER);
-    text.setText(ipAddress);
+    text.setText(ipAddress == null ? URL_PLACEHOLDER : ipAddress);
     gridData = new GridData(GridData.FILL_HORIZONTAL);
     gridData.horizontalSpan = 2;
     text.setLayoutData(gridData);
