@@ -58,4 +58,13 @@ public class TeamResourceTest {
 		assertTrue(get("/api/v2/teams/remove?name=T6Blue").asBoolean());
 		assertFalse(get("/api/v2/teams/remove?name=T6Blue").asBoolean());
 	}
+
+	@Test
+	public void renamingATeamToItsOwnNameKeepsItAndItsPlayers() throws Exception {
+		String a = player("Teamsame A", "T7A");
+		get("/api/v2/teams/create?name=T7Same");
+		get("/api/v2/teams/T7Same/edit?pids=" + a);
+		assertEquals(1, get("/api/v2/teams/T7Same/rename?to=T7Same").get("players").size());
+		assertEquals(1, get("/api/v2/teams/T7Same").get("players").size());
+	}
 }
