@@ -93,8 +93,7 @@ final class BrowserUtil {
       ImageReader reader = readers.next();
       try {
         reader.setInput(inStream);
-        BufferedImage image = reader.read(0);
-        return image;
+        return reader.read(0);
       }
       finally {
         // Disposing in finally also releases the reader when read fails.

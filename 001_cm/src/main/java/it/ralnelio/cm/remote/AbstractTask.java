@@ -200,8 +200,7 @@ abstract class AbstractTask<V> implements Callable<V> {
 
 	@Override
 	public int hashCode() {
-		int result = 1;
-		return result;
+		return 1;
 	}
 
 }

@@ -94,7 +94,7 @@ final class UploadStandingsRowsTask extends AbstractTask<Void> {
 
 	@Override
 	protected Object persist(Object localPK, Object remoteObject) {
-		StandingsRow local = (StandingsRow) standingsRowRepository.findOne((StandingsRowPK) localPK);
+		StandingsRow local = standingsRowRepository.findOne((StandingsRowPK) localPK);
 		if (local == null) {
 			return null;
 		}

@@ -433,7 +433,7 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
     @SuppressWarnings("unchecked")
     private CriteriaQuery<Long> buildDayCountQuery(JpaCriteriaBuilder cb, Long day, Gender gender, Payment payment, GameStatus status, PerformanceFlag flag, String nameLike) {
 	final CriteriaQuery<Long> query = cb.createQuery(Long.class);
-	final Root<Performance> perf = (Root<Performance>) query.from(Performance.class);
+	final Root<Performance> perf = query.from(Performance.class);
 	// The inner joins to registrations and player keep the row shape of the native query, which
 	// joins the same tables.
 	final Join<Performance, Registration> reg = perf.join("registrations");
@@ -451,7 +451,7 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
     @SuppressWarnings("unchecked")
     private CriteriaQuery<Performance> buildDayQuery(JpaCriteriaBuilder cb, Long day, Gender gender, Payment payment, GameStatus status, PerformanceFlag flag, String nameLike, Pageable pageable) {
 	final CriteriaQuery<Performance> query = cb.createQuery(Performance.class);
-	final Root<Performance> perf = (Root<Performance>) query.from(Performance.class);
+	final Root<Performance> perf = query.from(Performance.class);
 	final Join<Performance, Registration> reg = perf.join("registrations");
 	final Join<Registration, Player> player = reg.join("player");
 

@@ -1848,8 +1848,8 @@ public class PerformanceService {
                 LevelTO lvl = levels.get(0);
                 // Blinds are stored in cents. Example: small blind 50 becomes 0.5. Cash games with
                 // no levels leave sb and bb unset.
-                variables.put("sb", (double) (lvl.getSmallBlind() / 100d));
-                variables.put("bb", (double) (lvl.getBigBlind() / 100d));
+                variables.put("sb", lvl.getSmallBlind() / 100d);
+                variables.put("bb", lvl.getBigBlind() / 100d);
             }
         } else {
             variables.put("sb", 0d);
@@ -2051,8 +2051,8 @@ public class PerformanceService {
                 expr.setVariable("cash", isCash ? 1d : 0d);
                 if (isCash && !t.getLevels().isEmpty()) {
                     Level lvl = t.getLevels().get(0);
-                    expr.setVariable("sb", (double) (lvl.getSmallBlind() / 100d));
-                    expr.setVariable("bb", (double) (lvl.getBigBlind() / 100d));
+                    expr.setVariable("sb", lvl.getSmallBlind() / 100d);
+                    expr.setVariable("bb", lvl.getBigBlind() / 100d);
                 } else {
                     expr.setVariable("sb", 0d);
                     expr.setVariable("bb", 0d);

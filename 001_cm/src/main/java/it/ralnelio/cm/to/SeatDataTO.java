@@ -56,7 +56,7 @@ public class SeatDataTO
 			if(!performance.getRegistrations().isEmpty())
 			{
 				// Only the first registration is read; a null first entry leaves the player null.
-				final Registration r = (Registration) performance.getRegistrations().get(0);
+				final Registration r = performance.getRegistrations().get(0);
 				if(r != null)
 				{
 					this.player = r.getPlayer() != null ? new PlayerTO(r.getPlayer()) : null;

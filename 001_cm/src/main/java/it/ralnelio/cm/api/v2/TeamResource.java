@@ -67,8 +67,7 @@ public class TeamResource {
 	@GET
 	@Produces({"application/json"})
 	public TeamTO createNew(@QueryParam("name") String teamName) {
-		TeamTO team = teamService.save(teamName);
-		return team;
+		return teamService.save(teamName);
 	}
 	
 	@Path("remove")
