@@ -12,13 +12,13 @@ import java.util.List;
  */
 public interface PaperMessages {
 
-    boolean checkConnection(String clubId, String user, String password, String realm);
+    boolean checkConnection(String host, String dbName, String user, String password);
 
     boolean checkConnection();
 
-    String test(String partnerId, String partnerPassword);
+    String test(String playerId, String tournamentId);
 
-    void savePlayer(Player xltData, String action);
+    void savePlayer(Player player, String pictureDirPath);
 
     void saveTournament(Long tournamentId);
 
@@ -30,7 +30,7 @@ public interface PaperMessages {
 
     boolean isSaveAllRegistrationsDone(Long tournamentId);
 
-    void deletePlayer(Long xltDataId);
+    void deletePlayer(Long playerId);
 
     void deleteTournament(Long tournamentId);
 

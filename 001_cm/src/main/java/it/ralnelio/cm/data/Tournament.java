@@ -501,18 +501,18 @@ public class Tournament implements Cloneable {
 	/**
 	 * Search for a specific buy-in.
 	 *
-	 * @param purchsableId buy-in id
+	 * @param purchasableId buy-in id
 	 * @return buy-in
 	 */
 	@JsonIgnore
-	public Purchasable searchBuyIn(Long purchsableId) {
+	public Purchasable searchBuyIn(Long purchasableId) {
 		Purchasable purchasable = null;
 
 		// A null id returns null without scanning. An addition with a matching id also gives null,
 		// because only bi and re entries are considered.
-		if (purchsableId != null) {
+		if (purchasableId != null) {
 			purchasable = purchasables.stream().filter(p -> p != null
-					&& purchsableId.equals(p.getId())
+					&& purchasableId.equals(p.getId())
 					&& (PurchasableType.bi.equals(p.getType())
 					|| PurchasableType.re.equals(p.getType()))).findAny().orElse(null);
 		}

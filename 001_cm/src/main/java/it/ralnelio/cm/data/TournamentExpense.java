@@ -76,8 +76,8 @@ public class TournamentExpense {
         this.pk = pk;
     }
 
-    public void setAmount(BigDecimal pprovisionVal) {
-        this.amount = pprovisionVal;
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
     }
 
     @JsonIgnore

@@ -480,7 +480,7 @@ public class PerformanceService {
      * moves credits. Any registration previously linked to the performance that is not the one
      * handled here is deleted. Throws before any write if no buy-in matches.
      */
-    Performance save(PerformanceTO perf, long dayId, int avgPoints, boolean forceTimeliness, boolean forceBannedAndSuspened, boolean ignoreOthers) throws BuyInNotFoundException, RegistrationNotAllowedException, BusySeatException, CashTournamentException {
+    Performance save(PerformanceTO perf, long dayId, int avgPoints, boolean forceTimeliness, boolean forceBannedAndSuspended, boolean ignoreOthers) throws BuyInNotFoundException, RegistrationNotAllowedException, BusySeatException, CashTournamentException {
         Preconditions.checkArgument(dayId > 0);
         Day day = dayRepository.findById(dayId);
         Preconditions.checkNotNull(day);
@@ -588,9 +588,9 @@ public class PerformanceService {
         
         Player player = playerRepository.findOne(reg.getPlayer().getId());
         if (player != null) {
-            if (!forceBannedAndSuspened) {
+            if (!forceBannedAndSuspended) {
                 // isAfter(today) means a ban or self-exclusion ending today no longer blocks.
-                // forceBannedAndSuspened skips both checks; the spreadsheet import uses it.
+                // forceBannedAndSuspended skips both checks; the spreadsheet import uses it.
                 if (player.getBanUntil() != null && player.getBanUntil().isAfter(LocalDate.now())) {
                     throw new RegistrationNotAllowedException("Banned player");
                 } else if (player.getSuspendUntil() != null && player.getSuspendUntil().isAfter(LocalDate.now())) {
@@ -702,7 +702,7 @@ public class PerformanceService {
     }
     
     @Transactional(rollbackFor = { Exception.class })
-    public PerformanceTO putInDay(PerformanceTO performance, long dayId, int avgPoints, boolean forceTimeliness, boolean forceBannedAndSuspened, boolean ignoreOthers) throws NoSeatAvailableException {
+    public PerformanceTO putInDay(PerformanceTO performance, long dayId, int avgPoints, boolean forceTimeliness, boolean forceBannedAndSuspended, boolean ignoreOthers) throws NoSeatAvailableException {
         Preconditions.checkNotNull(performance.getRegistration());
         Preconditions.checkNotNull(performance.getRegistration().getPlayer());
         Preconditions.checkNotNull(performance.getRegistration().getPlayer().getId());
@@ -719,7 +719,7 @@ public class PerformanceService {
         logger.info("Registering new performance with seat {}, requested {}-{}", seat.getPk(), (performance.getSeatTable() != null ? performance.getSeatTable() : "null"), (performance.getSeatPosition() != null ? performance.getSeatPosition() : "null"));
         performance.setSeatTable(seat.getPk().getTable());
         performance.setSeatPosition(seat.getPk().getPosition());
-        Performance result = save(performance, dayId, avgPoints, forceTimeliness, forceBannedAndSuspened, ignoreOthers);
+        Performance result = save(performance, dayId, avgPoints, forceTimeliness, forceBannedAndSuspended, ignoreOthers);
         
         // Once registration has closed on a primary day (minor <= 0), a new entry changes the
         // prize pool, so rewards are recalculated.

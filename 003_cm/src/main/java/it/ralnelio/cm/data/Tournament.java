@@ -401,15 +401,15 @@ public class Tournament {
 
     /**
      * Search the buyin purchasable (type bi or re) by id in the purchasables.
-     * @param purchsableId the id of the buyin to retrieve
+     * @param purchasableId the id of the buyin to retrieve
      * @return the buyin to retrieve
      */
     @JsonIgnore
-    public Purchasable searchBuyIn(Long purchsableId) {
+    public Purchasable searchBuyIn(Long purchasableId) {
         // A null id returns null without scanning.
-        if (purchsableId != null) {
+        if (purchasableId != null) {
             return purchasables.stream()
-                    .filter(p -> p != null && purchsableId.equals(p.getId())
+                    .filter(p -> p != null && purchasableId.equals(p.getId())
                             && (PurchasableType.bi.equals(p.getType()) || PurchasableType.re.equals(p.getType())))
                     .findAny().orElse(null);
         } else {
