@@ -1025,7 +1025,7 @@ public class ReportComponentImpl implements ReportComponent {
                 messageSource.getMessage("report.headerPoints", null, locale).toUpperCase()));
         // write contents
         Page<LeagueRankTO> ranking = leagueService.getRanking(leagueId,
-                StandingsOrder.chips, 0, 100000);
+                StandingsOrder.chips, 0, ServiceUtil.DEFAULT_MAX_COUNT);
         // i counts only non-null entries, so rows here are contiguous, unlike the other exports
         // where a null entry leaves a blank row.
         int i=0;
@@ -1073,7 +1073,7 @@ public class ReportComponentImpl implements ReportComponent {
                 messageSource.getMessage("report.headerPoints", null, locale).toUpperCase()));
         // write contents
         Page<TeamRankTO> ranking = leagueService.getTeamRanking(leagueId,
-                StandingsOrder.chips, 0, 100000);
+                StandingsOrder.chips, 0, ServiceUtil.DEFAULT_MAX_COUNT);
         // i counts only non-null entries, so rows stay contiguous.
         int i=0;
         for(TeamRankTO rank : ranking) {

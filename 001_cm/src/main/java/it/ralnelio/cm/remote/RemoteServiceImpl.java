@@ -1,5 +1,6 @@
 package it.ralnelio.cm.remote;
 
+import it.ralnelio.cm.util.ServiceUtil;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 
@@ -77,7 +78,7 @@ public class RemoteServiceImpl implements RemoteService {
             return;
         }
         // Covers the last 15 days, counted from midnight today.
-        DateTime startDate = DateTime.now().withTimeAtStartOfDay().minusDays(15);
+        DateTime startDate = DateTime.now().withTimeAtStartOfDay().minusDays(ServiceUtil.DEFAULT_UPLOAD_DAYS);
         queue.add(Event.of(UploadPlayersTask.from(startDate)));
         queue.add(Event.of(UploadTournamentsTask.from(startDate)));
 

@@ -1,5 +1,6 @@
 package it.ralnelio.cm.remote;
 
+import it.ralnelio.cm.util.ServiceUtil;
 import com.google.common.base.Strings;
 
 import it.ralnelio.cm.data.Player;
@@ -71,7 +72,7 @@ final class UploadPlayersTask extends AbstractTask<Void> {
             // ago. For example, a merge at noon on the 20th sets from to the 5th at 00:00. An
             // unscoped task keeps its own from, and the other task's scope is not read.
             if (dayId > 0 || leagueId > 0) {
-                from = DateTime.now().withTimeAtStartOfDay().minusDays(15);
+                from = DateTime.now().withTimeAtStartOfDay().minusDays(ServiceUtil.DEFAULT_UPLOAD_DAYS);
             }
             dayId = 0;
             leagueId = 0;

@@ -1,5 +1,6 @@
 package it.ralnelio.cm.remote;
 
+import it.ralnelio.cm.util.ServiceUtil;
 import it.ralnelio.cm.data.Tournament;
 import it.ralnelio.cm.platform.AppContext;
 import it.ralnelio.cm.repository.TournamentRepository;
@@ -52,7 +53,7 @@ final class UploadTournamentsTask extends AbstractTask<Void> {
 	    // starts at 00:00 fifteen days ago.
 	    if (leagueId != null && leagueId > 0) {
 		/* a league-limited task widens to the last 15 days */
-		from = DateTime.now().withTimeAtStartOfDay().minusDays(15);
+		from = DateTime.now().withTimeAtStartOfDay().minusDays(ServiceUtil.DEFAULT_UPLOAD_DAYS);
 	    }
 	    leagueId = null;
 	    UploadTournamentsTask otherTask = (UploadTournamentsTask) other;

@@ -1,5 +1,6 @@
 package it.ralnelio.cm.repository;
 
+import it.ralnelio.cm.DataUtil;
 import it.ralnelio.cm.data.Player;
 
 import java.sql.Timestamp;
@@ -35,9 +36,9 @@ public class DayRepositoryImpl implements DayRepositoryCustom {
 			.setParameter(2, player.getId());
 		// The javax timeout is in milliseconds (30 * 1000 = 30 s). The EclipseLink ones are in
 		// seconds.
-		query.setHint("eclipselink.jdbc.timeout", 120)
-			.setHint("eclipselink.query.timeout", 30)
-			.setHint("javax.persistence.query.timeout", 30 * 1000);
+		query.setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+			.setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+			.setHint(DataUtil.JP_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS * 1000);
 		return query.executeUpdate();
 	}
 }

@@ -1,5 +1,6 @@
 package it.ralnelio.cm.repository;
 
+import it.ralnelio.cm.DataUtil;
 import com.google.common.collect.Lists;
 
 import it.ralnelio.cm.data.LeagueRank;
@@ -76,9 +77,9 @@ public class LeagueRankRepositoryImpl implements LeagueRankRepositoryCustom {
 		}
 		List<LeagueRank> resultList = entityManager.createQuery(query)
 				.setFirstResult(pageable.getOffset()).setMaxResults(pageable.getPageSize())
-				.setHint("eclipselink.jdbc.timeout", 120)
-				.setHint("eclipselink.query.timeout", 30)
-				.setHint("javax.persistence.query.timeout", 30 * 1000)
+				.setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+				.setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+				.setHint(DataUtil.JP_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS * 1000)
 				.getResultList();
 		// The count query repeats the league and points > 0 filter, so the page total matches the
 		// rows that can be paged.

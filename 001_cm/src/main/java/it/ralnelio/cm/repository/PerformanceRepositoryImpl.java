@@ -1,5 +1,6 @@
 package it.ralnelio.cm.repository;
 
+import it.ralnelio.cm.DataUtil;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
@@ -256,9 +257,9 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 	}
 
 	// The standard timeout hint is in milliseconds, so 30000 is 30 seconds.
-	query.setHint("eclipselink.jdbc.timeout", 120)
-		.setHint("eclipselink.query.timeout", 30)
-		.setHint("javax.persistence.query.timeout", 30000);
+	query.setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+		.setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+		.setHint(DataUtil.JP_QUERY_TIMEOUT, 30000);
 
 	@SuppressWarnings("unchecked")
 	final List<Performance> resultList = query.getResultList();
@@ -279,9 +280,9 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 	    optimizedCountQuery.setParameter(6, "%" + nameLike.toUpperCase() + "%");
 	}
 
-	optimizedCountQuery.setHint("eclipselink.jdbc.timeout", 120)
-		.setHint("eclipselink.query.timeout", 30)
-		.setHint("javax.persistence.query.timeout", 30000);
+	optimizedCountQuery.setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+		.setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+		.setHint(DataUtil.JP_QUERY_TIMEOUT, 30000);
 
 	Long totalCount;
 	try {
@@ -338,9 +339,9 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 	    query.setParameter(6, "%" + nameLike.toUpperCase() + "%");
 	}
 
-	query.setHint("eclipselink.jdbc.timeout", 120)
-		.setHint("eclipselink.query.timeout", 30)
-		.setHint("javax.persistence.query.timeout", 30000);
+	query.setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+		.setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+		.setHint(DataUtil.JP_QUERY_TIMEOUT, 30000);
 
 	@SuppressWarnings("unchecked")
 	final List<Performance> resultList = query.getResultList();
@@ -359,9 +360,9 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 	    optimizedCountQuery.setParameter(6, "%" + nameLike.toUpperCase() + "%");
 	}
 
-	optimizedCountQuery.setHint("eclipselink.jdbc.timeout", 120)
-		.setHint("eclipselink.query.timeout", 30)
-		.setHint("javax.persistence.query.timeout", 30000);
+	optimizedCountQuery.setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+		.setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+		.setHint(DataUtil.JP_QUERY_TIMEOUT, 30000);
 
 	Long totalCount;
 	try {
@@ -386,9 +387,9 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 	final List<Performance> resultList = entityManager.createQuery(query)
 		.setFirstResult(pageable.getOffset())
 		.setMaxResults(pageable.getPageSize())
-		.setHint("eclipselink.jdbc.timeout", 120)
-		.setHint("eclipselink.query.timeout", 30)
-		.setHint("javax.persistence.query.timeout", 30000)
+		.setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+		.setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+		.setHint(DataUtil.JP_QUERY_TIMEOUT, 30000)
 		.getResultList();
 
 	final CriteriaQuery<Long> countQuery = buildDayCountQuery(cb, day, gender, payment, status, flag, nameLike);
@@ -412,9 +413,9 @@ public class PerformanceRepositoryImpl implements PerformanceRepositoryCustom {
 	final List<Performance> resultList = entityManager.createQuery(query)
 		.setFirstResult(pageable.getOffset())
 		.setMaxResults(pageable.getPageSize())
-		.setHint("eclipselink.jdbc.timeout", 120)
-		.setHint("eclipselink.query.timeout", 30)
-		.setHint("javax.persistence.query.timeout", 30000)
+		.setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+		.setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+		.setHint(DataUtil.JP_QUERY_TIMEOUT, 30000)
 		.getResultList();
 
 	final CriteriaQuery<Long> countQuery = buildTournamentCountQuery(cb, tournament, gender, payment, status, flag, nameLike);

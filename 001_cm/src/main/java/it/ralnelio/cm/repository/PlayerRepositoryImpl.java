@@ -1,5 +1,6 @@
 package it.ralnelio.cm.repository;
 
+import it.ralnelio.cm.DataUtil;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
@@ -79,9 +80,9 @@ public class PlayerRepositoryImpl implements PlayerRepositoryCustom {
     			.createQuery(query)
     			.setFirstResult(pageable.getOffset())
     			.setMaxResults(pageable.getPageSize())
-          .setHint("eclipselink.jdbc.timeout", 120)
-          .setHint("eclipselink.query.timeout", 30)
-          .setHint("javax.persistence.query.timeout", 30000)
+          .setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+          .setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+          .setHint(DataUtil.JP_QUERY_TIMEOUT, 30000)
     			.getResultList();
 
     CriteriaQuery<Long> countQuery = buildSearchCountQuery(builder, options);
@@ -104,9 +105,9 @@ public class PlayerRepositoryImpl implements PlayerRepositoryCustom {
     update.set(player.get("statusPoints"), 0);
     update.set(player.get("lastUpdate"), DateTime.now());
     return entityManager.createQuery(update)
-        .setHint("eclipselink.jdbc.timeout", 120)
-        .setHint("eclipselink.query.timeout", 30)
-        .setHint("javax.persistence.query.timeout", 30000)
+        .setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+        .setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+        .setHint(DataUtil.JP_QUERY_TIMEOUT, 30000)
         .executeUpdate();
   }
 
@@ -119,9 +120,9 @@ public class PlayerRepositoryImpl implements PlayerRepositoryCustom {
     update.set(player.get("credits"), 0);
     update.set(player.get("lastUpdate"), DateTime.now());
     return entityManager.createQuery(update)
-        .setHint("eclipselink.jdbc.timeout", 120)
-        .setHint("eclipselink.query.timeout", 30)
-        .setHint("javax.persistence.query.timeout", 30000)
+        .setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+        .setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+        .setHint(DataUtil.JP_QUERY_TIMEOUT, 30000)
         .executeUpdate();
   }
 
@@ -132,9 +133,9 @@ public class PlayerRepositoryImpl implements PlayerRepositoryCustom {
     			.createQuery(query)
     			.setFirstResult(pageable.getOffset())
     			.setMaxResults(pageable.getPageSize())
-          .setHint("eclipselink.jdbc.timeout", 120)
-          .setHint("eclipselink.query.timeout", 30)
-          .setHint("javax.persistence.query.timeout", 30000)
+          .setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+          .setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+          .setHint(DataUtil.JP_QUERY_TIMEOUT, 30000)
     			.getResultList();
 
     CriteriaQuery<Long> countQuery = buildNamesakesCountQuery(builder);

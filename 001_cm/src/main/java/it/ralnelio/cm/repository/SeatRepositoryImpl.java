@@ -1,5 +1,6 @@
 package it.ralnelio.cm.repository;
 
+import it.ralnelio.cm.DataUtil;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.Query;
@@ -40,9 +41,9 @@ public class SeatRepositoryImpl implements SeatRepositoryCustom {
         // The standard javax hint is in milliseconds, so 30000 equals the 30 seconds of the
         // EclipseLink query timeout. The JDBC timeout is set separately to 120 seconds.
         Query query = entityManager.createNativeQuery(DELETE_SEATS_IN_ENDED_DAY)
-                                   .setHint("eclipselink.jdbc.timeout", 120)
-                                   .setHint("eclipselink.query.timeout", 30)
-                                   .setHint("javax.persistence.query.timeout", 30000);
+                                   .setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+                                   .setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+                                   .setHint(DataUtil.JP_QUERY_TIMEOUT, 30000);
         // This returns the number of seats deleted, which is 0 when no day qualifies.
         return query.executeUpdate();
     }

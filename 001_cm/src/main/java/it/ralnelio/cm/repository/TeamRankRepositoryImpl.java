@@ -1,5 +1,6 @@
 package it.ralnelio.cm.repository;
 
+import it.ralnelio.cm.DataUtil;
 import com.google.common.collect.Lists;
 
 import it.ralnelio.cm.data.TeamRank;
@@ -73,9 +74,9 @@ public class TeamRankRepositoryImpl implements TeamRankRepositoryCustom {
 		// javax.persistence.query.timeout is in milliseconds, so 30000 means 30 seconds.
 		List<TeamRank> content = entityManager.createQuery(query)
 				.setFirstResult(pagination.getOffset()).setMaxResults(pagination.getPageSize())
-				.setHint("eclipselink.jdbc.timeout", 120)
-				.setHint("eclipselink.query.timeout", 30)
-				.setHint("javax.persistence.query.timeout", 30000)
+				.setHint(DataUtil.EL_JDBC_TIMEOUT, DataUtil.JDBC_TIMEOUT_SECS)
+				.setHint(DataUtil.EL_QUERY_TIMEOUT, DataUtil.QUERY_TIMEOUT_SECS)
+				.setHint(DataUtil.JP_QUERY_TIMEOUT, 30000)
 				.getResultList();
 		// count query, required for page reconstruction
 		CriteriaQuery<Long> countQuery = cb.createQuery(Long.class);

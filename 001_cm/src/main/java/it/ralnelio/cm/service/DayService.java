@@ -698,7 +698,7 @@ public class DayService {
 		
 		// Performances are ranked by chips, highest first. Only the first 100000 are read.
 		List<Performance> perfs = performanceRepository.findByDay(day.getId(), null, null, null, null, null
-				, new PageRequest(0, 100000, Sort.Direction.DESC, StandingsOrder.chips.name()))
+				, new PageRequest(0, ServiceUtil.DEFAULT_MAX_COUNT, Sort.Direction.DESC, StandingsOrder.chips.name()))
 				.getContent();
 		
 		// With no performances the day is deleted and null is returned.

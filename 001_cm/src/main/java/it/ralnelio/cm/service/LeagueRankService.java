@@ -370,7 +370,7 @@ public class LeagueRankService {
                 expr.setVariable("cpt", p.isTeamCaptain() ? 1.0 : 0.0);
                 expr.setVariable("pos", endPos);
                 // Set to 1 only for the first ten positions.
-                expr.setVariable("top", endPos <= 10 ? 1.0 : 0.0);
+                expr.setVariable("top", endPos <= ServiceUtil.TOP_PLAYERS_COUNT ? 1.0 : 0.0);
                 expr.setVariable("ent", regs.size());
                 expr.setVariable("time", minutes);
                 expr.setVariable("buy", buyIn.doubleValue());

@@ -322,9 +322,9 @@ public class LifecycleService implements SmartLifecycle, DisposableBean {
 			String storeFilePath = System.getProperty("cm_store_file");
 			File storeFile = new File(storeFilePath);
 			if(storeFile.exists()) {
-				File backupFile = new File(storeFilePath + "." + "bak");
+				File backupFile = new File(storeFilePath + "." + ServiceUtil.BACKUP_FILE_EXT);
 				//Skip if the backup is younger than 4 hours
-				if(backupFile.exists() && (System.currentTimeMillis() - backupFile.lastModified()) <= 60000 * 60 * 4/*milliseconds*/) {
+				if(backupFile.exists() && (System.currentTimeMillis() - backupFile.lastModified()) <= ServiceUtil.BACKUP_MIN_INTERVAL_MILLIS) {
 					return;
 				}
 				logger.debug("Backing up database to {}", backupFile.getAbsolutePath());
@@ -332,14 +332,14 @@ public class LifecycleService implements SmartLifecycle, DisposableBean {
 					// Copy to [store file].[day of year].bak
 					logger.debug("Rotating backup files");
 					String doy = ServiceUtil.DAY_OF_YEAR_FORMATTER.print(backupFile.lastModified());
-					File backupFileCopy = new File(storeFilePath + "." + doy + "." + "bak");
+					File backupFileCopy = new File(storeFilePath + "." + doy + "." + ServiceUtil.BACKUP_FILE_EXT);
 					if(!backupFileCopy.exists()) {
 						if(!PlatformUtil.copyFile(backupFile, backupFileCopy)) {
 							logger.warn("Failed to move file {} to {}.",  backupFile.getAbsolutePath(), backupFileCopy.getAbsoluteFile());
 						}
 					}
 					Path dir = Paths.get(System.getProperty("cm_data_dir"), PlatformUtil.getString("app.storeDirName"));
-					List<File> files = PlatformUtil.listFiles(dir,  PlatformUtil.getString("app.storeFileName") + ".h2.db" + ".*." + "bak", new MRUFileComparator());
+					List<File> files = PlatformUtil.listFiles(dir,  PlatformUtil.getString("app.storeFileName") + ".h2.db" + ".*." + ServiceUtil.BACKUP_FILE_EXT, new MRUFileComparator());
 					// Only the first storeBackupNum files in MRUFileComparator order are kept, and
 					// the rest are deleted.
 					if(files.size() > storeBackupNum) {

@@ -1953,7 +1953,7 @@ public class PerformanceService {
                     variables.put("cpt", p.isTeamCaptain() ? 1d : 0d);
                     variables.put("pos", (double) endPos);
                     // top is 1 for the first ten positions.
-                    variables.put("top", endPos <= 10 ? 1d : 0d);
+                    variables.put("top", endPos <= ServiceUtil.TOP_PLAYERS_COUNT ? 1d : 0d);
                     variables.put("ent", (double) regs.size());
                     variables.put("time", minutes);
                     variables.put("buy", buyIn.doubleValue());
@@ -2149,7 +2149,7 @@ public class PerformanceService {
                             
                             expr.setVariable("cpt", p.isTeamCaptain() ? 1d : 0d);
                             expr.setVariable("pos", endPos);
-                            expr.setVariable("top", endPos <= 10 ? 1d : 0d);
+                            expr.setVariable("top", endPos <= ServiceUtil.TOP_PLAYERS_COUNT ? 1d : 0d);
                             expr.setVariable("ent", regs.size());
                             expr.setVariable("time", minutes);
                             expr.setVariable("buy", buyIn.doubleValue());
@@ -2197,7 +2197,7 @@ public class PerformanceService {
         
         // lastPoints holds the spreadsheet row number set by importPerformance. Walking this
         // ascending list backwards eliminates from the bottom row upward.
-        Pageable pageable = new PageRequest(0, 100000, PerformanceRepository.OrderBy.performanceLastPointsAsc());
+        Pageable pageable = new PageRequest(0, ServiceUtil.DEFAULT_MAX_COUNT, PerformanceRepository.OrderBy.performanceLastPointsAsc());
         List<Performance> perfs = performanceRepository.findByRegistrationDayId(dayId, pageable).getContent();
         int count = 0;
         for (int i = perfs.size() - 1; i >= 0; i--) {

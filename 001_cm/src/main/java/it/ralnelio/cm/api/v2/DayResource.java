@@ -207,7 +207,7 @@ public class DayResource {
 		}
 		else {
 			// tid 0 or negative falls back to every active day across tournaments.
-			days = dayService.getByStatuses(Collections.singletonList(Day.Status.active), 0, 100000);
+			days = dayService.getByStatuses(Collections.singletonList(Day.Status.active), 0, ServiceUtil.DEFAULT_MAX_COUNT);
 		}
 		// Without tid, all active days are returned (up to 100000) as ExtendedDayTO. Null days
 		// stay as null entries.
