@@ -86,23 +86,17 @@ final class UploadLeagueTask extends AbstractTask<Void> {
 
         League local = leagueRepository.findById((Long)localPK);
         if (local != null) {
-            boolean changed = false;
             // lastUpload moves on every successful upload.
             local.setLastUpload(DateTime.now());
-            changed = true;
             if (!Objects.equal(local.getRemoteId(), remote.getId())) {
                 local.setRemoteId(remote.getId());
-                changed = true;
             }
             // The local hidden flag follows whatever the server returned.
             if (local.isRemoteHidden() != remote.getHidden()) {
                 local.setRemoteHidden(remote.getHidden());
-                changed = true;
             }
             // The league is saved, since lastUpload always moves.
-            if (changed) {
-                local = leagueRepository.save(local);
-            }
+            local = leagueRepository.save(local);
         }
         return local;
     }
