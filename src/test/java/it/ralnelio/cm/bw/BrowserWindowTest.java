@@ -66,7 +66,7 @@ public class BrowserWindowTest {
 				splash.open();
 				splash.close();
 			});
-			BrowserFunctions.printCard(new Object[] { "Club Eleven", "C11", "H11CARD", "Ada", "Byron" });
+			BrowserFunctions.printCard(new Object[] { "Club Window", "CBW", "BRWCARD", "Ada", "Byron" });
 		}));
 	}
 }

@@ -29,17 +29,17 @@ public class PrintTest {
 
 	@Test
 	public void registrationTicketsForATournamentWithBuffetAndForCash() throws Exception {
-		PrintedPdf t = PrintedPdf.of(() -> BrowserFunctions.printRegistration(new Object[] { "Club Ten", null, "C10",
+		PrintedPdf t = PrintedPdf.of(() -> BrowserFunctions.printRegistration(new Object[] { "Club Prt", null, "CPT",
 				"Spring Cup", "Day 1A", "Ada", "Byron", "Again", "Rebuy", "€ 50.00", "10,000", 3d, 7d, true, 12d, 0d, true,
-				false, "H10REG1", "Thanks [date]", 4d, false, "Bounty JP\bHigh hand" }));
+				false, "PRTREG1", "Thanks [date]", 4d, false, "Bounty JP\bHigh hand" }));
 		assertEquals(2, t.pages);
 		for (String s : new String[] { "BYRON", "No. 4", "*** Bounty JP ***", "*** High hand ***", "10,000", "Again",
 				"DAY 1A", "TABLE", "Thanks", "BUFFET\nSPRING CUP" })
 			assertTrue(s + " in " + t.text, t.text.contains(s));
 
-		PrintedPdf cash = PrintedPdf.of(() -> BrowserFunctions.printRegistration(new Object[] { "Club Ten", null, "C10",
+		PrintedPdf cash = PrintedPdf.of(() -> BrowserFunctions.printRegistration(new Object[] { "Club Prt", null, "CPT",
 				"Cash 1/2", "", "Ada", "Byron", "Again", "Rebuy", "€ 100.00", "", 0d, 5d, false, 0d, 20d, true, true,
-				"H10REG1", null }));
+				"PRTREG1", null }));
 		assertEquals(2, cash.pages);
 		assertTrue(cash.text, cash.text.contains("Rebuy") && !cash.text.contains("Again") && !cash.text.contains("TABLE"));
 		assertTrue(cash.text, cash.text.contains("Total credits: 20") && cash.text.contains("*** COPY ***"));
@@ -48,17 +48,17 @@ public class PrintTest {
 	@Test
 	public void boughtCreditsReceiptWithItsCopy() throws Exception {
 		PrintedPdf p = PrintedPdf.of(() -> BrowserFunctions.printBoughtCredits(
-				new Object[] { "Club Ten", null, "H10CRED", "Ada", "Byron", 125d, 25d, false, true }));
+				new Object[] { "Club Prt", null, "PRTCRED", "Ada", "Byron", 125d, 25d, false, true }));
 		assertEquals(2, p.pages);
 		assertTrue(p.text, p.text.contains("Credits bought: 25") && p.text.contains("Total credits: 125"));
-		assertTrue(p.text, p.text.contains("*** COPY ***") && p.text.contains("H10CRED"));
+		assertTrue(p.text, p.text.contains("*** COPY ***") && p.text.contains("PRTCRED"));
 	}
 
 	@Test
 	public void temporaryCardWithBarcodeAndQrCode() throws Exception {
-		PrintedPdf p = PrintedPdf.of(() -> BrowserFunctions.printCard(new Object[] { "Club Ten", "C10", "H10CARD", "Ada", "Byron" }));
+		PrintedPdf p = PrintedPdf.of(() -> BrowserFunctions.printCard(new Object[] { "Club Prt", "CPT", "PRTCARD", "Ada", "Byron" }));
 		assertEquals(1, p.pages);
-		assertTrue(p.text, p.text.contains("TEMPORARY CARD") && p.text.contains("CLUB TEN") && p.text.contains("H10CARD"));
+		assertTrue(p.text, p.text.contains("TEMPORARY CARD") && p.text.contains("CLUB PRT") && p.text.contains("PRTCARD"));
 		// the barcode, the QR code and the app badge under it
 		assertEquals(3, p.images);
 	}
@@ -66,7 +66,7 @@ public class PrintTest {
 	@Test
 	public void voucherTicketIsOnePicture() throws Exception {
 		PrintedPdf p = PrintedPdf.of(() -> BrowserFunctions.printTicket(
-				new Object[] { "Club Ten", null, "Spring Cup", "H10TICK", "Ada", "Byron", "€ 200" }));
+				new Object[] { "Club Prt", null, "Spring Cup", "PRTTICK", "Ada", "Byron", "€ 200" }));
 		// drawn as one turned picture, so the PDF holds no text
 		assertEquals(1, p.pages);
 		assertEquals(1, p.images);

@@ -63,8 +63,8 @@ public class ReportComponentTest {
 		String[][] names = { { "Anna", "Zeta", "F" }, { "Bruno", "Alfa", "M" }, { "Carla", "Mori", "F" }, { "Dario", "Bianchi", "M" } };
 		for (int i = 0; i < 4; i++)
 			players[i] = rest("PUT", "/api/v2/players/0", "{\"firstName\":\"" + names[i][0] + "\",\"lastName\":\"" + names[i][1]
-					+ "\",\"gender\":\"" + names[i][2] + "\",\"clubCard\":\"R13" + (char) ('A' + i) + "\"}").get("id").asLong();
-		JsonNode t = newTournament("R13 Cup");
+					+ "\",\"gender\":\"" + names[i][2] + "\",\"clubCard\":\"RPT" + (char) ('A' + i) + "\"}").get("id").asLong();
+		JsonNode t = newTournament("RPT Cup");
 		tournament = t.get("id").asLong();
 		rest("PUT", "/api/v2/tournaments/" + tournament + "/rewards",
 				"[{\"position\":1,\"share\":0.7,\"value\":0,\"fixed\":false},{\"position\":2,\"share\":0.3,\"value\":0,\"fixed\":false}]");
@@ -90,15 +90,15 @@ public class ReportComponentTest {
 		rest("GET", "/api/v2/tournaments/" + tournament + "/end", null);
 		rest("GET", "/api/v2/tournaments/" + tournament + "/rewards/recalc", null);
 		// A registration without a team takes the player out of his team: the team is formed afterwards
-		rest("GET", "/api/v2/teams/create?name=R13Reds", null);
-		rest("GET", "/api/v2/teams/R13Reds/edit?pids=" + players[0] + "&pids=" + players[2], null);
-		league = rest("PUT", "/api/v2/leagues/0", "{\"id\":0,\"name\":\"R13 League\",\"status\":\"active\",\"pointsFormula\":\"100/pos\","
+		rest("GET", "/api/v2/teams/create?name=RPTReds", null);
+		rest("GET", "/api/v2/teams/RPTReds/edit?pids=" + players[0] + "&pids=" + players[2], null);
+		league = rest("PUT", "/api/v2/leagues/0", "{\"id\":0,\"name\":\"RPT League\",\"status\":\"active\",\"pointsFormula\":\"100/pos\","
 				+ "\"teamEnabled\":true,\"standingsLayoutId\":1,\"provision\":false}").get("id").asLong();
 		rest("GET", "/api/v2/leagues/" + league + "/add?tournament=" + tournament, null);
 		rest("GET", "/api/v2/leagues/" + league + "/recalculate_ranking", null);
 		for (int i = 0; i < 100 && !rest("GET", "/api/v2/leagues/" + league + "/ranking_recalculation_done", null).asBoolean(); i++)
 			Thread.sleep(100);
-		rest("PUT", "/api/v2/cash/0?sb=100&bb=200&ts=9", "{\"id\":0,\"name\":\"R13 Cash\",\"status\":\"scheduled\",\"game\":{\"id\":1},"
+		rest("PUT", "/api/v2/cash/0?sb=100&bb=200&ts=9", "{\"id\":0,\"name\":\"RPT Cash\",\"status\":\"scheduled\",\"game\":{\"id\":1},"
 				+ "\"dailyLevels\":1,\"taxValue\":0,\"feeValue\":0,\"minLevel\":50,\"maxLevel\":500,\"rebuyLevel\":100,\"feePercent\":0.05}");
 	}
 
@@ -106,22 +106,22 @@ public class ReportComponentTest {
 	public void playersToExcelFollowTheSearchAndTheOrder() throws Exception {
 		SearchOptions options = new SearchOptions();
 		options.setFileUri(uri("players.xlsx"));
-		options.setText("r13");
+		options.setText("rpt");
 		options.setSearchFields(Collections.singletonList(SearchField.CLUBCARD));
 		assertTrue(reports.savePlayersToExcel(options, "lastName", true, 0, 100));
 		Workbook book = read("players.xlsx");
 		assertTrue(book instanceof XSSFWorkbook);
-		assertEquals("[[CLUB CARD, LAST NAME, FIRST NAME], [R13B, ALFA, BRUNO], [R13D, BIANCHI, DARIO], [R13C, MORI, CARLA], [R13A, ZETA, ANNA]]",
+		assertEquals("[[CLUB CARD, LAST NAME, FIRST NAME], [RPTB, ALFA, BRUNO], [RPTD, BIANCHI, DARIO], [RPTC, MORI, CARLA], [RPTA, ZETA, ANNA]]",
 				cells(book.getSheetAt(0), 0, 3).toString());
 	}
 
 	@Test
 	public void tournamentStatsCountEntriesAndRebuys() throws Exception {
-		assertTrue(reports.saveTournamentsStatsToExcel(uri("stats.xls"), null, null, null, 0, "R13 Cup", 0, 100));
+		assertTrue(reports.saveTournamentsStatsToExcel(uri("stats.xls"), null, null, null, 0, "RPT Cup", 0, 100));
 		Sheet sheet = read("stats.xls").getSheetAt(0);
 		assertEquals(2, sheet.getPhysicalNumberOfRows());
 		Row row = sheet.getRow(1);
-		assertEquals("R13 Cup", row.getCell(0).getStringCellValue());
+		assertEquals("RPT Cup", row.getCell(0).getStringCellValue());
 		assertEquals("ENTRIES", sheet.getRow(0).getCell(3).getStringCellValue());
 		assertEquals(4, row.getCell(3).getNumericCellValue(), 0);
 		assertEquals("REBUY", sheet.getRow(0).getCell(13).getStringCellValue());
@@ -130,11 +130,11 @@ public class ReportComponentTest {
 
 	@Test
 	public void cashTableStatsShowBlindsAndLimits() throws Exception {
-		assertTrue(reports.saveCashTableStatsToExcel(uri("cash.xls"), null, null, null, 0, "R13 Cash", 0, 100));
+		assertTrue(reports.saveCashTableStatsToExcel(uri("cash.xls"), null, null, null, 0, "RPT Cash", 0, 100));
 		Workbook book = read("cash.xls");
 		assertTrue(book instanceof HSSFWorkbook);
 		Row row = book.getSheetAt(0).getRow(1);
-		assertEquals("R13 Cash", row.getCell(0).getStringCellValue());
+		assertEquals("RPT Cash", row.getCell(0).getStringCellValue());
 		assertTrue(row.getCell(1).getStringCellValue(), row.getCell(1).getStringCellValue().matches("\\D*1\\.00/\\D*2\\.00"));
 		assertEquals(50, row.getCell(2).getNumericCellValue(), 0);
 		assertEquals(500, row.getCell(3).getNumericCellValue(), 0);
@@ -158,7 +158,7 @@ public class ReportComponentTest {
 	public void rewardedPlayersAreTheWinners() throws Exception {
 		assertTrue(reports.saveRewardedToExcel(uri("rewarded.xls"), tournament));
 		Sheet sheet = read("rewarded.xls").getSheetAt(0);
-		assertEquals("[[1.0, R13A, ZETA], [2.0, R13C, MORI]]", cells(sheet, 1, 3).subList(1, 3).toString());
+		assertEquals("[[1.0, RPTA, ZETA], [2.0, RPTC, MORI]]", cells(sheet, 1, 3).subList(1, 3).toString());
 		assertTrue(sheet.getRow(1).getCell(5).getNumericCellValue() > sheet.getRow(2).getCell(5).getNumericCellValue());
 	}
 
@@ -166,7 +166,7 @@ public class ReportComponentTest {
 	public void standingsOfTheEndedDayFollowTheChips() throws Exception {
 		assertTrue(reports.saveStandingsToExcel(uri("day.xls"), day1, true));
 		Sheet sheet = read("day.xls").getSheetAt(0);
-		assertEquals("[[CLUB CARD, LAST NAME], [R13A, ZETA], [R13C, MORI], [R13B, ALFA], [R13D, BIANCHI]]", cells(sheet, 0, 2).toString());
+		assertEquals("[[CLUB CARD, LAST NAME], [RPTA, ZETA], [RPTC, MORI], [RPTB, ALFA], [RPTD, BIANCHI]]", cells(sheet, 0, 2).toString());
 		// Dario's rebuy
 		assertEquals(1, sheet.getRow(4).getCell(7).getNumericCellValue(), 0);
 	}
@@ -183,18 +183,18 @@ public class ReportComponentTest {
 			prizes += sheet.getRow(i).getCell(11).getNumericCellValue();
 		}
 		Collections.sort(cards);
-		assertEquals("[R13A, R13B, R13C, R13D]", cards.toString());
+		assertEquals("[RPTA, RPTB, RPTC, RPTD]", cards.toString());
 		assertEquals(rest("GET", "/api/v2/tournaments/" + tournament, null).get("prizePool").asDouble(), prizes, 0.001);
 	}
 
 	@Test
 	public void leagueAndTeamRankingsFollowThePoints() throws Exception {
 		assertTrue(reports.saveRankingToExcel(uri("ranking.xls"), league));
-		assertEquals("[[R13A, ZETA, ANNA, R13Reds, 1.0, 100.0], [R13C, MORI, CARLA, R13Reds, 1.0, 50.0], "
-				+ "[R13D, BIANCHI, DARIO, , 1.0, 33.0], [R13B, ALFA, BRUNO, , 1.0, 25.0]]",
+		assertEquals("[[RPTA, ZETA, ANNA, RPTReds, 1.0, 100.0], [RPTC, MORI, CARLA, RPTReds, 1.0, 50.0], "
+				+ "[RPTD, BIANCHI, DARIO, , 1.0, 33.0], [RPTB, ALFA, BRUNO, , 1.0, 25.0]]",
 				cells(read("ranking.xls").getSheetAt(0), 0, 6).subList(1, 5).toString());
 		assertTrue(reports.saveTeamRankingToExcel(uri("teams.xls"), league));
-		assertEquals("[[TEAM, POINTS], [R13Reds, 150.0]]", cells(read("teams.xls").getSheetAt(0), 0, 2).toString());
+		assertEquals("[[TEAM, POINTS], [RPTReds, 150.0]]", cells(read("teams.xls").getSheetAt(0), 0, 2).toString());
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class ReportComponentTest {
 		assertTrue(reports.saveAllPlayerPurchasesToCSV(uri("dario.csv"), players[3]));
 		List<String> lines = Files.readAllLines(dir.resolve("dario.csv"), StandardCharsets.UTF_8);
 		assertEquals(3, lines.size());
-		assertTrue(lines.get(1), lines.get(1).matches("\"R13D\";.*\"BIANCHI\";\"DARIO\";.*\"R13 Cup\";\"Day 1\";\"buyin\";\"100.*"));
+		assertTrue(lines.get(1), lines.get(1).matches("\"RPTD\";.*\"BIANCHI\";\"DARIO\";.*\"RPT Cup\";\"Day 1\";\"buyin\";\"100.*"));
 		assertTrue(lines.get(2), lines.get(2).matches(".*\"Day 1\";\"rebuy\";\"50.*"));
 		assertTrue(reports.saveRegistrationsToCSV(uri("registrations.csv"), tournament));
 		lines = Files.readAllLines(dir.resolve("registrations.csv"), StandardCharsets.UTF_8);
@@ -216,7 +216,7 @@ public class ReportComponentTest {
 
 	@Test
 	public void redrawWritesThreeDocumentsInTheirOrders() throws Exception {
-		JsonNode t = newTournament("R13 Redraw");
+		JsonNode t = newTournament("RPT Redraw");
 		long day = rest("GET", "/api/v2/days?tid=" + t.get("id").asLong(), null).get(0).get("id").asLong();
 		rest("GET", "/api/v2/days/" + day + "/start", null);
 		int[] chips = { 12000, 3000, 7000 };

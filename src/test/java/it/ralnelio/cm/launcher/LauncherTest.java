@@ -161,7 +161,7 @@ public class LauncherTest {
 
 	@Test
 	public void theTempFolderIsEmptiedAtTheEnd() throws Exception {
-		Path dir = Files.createDirectories(Paths.get(System.getProperty("cm_temp_dir"), "h5-upload"));
+		Path dir = Files.createDirectories(Paths.get(System.getProperty("cm_temp_dir"), "ln-upload"));
 		Files.write(dir.resolve("picture.png"), new byte[] { 1 });
 		bean("temporaryFileCleaner", TemporaryFileCleaner.class).deleteBeforeClose();
 		assertFalse(Files.exists(dir));

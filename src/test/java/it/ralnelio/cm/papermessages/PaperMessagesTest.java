@@ -84,15 +84,15 @@ public class PaperMessagesTest {
 		PreferenceService prefs = bean("preferenceService", PreferenceService.class);
 		// What the preferences dialog's Save writes; nothing listens at that host
 		prefs.setValue("paperMessages.hostName", "127.0.0.1:1");
-		prefs.setValue("paperMessages.dbName", "pm12");
+		prefs.setValue("paperMessages.dbName", "pmdb");
 		prefs.setValue("paperMessages.user", "sa");
-		prefs.setValue("paperMessages.password", "pw12");
+		prefs.setValue("paperMessages.password", "pmpw");
 		h2 = new H2DAOFactory();
 		field(DAOFactory.class, "preferenceService").set(h2, prefs);
 		sqlServer = bean("paperMessagesDAOFactory", DAOFactory.class);
 		for (String dao : DAOS)
 			field(bean(dao, Object.class).getClass(), "paperMessagesDAOFactory").set(bean(dao, Object.class), h2);
-		pm = new JdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:pm12;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", "pw12"));
+		pm = new JdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:pmdb;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", "pmpw"));
 		pm.execute("CREATE TABLE CLIENTI (IDCliente INT PRIMARY KEY, PlayerID VARCHAR(50), SerialeBadge VARCHAR(50), Cognome VARCHAR(100), "
 				+ "Nome VARCHAR(100), Sesso VARCHAR(1), DataNascita DATETIME, CodComuneNascita VARCHAR(16), CodiceFiscale VARCHAR(16), "
 				+ "Cellulare VARCHAR(50), EMail VARCHAR(100), CodComuneResidenza VARCHAR(16), Indirizzo VARCHAR(255), CAP VARCHAR(10), "
@@ -103,9 +103,9 @@ public class PaperMessagesTest {
 		pm.execute("CREATE TABLE TORNEO_GIOCATORI (IDTorneoGiocatore INT PRIMARY KEY, TournamentPlayerID VARCHAR(50), "
 				+ "TournamentID VARCHAR(50), PlayerID VARCHAR(50), ReEntry BIT, " + TIMES + ")");
 		paperMessages = bean("paperMessages", PaperMessagesImpl.class);
-		pictureDir = Files.createTempDirectory("h12-pictures");
+		pictureDir = Files.createTempDirectory("pm-pictures");
 		Files.createDirectories(pictureDir.resolve("p"));
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pictureDir.resolve("p/h12.png").toFile());
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pictureDir.resolve("p/pm.png").toFile());
 	}
 
 	@AfterClass
@@ -156,36 +156,36 @@ public class PaperMessagesTest {
 		assertTrue(h2.checkConnection());
 		long start = System.currentTimeMillis();
 		// The Check button and the synchronization dialog's status, with the SQL Server driver: nothing listens
-		assertFalse(paperMessages.checkConnection("127.0.0.1:1", "pm12", "sa", "pw12"));
+		assertFalse(paperMessages.checkConnection("127.0.0.1:1", "pmdb", "sa", "pmpw"));
 		assertFalse(paperMessages.checkConnection());
 		assertTrue(System.currentTimeMillis() - start < 5000);
 		// An empty host is a configuration error, not reachable either
-		assertFalse(paperMessages.checkConnection("", "pm12", "sa", "pw12"));
+		assertFalse(paperMessages.checkConnection("", "pmdb", "sa", "pmpw"));
 	}
 
 	@Test
 	public void aPlayerIsSavedWithItsPhotoUpdatedAndSoftDeleted() throws Exception {
-		new JdbcTemplate(bean("dataSource", DataSource.class)).update("MERGE INTO location (code, name) VALUES ('H12M', 'H12 MILANO')");
-		Player p = new Player(912001L, null, "H12C1", null, "Ada", "Dodici");
+		new JdbcTemplate(bean("dataSource", DataSource.class)).update("MERGE INTO location (code, name) VALUES ('PMM', 'PM MILANO')");
+		Player p = new Player(912001L, null, "PMC1", null, "Ada", "Paper");
 		p.setGender(Gender.F);
 		p.setBirthday(new LocalDate(1990, 5, 17));
-		p.setLocation("h12 milano");
+		p.setLocation("pm milano");
 		p.setPhone("555");
-		p.setPicture("p/h12.png");
+		p.setPicture("p/pm.png");
 		run("SavePlayerTask", p, pictureDir.toString());
 		Map<String, Object> c = row("CLIENTI", "PlayerID", "CM-912001");
-		assertEquals("H12C1|Dodici|Ada|F|555|H12M", c.get("SerialeBadge") + "|" + c.get("Cognome") + "|" + c.get("Nome") + "|"
+		assertEquals("PMC1|Paper|Ada|F|555|PMM", c.get("SerialeBadge") + "|" + c.get("Cognome") + "|" + c.get("Nome") + "|"
 				+ c.get("Sesso") + "|" + c.get("Cellulare") + "|" + c.get("CodComuneResidenza"));
 		assertEquals(new LocalDate(1990, 5, 17).toDate().getTime(), ((Date) c.get("DataNascita")).getTime());
 		Map<String, Object> photo = row("FOTO", "IDFoto", c.get("IDFoto"));
-		assertEquals("Ada Dodici", photo.get("Descrizione"));
+		assertEquals("Ada Paper", photo.get("Descrizione"));
 		assertNotNull(ImageIO.read(new ByteArrayInputStream((byte[]) photo.get("Foto"))));
 		// Saved again without a picture: the same row is updated and its photo soft-deleted
-		p.setLastName("Tredici");
+		p.setLastName("Paperedit");
 		p.setPicture(null);
 		run("SavePlayerTask", p, pictureDir.toString());
 		c = row("CLIENTI", "PlayerID", "CM-912001");
-		assertEquals("Tredici", c.get("Cognome"));
+		assertEquals("Paperedit", c.get("Cognome"));
 		assertEquals(0, c.get("IDFoto"));
 		assertEquals(true, row("FOTO", "IDFoto", photo.get("IDFoto")).get("Cancellato"));
 		assertEquals(false, c.get("Cancellato"));
@@ -198,17 +198,17 @@ public class PaperMessagesTest {
 
 	@Test
 	public void aTournamentIsSavedUpdatedAndSoftDeletedWithItsRegistrations() throws Exception {
-		long t = tournament("H12 Paper");
+		long t = tournament("PM Paper");
 		run("SaveTournamentTask", t);
 		Map<String, Object> row = row("TORNEO", "TournamentID", "CM-" + t);
 		// The highest buy-in, repeated as re-entry since the tournament allows re-entries
-		assertEquals("H12 Paper|" + t + "|150.0|15.0|150.0|15.0", row.get("Description") + "|" + row.get("Code") + "|" + row.get("Buyin")
+		assertEquals("PM Paper|" + t + "|150.0|15.0|150.0|15.0", row.get("Description") + "|" + row.get("Code") + "|" + row.get("Buyin")
 				+ "|" + row.get("Fee") + "|" + row.get("RebuyAmount") + "|" + row.get("RebuyFee"));
 		JsonNode to = send("GET", "/tournaments/" + t, null);
-		((ObjectNode) to).put("name", "H12 Paper main");
+		((ObjectNode) to).put("name", "PM Paper main");
 		send("PUT", "/tournaments/" + t, to.toString());
 		run("SaveTournamentTask", t);
-		assertEquals("H12 Paper main", row("TORNEO", "TournamentID", "CM-" + t).get("Description"));
+		assertEquals("PM Paper main", row("TORNEO", "TournamentID", "CM-" + t).get("Description"));
 		// deleteTournament's work: the tournament and its registrations are flagged
 		RegistrationTO r = new RegistrationTO();
 		r.setRegistrationId("912101");
@@ -224,7 +224,7 @@ public class PaperMessagesTest {
 
 	@Test
 	public void aRegistrationIsSavedUnderASavedTournamentUpdatedAndSoftDeleted() throws Exception {
-		Player p = new Player(912002L, null, "H12C2", null, "Bea", "Dodici");
+		Player p = new Player(912002L, null, "PMC2", null, "Bea", "Paper");
 		Supplier<List<RegisteredPlayerTO>> loader = () -> Collections.singletonList(new RegisteredPlayerTO(912201L, 912301L, p, false));
 		// Not written while the tournament is missing there
 		run("SavePerformanceTOTask", loader, pictureDir.toString());
@@ -247,19 +247,19 @@ public class PaperMessagesTest {
 
 	@Test
 	public void theSynchronizationListsBothCountsAndPushesTheChosenTournament() throws Exception {
-		long t = tournament("H12 Sync");
+		long t = tournament("PM Sync");
 		send("PUT", "/tournaments/" + t + "/levels", "[{'number':1,'ante':0,'smallBlind':25,'bigBlind':50,'minutes':20,'breakMinutes':0}]");
 		long day = send("GET", "/days/add?tid=" + t, null).get("id").asLong();
 		send("GET", "/days/" + day + "/start", null);
 		for (int i = 0; i < 2; i++) {
-			long player = send("PUT", "/players/0", "{'firstName':'S" + i + "','lastName':'Dodici','clubCard':'H12S" + i + "','gender':'M'}")
+			long player = send("PUT", "/players/0", "{'firstName':'S" + i + "','lastName':'Paper','clubCard':'PMS" + i + "','gender':'M'}")
 					.get("id").asLong();
 			send("PUT", "/days/" + day + "/performances/0", "{'id':0,'registration':{'id':0,'amount':100,'fee':10,'points':10000,"
 					+ "'payment':'paid','player':{'id':" + player + "},'jackpots':[]}}");
 		}
 		// The dialog's rows: the tournament with its local count, and the count there
 		List<Tournament> listed = bean("tournamentRepository", TournamentRepository.class).findAllSortedByStartDateDesc(
-				Tournament.Type.tournament, null, null, null, 0L, "H12 SYNC", new PageRequest(0, 20)).getContent();
+				Tournament.Type.tournament, null, null, null, 0L, "PM SYNC", new PageRequest(0, 20)).getContent();
 		assertEquals(t, (long) listed.get(0).getId());
 		assertEquals(2L, (long) bean("registrationRepository", RegistrationRepository.class).countByTournamentId(t));
 		RegistrationDAO registrations = bean("paperMessagesRegistrationDAO", RegistrationDAO.class);
@@ -282,7 +282,7 @@ public class PaperMessagesTest {
 		}, pictureDir.toString());
 		assertNotNull(row("TORNEO", "TournamentID", "CM-" + t));
 		assertEquals(2L, (long) registrations.count(Long.toString(t)));
-		assertArrayEquals(new Object[] { "H12S0", "H12S1" }, pm.queryForList("SELECT c.SerialeBadge FROM TORNEO_GIOCATORI g JOIN CLIENTI c "
+		assertArrayEquals(new Object[] { "PMS0", "PMS1" }, pm.queryForList("SELECT c.SerialeBadge FROM TORNEO_GIOCATORI g JOIN CLIENTI c "
 				+ "ON c.PlayerID = g.PlayerID WHERE g.TournamentID = ? ORDER BY 1", String.class, "CM-" + t).toArray());
 		// With more there than here, the dialog first removes them all
 		registrations.deleteByTournamentId(Long.toString(t), true);

@@ -94,11 +94,11 @@ public class RemoteSyncTest {
 		token = TestServer.login("admin");
 
 		for (int i = 0; i < 3; i++)
-			players[i] = rest("PUT", "/api/v2/players/0", "{'firstName':'Ninth" + i + "','lastName':'Sync','gender':'F','clubCard':'N9P" + i + "'}")
+			players[i] = rest("PUT", "/api/v2/players/0", "{'firstName':'Remote" + i + "','lastName':'Sync','gender':'F','clubCard':'RSP" + i + "'}")
 					.get("id").asLong();
 		// Network cards come with the licence key: these are written by hand
-		new JdbcTemplate(bean("dataSource", DataSource.class)).update("UPDATE player SET network_card = club_card WHERE club_card LIKE 'N9P%'");
-		JsonNode t = rest("PUT", "/api/v2/tournaments/0?numDay1=1", "{'id':0,'name':'N9 Cup','status':'scheduled','game':{'id':1},"
+		new JdbcTemplate(bean("dataSource", DataSource.class)).update("UPDATE player SET network_card = club_card WHERE club_card LIKE 'RSP%'");
+		JsonNode t = rest("PUT", "/api/v2/tournaments/0?numDay1=1", "{'id':0,'name':'RS Cup','status':'scheduled','game':{'id':1},"
 				+ "'dailyLevels':10,'taxValue':0,'feePercent':0,'feeValue':0,'buyIns':[{'id':0,'type':'bi','amount':100,'fee':10,'points':10000}]}");
 		tournament = t.get("id").asLong();
 		rest("PUT", "/api/v2/tournaments/" + tournament + "/levels", "[{'number':1,'smallBlind':50,'bigBlind':100,'minutes':20}]");
@@ -111,8 +111,8 @@ public class RemoteSyncTest {
 		rest("GET", "/api/v2/days/" + day + "/performances/" + perfs[2] + "/eliminate?by=" + perfs[0], null);
 		rest("GET", "/api/v2/day_timers/" + day + "/play", null);
 		// A registration without a team takes the player out of his team: the team is formed afterwards
-		rest("GET", "/api/v2/teams/create?name=N9Team", null);
-		rest("GET", "/api/v2/teams/N9Team/edit?pids=" + players[0] + "&pids=" + players[1], null);
+		rest("GET", "/api/v2/teams/create?name=RSTeam", null);
+		rest("GET", "/api/v2/teams/RSTeam/edit?pids=" + players[0] + "&pids=" + players[1], null);
 		// The program logs in a minute after its start; one that tried before the site was up logs in now,
 		// as when a call finds its token expired
 		if (known != null)
@@ -174,19 +174,19 @@ public class RemoteSyncTest {
 		PlayerRepository repository = bean("playerRepository", PlayerRepository.class);
 		UploadPlayerTask.of(players[0]).call();
 		long remoteId = repository.findById(players[0]).getRemoteId();
-		assertEquals("Ninth0", ((PlayerDTO) api.get("players", remoteId)).getFirstName());
+		assertEquals("Remote0", ((PlayerDTO) api.get("players", remoteId)).getFirstName());
 		UploadPlayersTask.of().call();
 		for (int i = 0; i < 3; i++)
-			assertEquals("N9P" + i, ((PlayerDTO) api.get("players", repository.findById(players[i]).getRemoteId())).getNetworkCard());
+			assertEquals("RSP" + i, ((PlayerDTO) api.get("players", repository.findById(players[i]).getRemoteId())).getNetworkCard());
 		assertEquals(remoteId, (long) repository.findById(players[0]).getRemoteId());
 
-		PlayerDTO other = new PlayerDTO("N9NET", "Nadia", "Faraway");
-		other.setTeam("N9Far");
+		PlayerDTO other = new PlayerDTO("RSNET", "Nadia", "Faraway");
+		other.setTeam("RSFar");
 		long otherId = api.putPlayer(0, other).getId();
-		Player down = DownloadPlayerTask.ofNetworkCard("N9NET").call();
+		Player down = DownloadPlayerTask.ofNetworkCard("RSNET").call();
 		assertEquals(otherId, (long) down.getRemoteId());
-		assertEquals("Faraway", repository.findByNetworkCard("N9NET").getLastName());
-		assertEquals("N9Far", repository.findByNetworkCard("N9NET").getTeam().getName());
+		assertEquals("Faraway", repository.findByNetworkCard("RSNET").getLastName());
+		assertEquals("RSFar", repository.findByNetworkCard("RSNET").getTeam().getName());
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class RemoteSyncTest {
 		bean("eventQueue", EventQueue.class).add(Event.of(UploadTournamentTask.of(tournament)));
 		await(() -> remoteId(perfs[0]) > 0 && remoteId(perfs[2]) > 0, 10);
 		long remoteT = bean("tournamentRepository", TournamentRepository.class).findById(tournament).getRemoteId();
-		assertEquals("N9 Cup", ((TournamentDTO) api.get("tournaments", remoteT)).getName());
+		assertEquals("RS Cup", ((TournamentDTO) api.get("tournaments", remoteT)).getName());
 		await(() -> api.get("posters", "tournaments/" + remoteT) != null, 10);
 		assertArrayEquals(POSTER, (byte[]) api.get("posters", "tournaments/" + remoteT));
 		remoteDay = bean("dayRepository", DayRepository.class).findById(day).getRemoteId();
@@ -239,7 +239,7 @@ public class RemoteSyncTest {
 	@Test
 	public void h_aLeagueGoesUpWithItsPosterTournamentsAndRanks() throws Exception {
 		rest("GET", "/api/v2/tournaments/" + tournament + "/end", null);
-		league = rest("PUT", "/api/v2/leagues/0", "{'id':0,'name':'N9 League','status':'active','pointsFormula':'100/pos',"
+		league = rest("PUT", "/api/v2/leagues/0", "{'id':0,'name':'RS League','status':'active','pointsFormula':'100/pos',"
 				+ "'teamEnabled':true,'teamMinSize':1,'standingsLayoutId':1,'provision':false}").get("id").asLong();
 		rest("GET", "/api/v2/leagues/" + league + "/add?tournament=" + tournament, null);
 		// The ranking update that adding starts saves the league as it read it: the poster comes after it
@@ -250,7 +250,7 @@ public class RemoteSyncTest {
 		bean("eventQueue", EventQueue.class).add(Event.of(UploadLeagueTask.of(league, true)));
 		await(() -> leagueRemoteId() > 0 && api.get("team_ranks", leagueRemoteId()) != null, 10);
 		LeagueDTO onSite = (LeagueDTO) api.get("leagues", leagueRemoteId());
-		assertEquals("N9 League", onSite.getName());
+		assertEquals("RS League", onSite.getName());
 		assertEquals(bean("tournamentRepository", TournamentRepository.class).findById(tournament).getRemoteId().longValue(),
 				onSite.getLeagueTournaments().get(0).getTournament());
 		await(() -> api.get("posters", "leagues/" + leagueRemoteId()) != null, 10);
@@ -262,7 +262,7 @@ public class RemoteSyncTest {
 		for (Object rank : ranks)
 			assertTrue(remotePlayers.contains(((LeagueRankDTO) rank).getPlayer()));
 		assertEquals(ranks.size(), ((List<?>) api.get("player_ranks", leagueRemoteId())).size());
-		assertEquals("N9Team", ((TeamRankDTO) ((List<?>) api.get("team_ranks", leagueRemoteId())).get(0)).getTeam());
+		assertEquals("RSTeam", ((TeamRankDTO) ((List<?>) api.get("team_ranks", leagueRemoteId())).get(0)).getTeam());
 	}
 
 	@Test
@@ -294,7 +294,7 @@ public class RemoteSyncTest {
 		});
 		down.start();
 		try {
-			new RestClient("http://127.0.0.1:" + down.getAddress().getPort() + "/api/", "N9", null).login("u", "p");
+			new RestClient("http://127.0.0.1:" + down.getAddress().getPort() + "/api/", "RS", null).login("u", "p");
 			fail();
 		} catch (RestClientException ex) {
 			assertEquals("503", ex.getMessage());

@@ -28,7 +28,7 @@ public class CashResourceTest {
 	}
 
 	private static long layout(String type) throws Exception {
-		return put("/api/v2/standings_layouts/0", "{\"id\":0,\"type\":\"" + type + "\",\"name\":\"I8 " + type + "\",\"backColor\":\"#000000\","
+		return put("/api/v2/standings_layouts/0", "{\"id\":0,\"type\":\"" + type + "\",\"name\":\"CS " + type + "\",\"backColor\":\"#000000\","
 				+ "\"labelColor\":\"#ffffff\",\"textColor\":\"#ffffff\",\"tickerColor\":\"#ffffff\"}").get("id").asLong();
 	}
 
@@ -46,16 +46,16 @@ public class CashResourceTest {
 	@Test
 	public void cashTablesAreSetUpAndWithoutTheKeyTakeOnePlayer() throws Exception {
 		assertTrue(get("/api/v2/cash/enabled").asBoolean());
-		long nlh = table("sb=1&bb=2&ts=9", "I8 Cash NLH").get("id").asLong();
-		ObjectNode plo = (ObjectNode) table("sb=2&bb=5&ts=6", "I8 Cash PLO");
+		long nlh = table("sb=1&bb=2&ts=9", "CS Cash NLH").get("id").asLong();
+		ObjectNode plo = (ObjectNode) table("sb=2&bb=5&ts=6", "CS Cash PLO");
 		assertEquals("cash", plo.get("competitionType").asText());
 		assertEquals(0, plo.get("buyIns").get(0).get("amount").asInt());
-		JsonNode updated = put("/api/v2/cash/" + plo.get("id") + "?sb=5&bb=10&ts=8", plo.put("name", "I8 Cash PLO 5/10").toString());
-		assertEquals("I8 Cash PLO 5/10", updated.get("name").asText());
+		JsonNode updated = put("/api/v2/cash/" + plo.get("id") + "?sb=5&bb=10&ts=8", plo.put("name", "CS Cash PLO 5/10").toString());
+		assertEquals("CS Cash PLO 5/10", updated.get("name").asText());
 		assertEquals(10, get("/api/v2/tournaments/" + plo.get("id") + "/levels").get(0).get("bigBlind").asInt());
 		assertEquals(8, get("/api/v2/cash/" + plo.get("id") + "/day").get("tableSize").asInt());
-		assertEquals(2, get("/api/v2/cash?text=i8%20cash&size=100").get("totalElements").asInt());
-		assertTrue(get("/api/v2/cash/registrable?size=100").toString().contains("I8 Cash NLH"));
+		assertEquals(2, get("/api/v2/cash?text=cs%20cash&size=100").get("totalElements").asInt());
+		assertTrue(get("/api/v2/cash/registrable?size=100").toString().contains("CS Cash NLH"));
 		// The body must be the table of the path
 		assertEquals(500, call("/api/v2/cash/" + nlh, null).put(ClientResponse.class, plo.toString()).getStatus());
 
@@ -63,7 +63,7 @@ public class CashResourceTest {
 		get("/api/v2/days/" + day + "/start");
 		long[] players = new long[2];
 		for (int i = 0; i < 2; i++)
-			players[i] = put("/api/v2/players/0", "{\"firstName\":\"Cash" + i + "\",\"lastName\":\"Eight\",\"clubCard\":\"I8C" + i + "\"}").get("id").asLong();
+			players[i] = put("/api/v2/players/0", "{\"firstName\":\"Cash" + i + "\",\"lastName\":\"Cashplayer\",\"clubCard\":\"CSC" + i + "\"}").get("id").asLong();
 		// The second player waits for a seat, the first sits; a table without the key seats only one
 		put("/api/v2/days/" + day + "/registrations/0", "{\"id\":0,\"amount\":0,\"fee\":0,\"points\":0,\"payment\":\"paid\","
 				+ "\"player\":{\"id\":" + players[1] + "}}");
@@ -83,19 +83,19 @@ public class CashResourceTest {
 
 	@Test
 	public void jackpotsAreKeptEndedRestartedAndReset() throws Exception {
-		long bad = put("/api/v2/jackpots/0", "{\"id\":0,\"name\":\"I8 Bad Beat\",\"startValue\":500,\"valueToPay\":0.5}").get("id").asLong();
-		ObjectNode royal = (ObjectNode) put("/api/v2/jackpots/0", "{\"id\":0,\"name\":\"I8 Royal\",\"startValue\":200}");
+		long bad = put("/api/v2/jackpots/0", "{\"id\":0,\"name\":\"CS Bad Beat\",\"startValue\":500,\"valueToPay\":0.5}").get("id").asLong();
+		ObjectNode royal = (ObjectNode) put("/api/v2/jackpots/0", "{\"id\":0,\"name\":\"CS Royal\",\"startValue\":200}");
 		String id = "/api/v2/jackpots/" + royal.get("id");
-		JsonNode updated = put(id, royal.put("name", "I8 Royal Flush").put("startValue", 300).toString());
-		assertEquals("I8 Royal Flush", updated.get("name").asText());
+		JsonNode updated = put(id, royal.put("name", "CS Royal Flush").put("startValue", 300).toString());
+		assertEquals("CS Royal Flush", updated.get("name").asText());
 		assertEquals(200, updated.get("currentValue").asInt());
 		assertEquals(300, get(id + "/reset").get("currentValue").asInt());
 		assertEquals("ended", get(id + "/end").get("status").asText());
-		assertTrue(get("/api/v2/jackpots?status=ended&size=100").toString().contains("I8 Royal Flush"));
-		assertFalse(get("/api/v2/jackpots?status=active&size=100").toString().contains("I8 Royal Flush"));
+		assertTrue(get("/api/v2/jackpots?status=ended&size=100").toString().contains("CS Royal Flush"));
+		assertFalse(get("/api/v2/jackpots?status=active&size=100").toString().contains("CS Royal Flush"));
 		assertTrue(get(id + "/restart").get("endDate").isNull());
 		// The body must be the jackpot of the path
-		assertEquals(500, call(id, null).put(ClientResponse.class, "{\"id\":" + bad + ",\"name\":\"I8 other\"}").getStatus());
+		assertEquals(500, call(id, null).put(ClientResponse.class, "{\"id\":" + bad + ",\"name\":\"CS other\"}").getStatus());
 
 		long jackpotLayout = layout("jackpot");
 		assertEquals(jackpotLayout, put("/api/v2/jackpots/standings_layout", String.valueOf(jackpotLayout)).get("id").asLong());

@@ -60,22 +60,22 @@ public class CatalogResourceTest {
 		assertEquals(500, status("/api/v2/games/0?name=chess"));
 
 		new JdbcTemplate(TestServer.bean("dataSource", DataSource.class))
-				.update("INSERT INTO location (code, name) VALUES ('L6A', 'SIXTOWN'), ('L6B', 'OLD SIXTOWN'), ('L6C', 'SEVENTOWN')");
-		JsonNode found = get("/api/v2/locations?text=sixtown");
+				.update("INSERT INTO location (code, name) VALUES ('CTA', 'CATTOWN'), ('CTB', 'OLD CATTOWN'), ('CTC', 'OTHERTOWN')");
+		JsonNode found = get("/api/v2/locations?text=cattown");
 		assertEquals(2, found.size());
-		assertEquals("L6A", found.get(0).get("code").asText());
-		assertEquals(1, get("/api/v2/locations?text=sixtown&limit=1").size());
-		assertEquals("SEVENTOWN", get("/api/v2/locations/L6C").get("name").asText());
+		assertEquals("CTA", found.get(0).get("code").asText());
+		assertEquals(1, get("/api/v2/locations?text=cattown&limit=1").size());
+		assertEquals("OTHERTOWN", get("/api/v2/locations/CTC").get("name").asText());
 		assertEquals(500, status("/api/v2/locations?text="));
 
 		Path media = Paths.get(System.getProperty("cm_media_dir"));
-		Files.createDirectories(media.resolve("m6 pics"));
-		Files.createDirectories(media.resolve("m6more"));
+		Files.createDirectories(media.resolve("ct pics"));
+		Files.createDirectories(media.resolve("ctmore"));
 		for (String f : new String[] { "a.png", "b c.jpg", "notes.txt" })
-			Files.write(media.resolve("m6 pics").resolve(f), new byte[] { 1 });
+			Files.write(media.resolve("ct pics").resolve(f), new byte[] { 1 });
 		String dirs = get("/api/v2/media/dirs").toString();
-		assertTrue(dirs, dirs.contains("\"m6%20pics\"") && dirs.contains("\"m6more\""));
-		String images = get("/api/v2/media/dirs/m6%20pics").toString();
+		assertTrue(dirs, dirs.contains("\"ct%20pics\"") && dirs.contains("\"ctmore\""));
+		String images = get("/api/v2/media/dirs/ct%20pics").toString();
 		assertTrue(images, images.equals("[\"a.png\",\"b%20c.jpg\"]") || images.equals("[\"b%20c.jpg\",\"a.png\"]"));
 		assertEquals(500, status("/api/v2/media/dirs/..%2F.."));
 	}

@@ -69,7 +69,7 @@ public class ClubResourceTest {
 	@Test
 	public void creditsAndStatusPointsAreTotalledAndCleared() throws Exception {
 		JsonNode p = mapper.readTree(call("/api/v2/players/0", null).put(String.class,
-				"{\"id\":0,\"firstName\":\"Cred\",\"lastName\":\"Six\",\"clubCard\":\"CL6CRED\"}"));
+				"{\"id\":0,\"firstName\":\"Cred\",\"lastName\":\"Club\",\"clubCard\":\"CLCRED\"}"));
 		double plus = get("/api/v2/clubs/1/credits_plus").asDouble(), minus = get("/api/v2/clubs/1/credits_minus").asDouble();
 		call("/api/v2/players/" + p.get("id") + "/add_credits?amount=-7.5", null).get(String.class);
 		assertEquals(minus - 7.5, get("/api/v2/clubs/1/credits_minus").asDouble(), 0.001);
@@ -80,7 +80,7 @@ public class ClubResourceTest {
 		// played nothing) or cleared: the player read afterwards has none
 		PlayerRepository players = TestServer.bean("playerRepository", PlayerRepository.class);
 		for (String job : new String[] { "recalculate_points", "clear_status_points" }) {
-			Player player = players.findByClubCard("CL6CRED");
+			Player player = players.findByClubCard("CLCRED");
 			player.setStatusPoints(40);
 			players.save(player);
 			assertEquals(40, get("/api/v2/players/" + p.get("id")).get("statusPoints").asInt());

@@ -55,16 +55,16 @@ public class LayoutResourceTest {
 	@Test
 	public void standingsLayoutsAreSavedWithTheirImagesAndDeleted() throws Exception {
 		String image = upload("/api/v2/standings_layouts/image?position=left", "png");
-		ObjectNode a = (ObjectNode) put("/api/v2/standings_layouts/0", "{\"id\":0,\"type\":\"cash\",\"name\":\"I8 Blue\"," + COLORS
+		ObjectNode a = (ObjectNode) put("/api/v2/standings_layouts/0", "{\"id\":0,\"type\":\"cash\",\"name\":\"LY Blue\"," + COLORS
 				+ ",\"leftHeaderBg\":\"" + image + "\"}");
-		long b = put("/api/v2/standings_layouts/0", "{\"id\":0,\"type\":\"base\",\"name\":\"I8 Green\",\"hideSeat\":true," + COLORS + "}").get("id").asLong();
+		long b = put("/api/v2/standings_layouts/0", "{\"id\":0,\"type\":\"base\",\"name\":\"LY Green\",\"hideSeat\":true," + COLORS + "}").get("id").asLong();
 		assertTrue(media(image));
 		String id = "/api/v2/standings_layouts/" + a.get("id");
-		assertTrue(get("/api/v2/standings_layouts?type=cash").toString().contains("I8 Blue"));
+		assertTrue(get("/api/v2/standings_layouts?type=cash").toString().contains("LY Blue"));
 		assertTrue(get("/api/v2/standings_layouts/" + b).get("hideSeat").asBoolean());
 		// A new image replaces the old one in the media folder
 		String other = upload("/api/v2/standings_layouts/image?position=left", "png");
-		assertEquals("I8 Navy", put(id, a.put("name", "I8 Navy").put("leftHeaderBg", other).toString()).get("name").asText());
+		assertEquals("LY Navy", put(id, a.put("name", "LY Navy").put("leftHeaderBg", other).toString()).get("name").asText());
 		assertTrue(media(other));
 		assertFalse(media(image));
 		// Files outside the folders and the layouts that come with the program are refused
@@ -80,14 +80,14 @@ public class LayoutResourceTest {
 		String image = upload("/api/v2/viewer_layouts/image?position=main", null);
 		String sound = upload("/api/v2/viewer_layouts/audio", "mp3");
 		assertTrue(sound.endsWith(".mp3"));
-		ObjectNode a = (ObjectNode) put("/api/v2/viewer_layouts/0", "{\"id\":0,\"type\":\"classic\",\"name\":\"I8 Viewer\"," + COLORS
+		ObjectNode a = (ObjectNode) put("/api/v2/viewer_layouts/0", "{\"id\":0,\"type\":\"classic\",\"name\":\"LY Viewer\"," + COLORS
 				+ ",\"mainBg\":\"" + image + "\",\"levelAudio\":\"" + sound + "\"}");
-		long b = put("/api/v2/viewer_layouts/0", "{\"id\":0,\"type\":\"hero\",\"name\":\"I8 Hero\"," + COLORS + "}").get("id").asLong();
+		long b = put("/api/v2/viewer_layouts/0", "{\"id\":0,\"type\":\"hero\",\"name\":\"LY Hero\"," + COLORS + "}").get("id").asLong();
 		assertTrue(media(image) && media(sound));
 		String id = "/api/v2/viewer_layouts/" + a.get("id");
-		assertTrue(get("/api/v2/viewer_layouts").toString().contains("I8 Hero"));
+		assertTrue(get("/api/v2/viewer_layouts").toString().contains("LY Hero"));
 		assertTrue(put(id, a.put("hideBorder", true).toString()).get("hideBorder").asBoolean());
-		assertEquals("I8 Hero", get("/api/v2/viewer_layouts/" + b).get("name").asText());
+		assertEquals("LY Hero", get("/api/v2/viewer_layouts/" + b).get("name").asText());
 		// An image upload needs its position
 		assertEquals(500, call("/api/v2/viewer_layouts/image", null).type(MediaType.MULTIPART_FORM_DATA_TYPE)
 				.post(ClientResponse.class, new FormDataMultiPart().field("file", "x")).getStatus());
@@ -98,7 +98,7 @@ public class LayoutResourceTest {
 
 	@Test
 	public void aViewerLayoutWithoutABorderColourHidesItsBorder() throws Exception {
-		String body = "{\"id\":0,\"type\":\"classic\",\"name\":\"I8 Borderless\"," + COLORS.replace(",\"borderColor\":\"#ffffff\"", "") + "}";
+		String body = "{\"id\":0,\"type\":\"classic\",\"name\":\"LY Borderless\"," + COLORS.replace(",\"borderColor\":\"#ffffff\"", "") + "}";
 		long id = put("/api/v2/viewer_layouts/0", body).get("id").asLong();
 		assertTrue(get("/api/v2/viewer_layouts/" + id).get("hideBorder").asBoolean());
 	}

@@ -54,23 +54,23 @@ public class LeagueResourceTest {
 
 	@Test
 	public void leaguesAreSavedKeepingTheirLayoutAndABadFormulaIsRefused() throws Exception {
-		long layout = put("/api/v2/standings_layouts/0", "{\"id\":0,\"type\":\"base\",\"name\":\"I8 League layout\","
+		long layout = put("/api/v2/standings_layouts/0", "{\"id\":0,\"type\":\"base\",\"name\":\"LG League layout\","
 				+ "\"backColor\":\"#000000\",\"labelColor\":\"#ffffff\",\"textColor\":\"#ffffff\",\"tickerColor\":\"#ffffff\"}").get("id").asLong();
-		long id = league(0, "I8 Winter", "num", layout).get("id").asLong();
-		long other = league(0, "I8 Spring", "sqrt(num/pos) * 100", 0).get("id").asLong();
+		long id = league(0, "LG Winter", "num", layout).get("id").asLong();
+		long other = league(0, "LG Spring", "sqrt(num/pos) * 100", 0).get("id").asLong();
 		assertEquals(1, get("/api/v2/leagues/" + other).get("standingsLayoutId").asLong());
 		// Saved again with the same layout, the league keeps it
-		assertEquals(layout, league(id, "I8 Winter 2", "num", layout).get("standingsLayoutId").asLong());
+		assertEquals(layout, league(id, "LG Winter 2", "num", layout).get("standingsLayoutId").asLong());
 		assertEquals(layout, get("/api/v2/leagues/" + id + "/standings_layout").get("id").asLong());
 
 		ClientResponse bad = call("/api/v2/leagues/" + id, null).put(ClientResponse.class,
-				"{\"id\":" + id + ",\"name\":\"I8 Bad\",\"pointsFormula\":\"num +\"}");
+				"{\"id\":" + id + ",\"name\":\"LG Bad\",\"pointsFormula\":\"num +\"}");
 		assertEquals(500, bad.getStatus());
 		assertTrue(bad.getEntity(String.class).contains("PointsFormulaException"));
-		assertEquals("I8 Winter 2", get("/api/v2/leagues/" + id).get("name").asText());
+		assertEquals("LG Winter 2", get("/api/v2/leagues/" + id).get("name").asText());
 
 		assertEquals("ended", get("/api/v2/leagues/" + id + "/end").get("status").asText());
-		assertTrue(get("/api/v2/leagues?status=ended&size=1000").toString().contains("I8 Winter 2"));
+		assertTrue(get("/api/v2/leagues?status=ended&size=1000").toString().contains("LG Winter 2"));
 		assertTrue(get("/api/v2/leagues/" + id + "/restart").get("endDate").isNull());
 		// Not on the network: nothing to hide
 		assertFalse(get("/api/v2/leagues/" + id + "/network_hidden?hidden=true").asBoolean());
@@ -89,8 +89,8 @@ public class LeagueResourceTest {
 
 	@Test
 	public void anEndedTournamentIsRankedByTheFormulaAndRecalculatedTheSame() throws Exception {
-		long league = league(0, "I8 Ranked", "(num - pos + 1) * 10", 0).get("id").asLong();
-		long t = put("/api/v2/tournaments/0?numDay1=1", "{\"id\":0,\"name\":\"I8 Freezeout\",\"game\":{\"id\":1},\"dailyLevels\":10,"
+		long league = league(0, "LG Ranked", "(num - pos + 1) * 10", 0).get("id").asLong();
+		long t = put("/api/v2/tournaments/0?numDay1=1", "{\"id\":0,\"name\":\"LG Freezeout\",\"game\":{\"id\":1},\"dailyLevels\":10,"
 				+ "\"buyIns\":[{\"type\":\"bi\",\"amount\":50,\"fee\":5,\"points\":1000}],\"additions\":[],\"taxValue\":0,\"feePercent\":0,"
 				+ "\"feeValue\":0,\"guaranteed\":0,\"knockoutToken\":0,\"knockoutPercent\":0,\"satellite\":0}").get("id").asLong();
 		put("/api/v2/tournaments/" + t + "/levels", "[{\"number\":1,\"smallBlind\":25,\"bigBlind\":50,\"minutes\":20}]");
@@ -100,9 +100,9 @@ public class LeagueResourceTest {
 		long day = get("/api/v2/days?tid=" + t).get(0).get("id").asLong();
 		get("/api/v2/days/" + day + "/start");
 		long[] perf = new long[3];
-		String[] team = { "I8Red", "I8Blue", "I8Red" };
+		String[] team = { "LGRed", "LGBlue", "LGRed" };
 		for (int i = 0; i < 3; i++) {
-			long p = put("/api/v2/players/0", "{\"firstName\":\"Rank" + i + "\",\"lastName\":\"Eight\",\"clubCard\":\"I8R" + i + "\"}").get("id").asLong();
+			long p = put("/api/v2/players/0", "{\"firstName\":\"Rank" + i + "\",\"lastName\":\"Leaguer\",\"clubCard\":\"LGR" + i + "\"}").get("id").asLong();
 			perf[i] = put("/api/v2/days/" + day + "/performances/0", "{\"id\":0,\"registration\":{\"id\":0,\"amount\":50,\"fee\":5,"
 					+ "\"points\":1000,\"payment\":\"paid\",\"player\":{\"id\":" + p + ",\"team\":\"" + team[i] + "\"}}}").get("id").asLong();
 		}
@@ -122,7 +122,7 @@ public class LeagueResourceTest {
 			}
 		}
 		JsonNode teams = ranking(league, "team_ranking");
-		assertEquals("I8Red", teams.get(0).get("team").asText());
+		assertEquals("LGRed", teams.get(0).get("team").asText());
 		assertEquals(60, teams.get(0).get("points").asInt());
 		assertEquals(40, teams.get(1).get("points").asInt());
 		assertEquals("Rank2", get("/api/v2/leagues/" + league + "/ranking?order=name").get("content").get(2).get("firstName").asText());

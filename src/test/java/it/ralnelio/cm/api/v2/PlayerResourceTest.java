@@ -55,13 +55,13 @@ public class PlayerResourceTest {
 
 	@Test
 	public void playersAreCreatedFoundListedUpdatedAndDeleted() throws Exception {
-		JsonNode ann = create("Ann", "Pisix", "p6a1"), bob = create("Bob", "Pisix", "P6B1");
-		assertEquals("P6A1", ann.get("clubCard").asText());
+		JsonNode ann = create("Ann", "Plname", "pla1"), bob = create("Bob", "Plname", "PLB1");
+		assertEquals("PLA1", ann.get("clubCard").asText());
 		ClientResponse dup = call("/api/v2/players/0", null).put(ClientResponse.class,
-				"{\"id\":0,\"firstName\":\"Cy\",\"lastName\":\"Other\",\"clubCard\":\"P6A1\"}");
+				"{\"id\":0,\"firstName\":\"Cy\",\"lastName\":\"Other\",\"clubCard\":\"PLA1\"}");
 		assertEquals(500, dup.getStatus());
 		assertTrue(dup.getEntity(String.class).contains("CardAlreadyExistsException"));
-		assertEquals(ann.get("id"), get("/card/P6A1").get("id"));
+		assertEquals(ann.get("id"), get("/card/PLA1").get("id"));
 
 		ObjectNode changed = ((ObjectNode) ann).put("nickname", "annie").put("email", "Ann@Example.ORG");
 		JsonNode saved = mapper.readTree(call("/api/v2/players/" + ann.get("id"), null).put(String.class, changed.toString()));
@@ -69,12 +69,12 @@ public class PlayerResourceTest {
 		assertEquals("annie", get("/" + ann.get("id")).get("nickname").asText());
 
 		new JdbcTemplate(TestServer.bean("dataSource", DataSource.class))
-				.update("UPDATE player SET status_points = 900000 + id WHERE club_card IN ('P6A1', 'P6B1')");
+				.update("UPDATE player SET status_points = 900000 + id WHERE club_card IN ('PLA1', 'PLB1')");
 		JsonNode byPoints = get("?by_points=true&size=2").get("content");
 		assertEquals(bob.get("id"), byPoints.get(0).get("id"));
 		assertEquals(ann.get("id"), byPoints.get(1).get("id"));
 
-		String options = "{\"text\":\"pisix\",\"searchFields\":[\"LAST_NAME\"]}";
+		String options = "{\"text\":\"plname\",\"searchFields\":[\"LAST_NAME\"]}";
 		JsonNode page = mapper.readTree(call("/api/v2/players?orderBy=firstName&asc=false&size=1&page=1", null).put(String.class, options));
 		assertEquals(2, page.get("totalElements").asInt());
 		assertEquals("Ann", page.get("content").get(0).get("player").get("firstName").asText());
@@ -86,9 +86,9 @@ public class PlayerResourceTest {
 
 	@Test
 	public void cardsExpireAndAreRenewedAndPlayersGetCreditsAndContactFlags() throws Exception {
-		JsonNode dan = create("Dan", "Cardsix", "P6C1");
+		JsonNode dan = create("Dan", "Plcard", "PLC1");
 		String id = dan.get("id").asText();
-		create("Eve", "Cardsix", "P6C2");
+		create("Eve", "Plcard", "PLC2");
 		assertFalse(get("/" + id + "/card_expired").asBoolean());
 		call("/api/v2/players/" + id + "/expiration_date", null).put(String.class, LocalDate.now().minusDays(1).toString());
 		assertTrue(get("/" + id + "/card_expired").asBoolean());
@@ -96,12 +96,12 @@ public class PlayerResourceTest {
 		assertEquals(LocalDate.now().plusYears(1).getYear(), get("/" + id + "/renew_card").get("expirationDate").get(0).asInt());
 		assertFalse(get("/" + id + "/card_expired").asBoolean());
 
-		assertTrue(get("/" + id + "/card_exists?card=p6c2").asBoolean());
-		assertFalse(get("/" + id + "/card_exists?card=P6C1").asBoolean());
-		assertTrue(get("/0/card_exists?card=P6C1").asBoolean());
-		call("/api/v2/players/" + id, null).put(String.class, ((ObjectNode) get("/" + id)).put("nickname", "dsix").toString());
-		assertFalse(get("/" + id + "/nick_exists?nick=dsix").asBoolean());
-		assertTrue(get("/0/nick_exists?nick=dsix").asBoolean());
+		assertTrue(get("/" + id + "/card_exists?card=plc2").asBoolean());
+		assertFalse(get("/" + id + "/card_exists?card=PLC1").asBoolean());
+		assertTrue(get("/0/card_exists?card=PLC1").asBoolean());
+		call("/api/v2/players/" + id, null).put(String.class, ((ObjectNode) get("/" + id)).put("nickname", "dpl").toString());
+		assertFalse(get("/" + id + "/nick_exists?nick=dpl").asBoolean());
+		assertTrue(get("/0/nick_exists?nick=dpl").asBoolean());
 
 		assertFalse(get("/" + id + "/contact?enable=false").get("contactable").asBoolean());
 		get("/" + id + "/add_credits?amount=10.25");
@@ -111,7 +111,7 @@ public class PlayerResourceTest {
 
 	@Test
 	public void duplicatesAreFoundAndMergedAndImportedOnesRemoved() throws Exception {
-		JsonNode keep = create("Fay", "Dupsix", "P6D1"), twin = create("Fay", "Dupsix", "P6D2");
+		JsonNode keep = create("Fay", "Pldup", "PLD1"), twin = create("Fay", "Pldup", "PLD2");
 		get("/" + twin.get("id") + "/add_credits?amount=4");
 		assertEquals(twin.get("id"), get("/" + keep.get("id") + "/duplicates").get(0).get("id"));
 		assertEquals("[]", call("/api/v2/players/" + keep.get("id") + "/duplicates?ids=" + twin.get("id"), null).delete(String.class));
@@ -119,8 +119,8 @@ public class PlayerResourceTest {
 
 		try (HSSFWorkbook wb = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			Sheet sheet = wb.createSheet();
-			String[][] rows = { { "First name", "Last name", "Club card" }, { "Gus", "Impsix", "P6I1" }, { "Gus", "Impsix", "P6I2" },
-					{ "Hal", "Impsix", "" }, { "nn", "nn", "" } };
+			String[][] rows = { { "First name", "Last name", "Club card" }, { "Gus", "Plimp", "PLI1" }, { "Gus", "Plimp", "PLI2" },
+					{ "Hal", "Plimp", "" }, { "nn", "nn", "" } };
 			for (int r = 0; r < rows.length; r++)
 				for (int c = 0; c < 3; c++)
 					(c == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(rows[r][c]);
@@ -128,7 +128,7 @@ public class PlayerResourceTest {
 			assertEquals("OK", upload("/import", "p.xls", out.toByteArray()));
 		}
 		assertEquals("Could not find a sheet.", upload("/import", "p.xls", new byte[] { 1, 2 }));
-		String search = "{\"text\":\"impsix\",\"searchFields\":[\"LAST_NAME\"]}";
+		String search = "{\"text\":\"plimp\",\"searchFields\":[\"LAST_NAME\"]}";
 		assertEquals(3, mapper.readTree(call("/api/v2/players", null).put(String.class, search)).get("totalElements").asInt());
 		assertTrue(get("/duplicates_exists").asBoolean());
 		assertTrue(get("/rm_imported_duplicates").asInt() >= 1);
@@ -141,7 +141,7 @@ public class PlayerResourceTest {
 		long tmpId = System.currentTimeMillis();
 		assertEquals("doc.txt", upload("/0/attachments?tmpid=" + tmpId, "doc.txt", "hello".getBytes()));
 		JsonNode p = mapper.readTree(call("/api/v2/players/0?tmpid=" + tmpId, null).header("CM-Attachments", "attachment; filename=\"doc.txt\"")
-				.put(String.class, "{\"id\":0,\"firstName\":\"Ivy\",\"lastName\":\"Filesix\",\"clubCard\":\"P6F1\",\"picture\":\"" + picture + "\"}"));
+				.put(String.class, "{\"id\":0,\"firstName\":\"Ivy\",\"lastName\":\"Plfile\",\"clubCard\":\"PLF1\",\"picture\":\"" + picture + "\"}"));
 		String id = p.get("id").asText();
 		assertEquals(picture.replace("/P0_", "/P" + id + "_"), p.get("picture").asText());
 		assertTrue(Files.exists(Paths.get(System.getProperty("cm_picture_dir"), p.get("picture").asText())));
@@ -156,11 +156,11 @@ public class PlayerResourceTest {
 
 	@Test
 	public void playersAreFoundByAge() throws Exception {
-		JsonNode adult = create("Ola", "Agesix", "P6E1"), minor = create("Mo", "Agesix", "P6E2");
+		JsonNode adult = create("Ola", "Plage", "PLE1"), minor = create("Mo", "Plage", "PLE2");
 		for (JsonNode p : new JsonNode[] { adult, minor })
 			call("/api/v2/players/" + p.get("id"), null).put(String.class, ((ObjectNode) p)
 					.put("birthday", LocalDate.now().minusYears(p == adult ? 30 : 12).toString()).toString());
-		String search = "{\"text\":\"agesix\",\"searchFields\":[\"LAST_NAME\"],\"%s\":%d}";
+		String search = "{\"text\":\"plage\",\"searchFields\":[\"LAST_NAME\"],\"%s\":%d}";
 		JsonNode adults = mapper.readTree(call("/api/v2/players", null).put(String.class, String.format(search, "minAge", 18))).get("content");
 		JsonNode minors = mapper.readTree(call("/api/v2/players", null).put(String.class, String.format(search, "maxAge", 17))).get("content");
 		assertEquals(1, adults.size());

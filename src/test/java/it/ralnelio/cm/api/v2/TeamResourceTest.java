@@ -34,37 +34,37 @@ public class TeamResourceTest {
 
 	@Test
 	public void teamsAreCreatedFilledRenamedAndRemoved() throws Exception {
-		String a = player("Teamsix A", "T6A"), b = player("Teamsix B", "T6B");
-		assertEquals("T6Red", get("/api/v2/teams/create?name=T6Red").get("name").asText());
-		get("/api/v2/teams/create?name=T6Blue");
+		String a = player("Teammate A", "TMA"), b = player("Teammate B", "TMB");
+		assertEquals("TMRed", get("/api/v2/teams/create?name=TMRed").get("name").asText());
+		get("/api/v2/teams/create?name=TMBlue");
 		assertEquals(500, call("/api/v2/teams/create?name=", null).get(ClientResponse.class).getStatus());
-		assertEquals(2, get("/api/v2/teams?text=t6").get("totalElements").asInt());
+		assertEquals(2, get("/api/v2/teams?text=tm").get("totalElements").asInt());
 
-		assertEquals(2, get("/api/v2/teams/T6Red/edit?pids=" + a + "&pids=" + b).get("players").size());
-		assertEquals(b, get("/api/v2/teams/T6Red/captain?pid=" + b).get("captain").asText());
-		assertEquals(2, get("/api/v2/teams/T6Red/players_count").asInt());
-		assertTrue(get("/api/v2/teams/T6Red/exists?test=T6Blue").asBoolean());
-		assertFalse(get("/api/v2/teams/T6Red/exists?test=T6Red").asBoolean());
-		assertFalse(get("/api/v2/teams/T6Red/exists?test=T6None").asBoolean());
-		assertEquals(2, get("/api/v2/teams/T6Blue/search_players?text=teamsix").size());
-		assertEquals(0, get("/api/v2/teams/T6Red/search_players?text=teamsix").size());
+		assertEquals(2, get("/api/v2/teams/TMRed/edit?pids=" + a + "&pids=" + b).get("players").size());
+		assertEquals(b, get("/api/v2/teams/TMRed/captain?pid=" + b).get("captain").asText());
+		assertEquals(2, get("/api/v2/teams/TMRed/players_count").asInt());
+		assertTrue(get("/api/v2/teams/TMRed/exists?test=TMBlue").asBoolean());
+		assertFalse(get("/api/v2/teams/TMRed/exists?test=TMRed").asBoolean());
+		assertFalse(get("/api/v2/teams/TMRed/exists?test=TMNone").asBoolean());
+		assertEquals(2, get("/api/v2/teams/TMBlue/search_players?text=teammate").size());
+		assertEquals(0, get("/api/v2/teams/TMRed/search_players?text=teammate").size());
 
-		JsonNode renamed = get("/api/v2/teams/T6Red/rename?to=T6Green");
+		JsonNode renamed = get("/api/v2/teams/TMRed/rename?to=TMGreen");
 		assertEquals(2, renamed.get("players").size());
-		assertEquals(204, call("/api/v2/teams/T6Red", null).get(ClientResponse.class).getStatus());
-		JsonNode left = get("/api/v2/teams/T6Green/edit?del=true&pids=" + a).get("players");
+		assertEquals(204, call("/api/v2/teams/TMRed", null).get(ClientResponse.class).getStatus());
+		JsonNode left = get("/api/v2/teams/TMGreen/edit?del=true&pids=" + a).get("players");
 		assertEquals(1, left.size());
 		assertEquals(b, left.get(0).get("id").asText());
-		assertTrue(get("/api/v2/teams/remove?name=T6Blue").asBoolean());
-		assertFalse(get("/api/v2/teams/remove?name=T6Blue").asBoolean());
+		assertTrue(get("/api/v2/teams/remove?name=TMBlue").asBoolean());
+		assertFalse(get("/api/v2/teams/remove?name=TMBlue").asBoolean());
 	}
 
 	@Test
 	public void renamingATeamToItsOwnNameKeepsItAndItsPlayers() throws Exception {
-		String a = player("Teamsame A", "T7A");
-		get("/api/v2/teams/create?name=T7Same");
-		get("/api/v2/teams/T7Same/edit?pids=" + a);
-		assertEquals(1, get("/api/v2/teams/T7Same/rename?to=T7Same").get("players").size());
-		assertEquals(1, get("/api/v2/teams/T7Same").get("players").size());
+		String a = player("Teamsame A", "TSA");
+		get("/api/v2/teams/create?name=TSSame");
+		get("/api/v2/teams/TSSame/edit?pids=" + a);
+		assertEquals(1, get("/api/v2/teams/TSSame/rename?to=TSSame").get("players").size());
+		assertEquals(1, get("/api/v2/teams/TSSame").get("players").size());
 	}
 }

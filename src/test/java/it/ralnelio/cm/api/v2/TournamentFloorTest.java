@@ -104,13 +104,13 @@ public class TournamentFloorTest {
 	@Test
 	public void a_tournamentAndItsLevelsAreCreatedReadAndUpdated() throws Exception {
 		for (int i = 0; i < player.length; i++)
-			player[i] = send("PUT", "/players/0", "{'firstName':'P" + i + "','lastName':'Floorseven','clubCard':'H7F" + i + "','gender':'"
+			player[i] = send("PUT", "/players/0", "{'firstName':'P" + i + "','lastName':'Floorplayer','clubCard':'FLF" + i + "','gender':'"
 					+ (i < 4 ? 'M' : 'F') + "'}").get("id").asLong();
 		String body = "{'id':%d,'name':'%s','game':{'id':1},'taxValue':0,'dailyLevels':4,'reEntryCount':2,'reEntryType':'eliminated',"
 				+ "'knockoutToken':5,'buyIns':[{'type':'bi','amount':100,'fee':10,'points':10000}],'additions':["
 				+ "{'type':'rb','amount':50,'fee':5,'points':5000,'max':2,'upperLimit':3},"
 				+ "{'type':'ao','amount':50,'fee':0,'points':8000,'max':1,'lowerLimit':2,'upperLimit':2,'alert':true}]}";
-		JsonNode to = send("PUT", "/tournaments/0", String.format(body, 0, "H7 Floor"));
+		JsonNode to = send("PUT", "/tournaments/0", String.format(body, 0, "FL Floor"));
 		t = to.get("id").asLong();
 		rb = purchasable(to, "rb");
 		ao = purchasable(to, "ao");
@@ -128,19 +128,19 @@ public class TournamentFloorTest {
 		send("DELETE", "/tournaments/" + t + "/levels/3", null);
 		// Updating the tournament keeps its levels
 		send("PUT", "/tournaments/" + t, String.format(body.replace("'type':'rb'", "'id':" + rb + ",'type':'rb'")
-				.replace("'type':'ao'", "'id':" + ao + ",'type':'ao'"), t, "H7 Floor main"));
+				.replace("'type':'ao'", "'id':" + ao + ",'type':'ao'"), t, "FL Floor main"));
 		assertEquals(6, get("/tournaments/" + t + "/levels").size());
-		assertEquals("H7 Floor main", get("/tournaments?text=H7%20Floor").get("content").get(0).get("name").asText());
+		assertEquals("FL Floor main", get("/tournaments?text=FL%20Floor").get("content").get(0).get("name").asText());
 		assertEquals(rb, purchasable(get("/tournaments/" + t), "rb"));
 	}
 
 	@Test
 	public void b_templatesAreReadByName() throws Exception {
 		JdbcTemplate jdbc = new JdbcTemplate(TestServer.bean("dataSource", DataSource.class));
-		jdbc.update("INSERT INTO level_template (name, number, small_blind, big_blind, minutes) VALUES ('H7', 1, 10, 20, 15), ('H7', 2, 20, 40, 15)");
-		jdbc.update("INSERT INTO reward_template (name, reward_pos, share) VALUES ('H7', 1, 0.6), ('H7', 2, 0.4)");
-		assertEquals(40, get("/templates/levels?name=H7").get(1).get("bigBlind").asInt());
-		assertEquals(0.4, get("/templates/rewards?name=H7").get(1).get("share").asDouble(), 0);
+		jdbc.update("INSERT INTO level_template (name, number, small_blind, big_blind, minutes) VALUES ('FL', 1, 10, 20, 15), ('FL', 2, 20, 40, 15)");
+		jdbc.update("INSERT INTO reward_template (name, reward_pos, share) VALUES ('FL', 1, 0.6), ('FL', 2, 0.4)");
+		assertEquals(40, get("/templates/levels?name=FL").get(1).get("bigBlind").asInt());
+		assertEquals(0.4, get("/templates/rewards?name=FL").get(1).get("share").asDouble(), 0);
 	}
 
 	@Test
@@ -187,8 +187,8 @@ public class TournamentFloorTest {
 		assertEquals(5, get("/days/" + dayA + "/active_count").asInt());
 		assertEquals(3, get("/days/" + dayA + "/tables/2/seats").size());
 		assertEquals(10 - 2, get("/days/" + dayA + "/tables/1/positions?empty=true").size());
-		assertEquals(5, get("/days/" + dayA + "/search_players?text=Floorseven").size());
-		assertEquals(2, get("/tournaments/" + t + "/search_players?text=Floorseven&unregistered=true").size());
+		assertEquals(5, get("/days/" + dayA + "/search_players?text=Floorplayer").size());
+		assertEquals(2, get("/tournaments/" + t + "/search_players?text=Floorplayer&unregistered=true").size());
 		JsonNode stats = get("/days/" + dayA + "/stats?tournament=" + t);
 		assertEquals(5, stats.get("totalEntries").asInt());
 		assertEquals(50000, stats.get("totalChips").asInt());
@@ -275,7 +275,7 @@ public class TournamentFloorTest {
 		assertTrue(get(p2 + "/reprint_seat").asBoolean());
 		assertEquals(4, get("/days/" + dayA + "/live_standings").get("content").size());
 		assertEquals(perf[4], get("/days/" + dayA + "/latest_performances").get(0).get("id").asLong());
-		assertEquals(1, get("/days/" + dayA + "/search_performances?search=H7F4&status=eliminated").size());
+		assertEquals(1, get("/days/" + dayA + "/search_performances?search=FLF4&status=eliminated").size());
 	}
 
 	@Test
@@ -312,7 +312,7 @@ public class TournamentFloorTest {
 		assertEquals("ended", get("/days/" + dayA).get("status").asText());
 		assertEquals(4, get("/days/" + dayA + "/standings?order=chips&status=playing").get("content").size());
 		get("/days/" + dayB + "/start");
-		assertEquals(player[4], get("/days/" + dayB + "/search_reentry?text=H7F4").get(0).get("id").asLong());
+		assertEquals(player[4], get("/days/" + dayB + "/search_reentry?text=FLF4").get(0).get("id").asLong());
 		assertTrue(seat(dayB, 4, 0, null).get("reEntry").asBoolean());
 		seat(dayB, 5, 0, null);
 		seat(dayB, 6, 0, null);
@@ -372,27 +372,27 @@ public class TournamentFloorTest {
 	@Test
 	public void l_aTournamentIsCopiedAndDeleted() throws Exception {
 		JsonNode source = get("/tournaments/" + t);
-		String copy = source.toString().replaceFirst("\"id\":" + t + ",", "\"id\":0,").replace("H7 Floor main", "H7 Floor copy");
+		String copy = source.toString().replaceFirst("\"id\":" + t + ",", "\"id\":0,").replace("FL Floor main", "FL Floor copy");
 		JsonNode to = send("PUT", "/tournaments/0?copyId=" + t, copy);
 		long id = to.get("id").asLong();
 		assertEquals("scheduled", to.get("status").asText());
 		assertEquals(6, get("/tournaments/" + id + "/levels").size());
 		assertEquals(2, get("/days?tid=" + id).size());
 		assertTrue(send("DELETE", "/tournaments/" + id, null).asBoolean());
-		assertEquals(0, get("/tournaments?text=H7%20Floor%20copy").get("totalElements").asInt());
+		assertEquals(0, get("/tournaments?text=FL%20Floor%20copy").get("totalElements").asInt());
 	}
 
 	@Test
 	public void m_standingsAreImportedFromASheet() throws Exception {
-		long id = send("PUT", "/tournaments/0", "{'id':0,'name':'H7 Import','game':{'id':1},'taxValue':0,'dailyLevels':4,"
+		long id = send("PUT", "/tournaments/0", "{'id':0,'name':'FL Import','game':{'id':1},'taxValue':0,'dailyLevels':4,"
 				+ "'buyIns':[{'type':'bi','amount':20,'fee':2,'points':5000}],'additions':[{'type':'dc','amount':20,'fee':0,'points':5000,'max':1}]}")
 				.get("id").asLong();
 		send("PUT", "/tournaments/" + id + "/levels", "[{'number':1,'smallBlind':25,'bigBlind':50,'minutes':15}]");
 		long day = get("/days/add?tid=" + id).get("id").asLong();
 		HSSFWorkbook wb = new HSSFWorkbook();
 		Sheet sheet = wb.createSheet();
-		String[][] rows = { { "First name", "Last name", "Club card", "Buy-in", "Chips" }, { "Ima", "Importseven", "H7I1", "20", "9000" },
-				{ "Ivo", "Importseven", "H7I2", "20", "4000" }, { "Ida", "Importseven", "H7I3", "20", "0" } };
+		String[][] rows = { { "First name", "Last name", "Club card", "Buy-in", "Chips" }, { "Ima", "Importplayer", "FLI1", "20", "9000" },
+				{ "Ivo", "Importplayer", "FLI2", "20", "4000" }, { "Ida", "Importplayer", "FLI3", "20", "0" } };
 		for (int i = 0; i < rows.length; i++) {
 			Row row = sheet.createRow(i);
 			for (int c = 0; c < rows[i].length; c++)
@@ -420,7 +420,7 @@ public class TournamentFloorTest {
 	@Test
 	public void n_aCashPlayerBuysMoreChips() throws Exception {
 		// Cash tables need a licensed key: this one is made through the services, as the cash resource makes it
-		TournamentTO to = mapper.copy().registerModule(new JodaModule()).readValue(("{'id':0,'name':'H7 Cash','competitionType':'cash','game':{'id':1},"
+		TournamentTO to = mapper.copy().registerModule(new JodaModule()).readValue(("{'id':0,'name':'FL Cash','competitionType':'cash','game':{'id':1},"
 				+ "'taxValue':0,'dailyLevels':1,'minLevel':10,'maxLevel':100,'rebuyLevel':0,'feeValue':0,'buyIns':[{'type':'bi','amount':0,'fee':0,'points':0}],"
 				+ "'additions':[{'type':'rb','amount':0,'fee':0,'points':0}]}").replace('\'', '"'), TournamentTO.class);
 		TournamentService tournaments = TestServer.bean("tournamentService", TournamentService.class);
@@ -439,7 +439,7 @@ public class TournamentFloorTest {
 
 	@Test
 	public void o_aOneDayTournamentEndedDuringRegistrationHasItsPrizes() throws Exception {
-		long id = send("PUT", "/tournaments/0", "{'id':0,'name':'H7 Short','game':{'id':1},'taxValue':0,'dailyLevels':4,"
+		long id = send("PUT", "/tournaments/0", "{'id':0,'name':'FL Short','game':{'id':1},'taxValue':0,'dailyLevels':4,"
 				+ "'buyIns':[{'type':'bi','amount':100,'fee':10,'points':10000}],'additions':[]}").get("id").asLong();
 		send("PUT", "/tournaments/" + id + "/levels", "[{'number':1,'smallBlind':25,'bigBlind':50,'minutes':15}]");
 		long day = send("PUT", "/days/0?tournament=" + id, "{'id':0,'major':1,'minor':0,'buffet':0,'registerUntil':1,'numTables':1,"

@@ -37,7 +37,7 @@ public class SmartTimerResourceTest {
 	}
 
 	private static JsonNode create(String name, String levels) throws Exception {
-		ClientResponse r = call(TIMERS, null).post(ClientResponse.class, "{\"name\":\"" + name + "\",\"eventName\":\"I8 event\","
+		ClientResponse r = call(TIMERS, null).post(ClientResponse.class, "{\"name\":\"" + name + "\",\"eventName\":\"ST event\","
 				+ "\"registerUntil\":1,\"prizePoolType\":\"auto\",\"prizePool\":0,\"guaranteedPrizePool\":0,\"layout\":{\"id\":1},"
 				+ "\"purchasables\":[],\"levels\":" + levels + "}");
 		assertEquals(201, r.getStatus());
@@ -46,12 +46,12 @@ public class SmartTimerResourceTest {
 
 	@Test
 	public void timersAreCreatedDrivenAndDeleted() throws Exception {
-		JsonNode a = create("I8 Alpha", "[{\"number\":1,\"smallBlind\":25,\"bigBlind\":50,\"minutes\":20},"
+		JsonNode a = create("ST Alpha", "[{\"number\":1,\"smallBlind\":25,\"bigBlind\":50,\"minutes\":20},"
 				+ "{\"number\":2,\"smallBlind\":50,\"bigBlind\":100,\"minutes\":15}]");
-		JsonNode b = create("I8 Beta", "[]");
+		JsonNode b = create("ST Beta", "[]");
 		String id = "/" + a.get("id").asLong();
 		assertEquals(1200, a.get("remainingTime").asInt());
-		assertTrue(call(TIMERS + "?size=100", null).get(String.class).contains("I8 Beta"));
+		assertTrue(call(TIMERS + "?size=100", null).get(String.class).contains("ST Beta"));
 		// Without the key the timers are off: play is recorded but nothing counts down
 		assertFalse(mapper.readTree(call(TIMERS + "/enabled", null).get(String.class)).asBoolean());
 		assertTrue(put(id + "/execution", "true").get("running").asBoolean());
@@ -79,8 +79,8 @@ public class SmartTimerResourceTest {
 		assertEquals(0, mapper.readTree(call(TIMERS + id + "/purchasable/" + pid, null).delete(String.class)).get("purchasables").size());
 
 		ObjectNode timer = (ObjectNode) mapper.readTree(call(TIMERS + id, null).get(String.class));
-		JsonNode updated = put(id, timer.put("name", "I8 Alpha 2").toString());
-		assertEquals("I8 Alpha 2", updated.get("name").asText());
+		JsonNode updated = put(id, timer.put("name", "ST Alpha 2").toString());
+		assertEquals("ST Alpha 2", updated.get("name").asText());
 		assertEquals(3, updated.get("levels").size());
 
 		assertEquals(202, call(TIMERS + "/" + b.get("id"), null).delete(ClientResponse.class).getStatus());
@@ -91,7 +91,7 @@ public class SmartTimerResourceTest {
 
 	@Test
 	public void aSubscriberSeesTheTimerChange() throws Exception {
-		String id = "/" + create("I8 Stream", "[{\"number\":1,\"smallBlind\":25,\"bigBlind\":50,\"minutes\":20}]").get("id").asLong();
+		String id = "/" + create("ST Stream", "[{\"number\":1,\"smallBlind\":25,\"bigBlind\":50,\"minutes\":20}]").get("id").asLong();
 		ExecutorService pool = Executors.newSingleThreadExecutor();
 		try {
 			Future<String> pushed = pool.submit(() -> call("/stream/smart_timers" + id + "?X-Atmosphere-Transport=long-polling", null).get(String.class));
@@ -110,7 +110,7 @@ public class SmartTimerResourceTest {
 	@Test
 	public void metricsCountTimersAndHealthChecksAnswer() throws Exception {
 		long before = mapper.readTree(call("/metrics/metrics", null).get(String.class)).at("/counters/room.timer.count/count").asLong();
-		create("I8 Counted", "[]");
+		create("ST Counted", "[]");
 		assertEquals(before + 1, mapper.readTree(call("/metrics/metrics", null).get(String.class)).at("/counters/room.timer.count/count").asLong());
 		JsonNode health = mapper.readTree(call("/metrics/healthcheck", null).get(String.class));
 		for (String check : new String[] { "database", "day", "clock", "thread.deadlock" })
