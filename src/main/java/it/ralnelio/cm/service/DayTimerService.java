@@ -44,4 +44,8 @@ public interface DayTimerService {
 	
 	DayTimerTO updateCacheAndGet(long dayId);
 
+	Long gotoNextInTransaction(long dayId);
+
+	Long gotoPreviousInTransaction(long dayId);
+
 }

@@ -47,9 +47,7 @@ import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.Trigger;
 import org.springframework.scheduling.TriggerContext;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 @Service("dayTimerService")
 public class DayTimerServiceImpl implements DayTimerService {
@@ -87,9 +85,6 @@ public class DayTimerServiceImpl implements DayTimerService {
 
   @Autowired
   private TaskScheduler taskScheduler;
-
-  @Autowired
-  private PlatformTransactionManager transactionManager;
 
   /**
    * One scheduled level task per day id, shared by all instances. Finished or canceled futures
@@ -356,11 +351,12 @@ public class DayTimerServiceImpl implements DayTimerService {
 
   @Override
   public DayTimerTO gotoNext(final long dayId) {
-    final Long retId = new TransactionTemplate(transactionManager).execute(status -> gotoNextInTransaction(dayId));
+    final Long retId = self().gotoNextInTransaction(dayId);
 
     return retId != null ? broadcast(retId) : null;
   }
 
+  @Override
   @Transactional
   public Long gotoNextInTransaction(final long dayId) {
     Preconditions.checkArgument(dayId > 0);
@@ -485,11 +481,12 @@ public class DayTimerServiceImpl implements DayTimerService {
 
   @Override
   public DayTimerTO gotoPrevious(final long dayId) {
-    final Long retId = new TransactionTemplate(transactionManager).execute(status -> gotoPreviousInTransaction(dayId));
+    final Long retId = self().gotoPreviousInTransaction(dayId);
 
     return retId != null ? broadcast(retId) : null;
   }
 
+  @Override
   @Transactional
   public Long gotoPreviousInTransaction(final long dayId) {
     Preconditions.checkArgument(dayId > 0);
@@ -806,7 +803,7 @@ public class DayTimerServiceImpl implements DayTimerService {
     }
   }
 
-  // Proxied bean, so that the cache annotations apply to internal calls.
+  // Proxied bean, so that the cache and transaction annotations apply to internal calls.
   private DayTimerService self() {
     return applicationContext.getBean(DayTimerService.class);
   }
