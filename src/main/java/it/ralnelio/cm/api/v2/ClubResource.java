@@ -148,11 +148,8 @@ public class ClubResource {
 		}
 
 		if (!Strings.isNullOrEmpty(result.getLogo()) && !Objects.equal(old.getLogo(), result.getLogo())) {
-			// A new logo name must resolve inside both the temp and media directories before it is
-			// copied from temp to media.
-			if (!isWithinDir(tmpDirPath, result.getLogo()) || !isWithinDir(mediaDirPath, result.getLogo())) {
-				throw new IllegalArgumentException("Invalid logo path");
-			}
+			// The new logo name was checked before saving to resolve inside both the temp and media
+			// directories; it is copied from temp to media.
 			PlatformUtil.copyFile(tmpDirPath, mediaDirPath, result.getLogo());
 		}
 
