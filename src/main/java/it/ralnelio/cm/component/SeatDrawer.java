@@ -184,9 +184,10 @@ public class SeatDrawer {
 				// the next line then drops the excluded table's seats entirely, because its list
 				// argument is null.
 				Iterables.removeIf(seats, new IsSamePosition(samePositionSeats, excludedSeat.getPk().getPosition()));
-				Iterables.removeIf(seats, new IsInTables(Collections.singleton(excludedSeat.getPk().getTable()), null));
-				Iterables.removeIf(excludedSeats, new IsInTables(Collections.singleton(excludedSeat.getPk().getTable()), null));
-				Iterables.removeIf(ambiguousSeats, new IsInTables(Collections.singleton(excludedSeat.getPk().getTable()), null));
+				final IsInTables inExcludedTable = new IsInTables(Collections.singleton(excludedSeat.getPk().getTable()), null);
+				Iterables.removeIf(seats, inExcludedTable);
+				Iterables.removeIf(excludedSeats, inExcludedTable);
+				Iterables.removeIf(ambiguousSeats, inExcludedTable);
 			}
 
 			Seat seat = null;
