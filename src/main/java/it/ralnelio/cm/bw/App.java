@@ -282,11 +282,8 @@ public final class App {
                 ManualUrlDialog dlg = new ManualUrlDialog(shell != null ? shell : new Shell());
                 String serverUrl = dlg.open(true);
 
-                synchronized (App.class) {
-                    if (BackendURL.hasOrigin()) {
-                        return;
-                    }
-                    BackendURL.setOrigin(serverUrl);
+                if (!BackendURL.setOriginIfAbsent(serverUrl)) {
+                    return;
                 }
 
                 logger.info("Provided URL: {}", serverUrl);
@@ -359,11 +356,8 @@ public final class App {
                     }
                 }
 
-                synchronized (App.class) {
-                    if (BackendURL.hasOrigin()) {
-                        return;
-                    }
-                    BackendURL.setOrigin(serverUrl);
+                if (!BackendURL.setOriginIfAbsent(serverUrl)) {
+                    return;
                 }
                 logger.info("Service resolved to URL {}", serverUrl);
 

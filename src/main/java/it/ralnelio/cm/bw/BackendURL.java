@@ -22,6 +22,18 @@ final class BackendURL {
 	static void setOrigin(String origin) {
 		BackendURL.origin = origin;
 	}
+
+	/**
+	 * Sets the origin unless one is already set; false when it was. The mDNS resolution and the
+	 * manual dialog may both finish, and only the first one counts.
+	 */
+	static synchronized boolean setOriginIfAbsent(String origin) {
+		if (hasOrigin()) {
+			return false;
+		}
+		setOrigin(origin);
+		return true;
+	}
 	
 	static void setRelPath(String relPath) {
 		BackendURL.relPath = relPath;
