@@ -189,11 +189,10 @@ final class MainWindow {
 				// SWT's Windows platform name contains "win". Platforms other than Windows and
 				// macOS do nothing on this action.
 				if (swtPlatform.contains("win")) {
-					final CommandLine cmdLine = CommandLine
-							.parse("\"" + System.getProperty("cm_home_dir")
-									+ "\"" + File.separator
-									+ PlatformUtil.getString("remoteSupport.win",
-											new Object[0]));
+					final CommandLine cmdLine = new CommandLine(System.getProperty("cm_home_dir")
+							+ File.separator
+							+ PlatformUtil.getString("remoteSupport.win",
+									new Object[0]));
 					final DefaultExecutor executor = new DefaultExecutor();
 					try {
 						executor.execute(cmdLine,
