@@ -276,15 +276,10 @@ public final class PrintRegistrationTask implements Runnable
                 con.setConnectTimeout(5000);
                 con.setReadTimeout(5000);
 
-                InputStream in = con.getInputStream();
                 BufferedImage tmpLogo;
-                try
+                try (InputStream in = con.getInputStream())
                 {
                     tmpLogo = ImageIO.read(in);
-                }
-                finally
-                {
-                    in.close();
                 }
                 if(tmpLogo != null)
                 {
