@@ -63,12 +63,14 @@ public class MainStoreTest {
 	@BeforeClass
 	public static void start() {
 		System.setProperty("cm_store_dir", STORE_DIR.getRoot().getAbsolutePath());
+		System.setProperty("cm_default_password_hash", "$2a$10$MainStoreTestOwnHash");
 		context = new AnnotationConfigApplicationContext(Settings.class, JpaConfig.class);
 	}
 
 	@AfterClass
 	public static void stop() {
 		context.close();
+		System.clearProperty("cm_default_password_hash");
 	}
 
 	private static <T> T bean(Class<T> type) {
@@ -79,6 +81,8 @@ public class MainStoreTest {
 	public void freshStoreIsMigratedAndATournamentIsSavedAndReadBack() {
 		assertEquals("2.8.0", bean(Flyway.class).info().current().getVersion().getVersion());
 		assertTrue(new File(STORE_DIR.getRoot(), "cm.h2.db").exists());
+		// The seeded users get the install's own password hash
+		assertEquals(Arrays.asList("$2a$10$MainStoreTestOwnHash"), new JdbcTemplate(bean(DataSource.class)).queryForList("SELECT DISTINCT password FROM user WHERE username <> 'support'", String.class));
 
 		Tournament t = new Tournament(0L, "Sunday", Tournament.Type.tournament,
 				bean(GameRepository.class).findByName(Game.Name.holdem), Tournament.Status.scheduled, 10);

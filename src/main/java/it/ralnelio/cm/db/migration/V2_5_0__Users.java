@@ -79,8 +79,8 @@ public class V2_5_0__Users implements SpringJdbcMigration {
             PreparedStatement ps = con.prepareStatement("INSERT INTO USER(USERNAME, PASSWORD) VALUES (?, ?)");
             ps.setString(1, username);
 
-            // default password hash (bcrypt)
-            ps.setString(2, "$2a$10$Wmi8QLIhgE03IHk.BNwpzeg1y6.0xI85uoruupadseifiLxwOZfia");
+            // default password hash (bcrypt); the cm_default_password_hash setting gives an install its own
+            ps.setString(2, System.getProperty("cm_default_password_hash", "$2a$10$Wmi8QLIhgE03IHk.BNwpzeg1y6.0xI85uoruupadseifiLxwOZfia"));
             return ps;
         }, keyHolder);
         // The cast assumes the driver reports the generated key as a Long. getKey throws if more
