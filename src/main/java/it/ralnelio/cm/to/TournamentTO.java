@@ -169,6 +169,7 @@ public class TournamentTO implements Serializable {
     dailyLevels = tournament.getDailyLevels();
     guaranteed = tournament.getGuaranteed();
     knockoutToken = tournament.getKnockoutToken();
+    knockoutEnabled = knockoutToken != null && knockoutToken.signum() > 0;
     knockoutPercent = tournament.getKnockoutPercent();
     taxValue = tournament.getTaxValue();
     reEntryCount = tournament.getReEntryCount();

@@ -112,6 +112,7 @@ public class TournamentFloorTest {
 				+ "{'type':'ao','amount':50,'fee':0,'points':8000,'max':1,'lowerLimit':2,'upperLimit':2,'alert':true}]}";
 		JsonNode to = send("PUT", "/tournaments/0", String.format(body, 0, "FL Floor"));
 		t = to.get("id").asLong();
+		assertTrue(to.get("knockoutEnabled").asBoolean());
 		rb = purchasable(to, "rb");
 		ao = purchasable(to, "ao");
 		String level = "{'number':%d,'ante':0,'smallBlind':%d,'bigBlind':%d,'minutes':20,'breakMinutes':%d}";
