@@ -99,11 +99,11 @@ public class SmartTimerResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response update(@PathParam("id") final long timerId,
             final TimerDTO t) {
-        // The path id is checked for existence, but the saved data comes from the converted
-        // request body.
+        // The path id is checked for existence; the converted request body is saved under it.
         final Timer entity = this.timerService.get(timerId);
         if (entity != null) {
             final Timer toSave = this.converterService.toTimer(t);
+            toSave.setId(timerId);
             this.timerService.update(toSave);
             // Play or pause runs after the update, so it acts on the state just saved. The running
             // flag in the body decides which one, and their result is what gets broadcast.

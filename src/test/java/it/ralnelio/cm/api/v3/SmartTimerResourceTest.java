@@ -82,6 +82,8 @@ public class SmartTimerResourceTest {
 		JsonNode updated = put(id, timer.put("name", "ST Alpha 2").toString());
 		assertEquals("ST Alpha 2", updated.get("name").asText());
 		assertEquals(3, updated.get("levels").size());
+		// A body without an id updates the timer of the path
+		assertEquals("ST Alpha 3", put(id, timer.put("name", "ST Alpha 3").without("id").toString()).get("name").asText());
 
 		assertEquals(202, call(TIMERS + "/" + b.get("id"), null).delete(ClientResponse.class).getStatus());
 		assertEquals(404, call(TIMERS + "/" + b.get("id"), null).delete(ClientResponse.class).getStatus());
