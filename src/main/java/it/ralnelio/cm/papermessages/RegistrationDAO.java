@@ -295,8 +295,11 @@ public class RegistrationDAO {
 			if (rowCount == 0) {
 				throw new EntityNotFoundException();
 			}
+		} catch (EntityNotFoundException ex) {
+			logger.warn(null, ex);
 		} catch (Exception ex) {
 			logger.warn(null, ex);
+			throw ex;
 		} finally {
 			if (prepStmt != null) {
 				try {
